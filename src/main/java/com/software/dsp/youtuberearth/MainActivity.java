@@ -1,0 +1,506 @@
+package com.software.dsp.youtuberearth;
+
+import a.aa;
+import a.u;
+import a.v;
+import a.y;
+import a.z;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.software.dsp.youtuberearth.util.AppConstants;
+import com.software.dsp.youtuberearth.util.Utils;
+import com.software.dsp.youtuberearth.favorite.FavoriteChannelsFragment;
+import com.software.dsp.youtuberearth.favorite.FavoriteVideosFragment;
+import com.software.dsp.youtuberearth.statistics.ChannelStatisticFragment;
+import com.software.dsp.youtuberearth.statistics.VideoStatisticFragment;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+//Main activity class
+public class MainActivity extends AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener, FavoritesFragment.OnFragmentInteractionListener,
+        FavoriteChannelsFragment.OnChannelInteractionListener, FavoriteVideosFragment.OnVideoInteractionListener,
+        ChannelStatisticFragment.OnChannelInteractionListener, VideoStatisticFragment.OnVideoInteractionListener,
+        MapFragment.OnFragmentInteractionListener, MessageFragment.OnMessageInteractionListener,
+        MyChannelFragment.OnFragmentInteractionListener, SearchChannelFragment.OnSearchInteractionListener,
+        SettingsFragment.OnSettingsInteractionListener, StatisticsFragment.OnFragmentInteractionListener
+{
+    //private static flags
+    private static boolean retryPending;
+    /**
+     * Both flags are static, so they are shared by every ConfigFetchTask and survive a new
+     * MainActivity instance within the same process.
+     */
+    private static boolean hasError;
+
+    //set has error
+    public static void setHasError(boolean hasError) {
+        MainActivity.hasError = hasError;
+    }
+
+    //get has error
+    public static boolean getHasError() {
+        return hasError;
+    }
+
+    //private variables
+    private static AppCompatActivity currentActivity;
+    //Map fragment
+    private static MapFragment mapFragment;
+    //static navigationview
+    private static NavigationView navigationView;
+    //private share preferences
+    private SharedPreferences preferences;
+
+    private InterstitialAd interstitialAd;
+
+    //fetch config
+    private void fetchConfig()
+    {
+        // A fetch is started again only while the last one failed, or while flagW still holds
+        // wFlagAlt or contains spaceString, which is the marker written on failure below.
+        if(hasError || AppConstants.flagW.equals(AppConstants.wFlagAlt) ||
+                AppConstants.flagW.contains(AppConstants.spaceString))
+        {
+            new ConfigFetchTask().execute();
+        }
+    }
+
+
+    /**
+     * Runs one config POST off the main thread; results go into the static AppConstants fields,
+     * which later requests such as the channel search read to build their URL.
+     */
+    public static class ConfigFetchTask extends AsyncTask<Double, Void, Double>
+    {
+
+        //do in background
+        @Override
+        protected Double doInBackground(Double... params)
+        {
+            try
+            {
+                // Body keys are single letters: f is the API key, g the ANDROID_ID read in
+                // onCreate, and h the app version set in onCreate.
+                JSONObject jsObject = new JSONObject();
+                jsObject.put("f",  AppConstants.apiKey);
+                jsObject.put("g", AppConstants.emptyStringFirst);
+                jsObject.put("h", AppConstants.emptyStringSecond);
+
+                u mediaType = u.a("application/json; charset=utf-8");
+                //request to configure of applications
+                String postUrl = AppConstants.emptyStringThird + AppConstants.tokenPath +  AppConstants.getTokenAction;
+                // Timeouts are 10 s, 10 s and 20 s for the three phases; a hang past them throws
+                // and lands in the catch below.
+                v postClient = new v().z()
+                        .a(10, TimeUnit.SECONDS)
+                        .c(10, TimeUnit.SECONDS)
+                        .b(20, TimeUnit.SECONDS)
+                        .a();
+
+                //getting responses
+                z body = z.a(mediaType, jsObject.toString());
+                y postRequest = new y.a_2()
+                        .a(postUrl)
+                        .a(body)
+                        .a();
+
+                aa response = postClient.a(postRequest).a();
+
+                //if error
+                if (404 == response.b()) {
+                    // The host is switched at most once: if emptyStringThird already equals
+                    // baseUrl, a second 404 sets no retry and the map is shown anyway.
+                    if (!AppConstants.baseUrl.equals(AppConstants.emptyStringThird)) {
+                        AppConstants.emptyStringThird = AppConstants.baseUrl;
+                        retryPending = true;
+                    }
+                } else {
+                    String bodyResponse = response.e().d();
+                    final JSONObject config = new JSONObject(bodyResponse);
+
+                    // The parsed config is applied on the main looper so the AppConstants fields
+                    // change on the UI thread, not on the worker thread.
+                    Handler handler =
+                            new Handler(currentActivity.getApplicationContext().getMainLooper());
+
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (config != null) {
+                                try {
+                                    // All six keys must be present; if one is missing, getString
+                                    // throws before any field is assigned, so the old values are
+                                    // kept as a whole and only flagW is overwritten.
+                                    String flagW = config.getString("a");
+                                    String flagY = config.getString("b");
+                                    String flagZ = config.getString("c");
+                                    String flagD = config.getString("d");
+                                    String flagT = config.getString("e");
+                                    String flagF = config.getString("i");
+
+                                    AppConstants.flagW = flagW;
+                                    AppConstants.flagY = flagY;
+                                    AppConstants.flagZ = flagZ;
+                                    AppConstants.flagD = flagD;
+                                    AppConstants.flagT = flagT;
+                                    AppConstants.flagF = flagF;
+                                } catch (JSONException e) {
+                                    AppConstants.flagW = AppConstants.spaceString;
+                                    setHasError(true);
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                }
+            } catch (Exception e) {
+                // Any network or parse failure stores the marker in flagW, which makes the next
+                // fetchConfig call try again.
+                AppConstants.flagW = AppConstants.spaceString;
+                setHasError(true);
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Double aDouble)
+        {
+            super.onPostExecute(aDouble);
+            // hasError is cleared only if flagW now holds a real value, meaning neither wFlagAlt
+            // nor anything containing spaceString.
+            if ((hasError && !AppConstants.flagW.equals(AppConstants.wFlagAlt)) &&
+                    !AppConstants.flagW.contains(AppConstants.spaceString))
+            {
+                setHasError(false);
+            }
+            boolean showInitialFragment = true;
+            // After a 404 with a host switch, the map is not shown yet; the new task shows it when
+            // it finishes, so the map is shown once per chain of tasks.
+            if (retryPending)
+            {
+                showInitialFragment = false;
+                retryPending = false;
+                new ConfigFetchTask().execute();
+            }
+            if (showInitialFragment)
+            {
+                showMapFragment();
+            }
+        }
+    }
+
+    //show map fragment
+    private static void showMapFragment() {
+        // Uses the static currentActivity, so the map is placed in whichever MainActivity ran
+        // onCreate last.
+        FragmentManager fragmentManager = currentActivity.getSupportFragmentManager();
+        fragmentManager.beginTransaction()
+                .b(R.id.main_layout, mapFragment)
+                .c();
+
+        navigationView.setCheckedItem(R.id.nav_map);
+        currentActivity.getSupportActionBar().a(R.string.navigation_drawer_menu_map);
+    }
+
+
+
+    //when an item on a navigation drawer is selected
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        // Each user action here, and in the back, result and options handlers, gives a failed
+        // config a new chance to load.
+        fetchConfig();
+        // Handle navigation view item clicks here.
+        int id = item.getItemId();
+
+        Fragment fragment = null;
+        boolean fragmentIsSelected = true;
+
+        if (id == R.id.nav_map) {
+            fragment = new MapFragment();
+        } else if (id == R.id.nav_trends) {
+            fragment = StatisticsFragment.newInstance(AppConstants.trendingVideosAction);
+            // The interstitial is shown at most once: after it is shown the field is set to null
+            // and never reloaded in this activity.
+            if (interstitialAd != null) {
+                if (interstitialAd.a()) {
+                    interstitialAd.b();
+                    interstitialAd = null;
+                }
+            }
+        } else if (id == R.id.nav_most_view) {
+            fragment = StatisticsFragment.newInstance(AppConstants.videosMostViewedAction);
+            if (interstitialAd != null) {
+                if (interstitialAd.a()) {
+                    interstitialAd.b();
+                    interstitialAd = null;
+                }
+            }
+        } else if (id == R.id.nav_favorites) {
+            fragment = new FavoritesFragment();
+        } else if (id == R.id.nav_search_channel) {
+            fragment = new SearchChannelFragment();
+            if (interstitialAd != null) {
+                if (interstitialAd.a()) {
+                    interstitialAd.b();
+                    interstitialAd = null;
+                }
+            }
+        } else if (id == R.id.nav_my_channel) {
+            fragment = new MyChannelFragment();
+        } else if (id == R.id.nav_settings) {
+            fragment = new SettingsFragment();
+        } else if (id == R.id.nav_share_app) {
+            // Share and rate open other apps, so the current fragment, checked item and title are
+            // left unchanged.
+            fragmentIsSelected = false;
+            //Open Share Dialog
+            Intent sendIntent = new Intent();
+            sendIntent.setAction(Intent.ACTION_SEND);
+            sendIntent.setType("text/plain");
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.global_app_name));
+            sendIntent.putExtra(Intent.EXTRA_TEXT, AppConstants.playStoreUrl);
+            Intent shareIntent = Intent.createChooser(sendIntent,
+                    getString(R.string.global_share));
+            startActivity(shareIntent);
+        } else if (id == R.id.nav_contact) {
+            fragment = MessageFragment.newInstance(AppConstants.contactAddress);
+        } else if (id == R.id.nav_report_error) {
+            fragment = MessageFragment.newInstance(AppConstants.errorAction);
+        } else if (id == R.id.nav_rate_app) {
+            fragmentIsSelected = false;
+            try {
+                // The market URI fails with ActivityNotFoundException when no store app is
+                // installed; the web URL is the fallback.
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(AppConstants.playStoreMarketUrl)));
+            } catch (ActivityNotFoundException anfe) {
+                Intent i = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(AppConstants.playStoreUrl));
+                startActivity(i);
+            }
+        } else if (id == R.id.nav_privacy) {
+            fragment = new PrivacyFragment();
+        } else {
+            // The fragment created here is never shown, because fragmentIsSelected is false.
+            fragment = new MapFragment();
+            // Unknown items leave the current fragment in place
+            fragmentIsSelected = false;
+        }
+
+        if (fragmentIsSelected) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.beginTransaction()
+                    .b(R.id.main_layout, fragment)
+                    .c();
+
+            item.setChecked(true);
+            getSupportActionBar().a(item.getTitle());
+        }
+
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        // 8388611 is Gravity.START
+        drawer.f(8388611);
+        return true;
+    }
+
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        fetchConfig();
+
+        // -1 is RESULT_OK. data is read only after both checks pass, so a cancelled result with
+        // null data is never touched.
+        if (requestCode == 0 && resultCode == -1 && AppConstants.yesFlag.equals(data.getStringExtra
+                ("backSettings")))
+        {
+            mapFragment.setMapTypeChanged(true);
+        }
+    }
+
+    //onback pressed
+    @Override
+    public void onBackPressed() {
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        // Back first closes an open drawer; the activity is left only when the drawer is already
+        // closed.
+        if (drawer.g(8388611)) {
+            drawer.f(8388611);
+        } else {
+            super.onBackPressed();
+        }
+        fetchConfig();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_main);
+
+        // The host and client fields must be set before the first ConfigFetchTask is started at
+        // the end of this method.
+        AppConstants.emptyStringThird = AppConstants.siteUrl;
+        AppConstants.emptyStringSecond = Utils.getAppVersion(this);
+        // currentActivity must be set before any ConfigFetchTask runs, since the task posts
+        // through it and shows the map with it.
+        currentActivity = this;
+        try {
+            AppConstants.emptyStringFirst = Settings.Secure.getString(this.getContentResolver(),
+                    Settings.Secure.ANDROID_ID);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+
+        // Select default (Map Fragment)
+        navigationView.setCheckedItem(R.id.nav_map);
+
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        getSupportActionBar().a(R.string.navigation_drawer_menu_map);
+
+        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                currentActivity, drawer, toolbar, R.string.navigation_drawer_open,
+                R.string.navigation_drawer_close
+        );
+        drawer.a(toggle);
+        toggle.a();
+
+        MobileAds.initialize(this,
+                "YOUR_ADMOB_APP_ID");
+
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId("YOUR_MAIN_INTERSTITIAL_AD_UNIT_ID");
+        AdRequest adRequest2 = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest2);
+
+        // mapFragment is created before the fetch that will display it in onPostExecute.
+        mapFragment = new MapFragment();
+
+        new ConfigFetchTask().execute();
+    }
+
+    //main activity options menu creation
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        getMenuInflater().inflate(R.menu.map, menu);
+        preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+        // The counter goes up only for the first two menu creations; from the third one on, both
+        // rate items are made visible.
+        int countAccess = preferences.getInt("countAccess", 0);
+        if (2 > countAccess)
+        {
+            preferences.edit().putInt("countAccess", (countAccess + 1)).commit();
+        }
+        else
+        {
+            menu.findItem(R.id.action_rate_app).setVisible(true);
+            navigationView.getMenu().findItem(R.id.nav_rate_app).setVisible(true);
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        fetchConfig();
+
+        int id = item.getItemId();
+
+        //action for idsettings
+        if (id == R.id.action_settings)
+        {
+            Fragment fragment = new SettingsFragment();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.beginTransaction()
+                    .b(R.id.main_layout, fragment)
+                    .c();
+            // The drawer selection and title are kept in step with the settings fragment opened
+            // from the toolbar.
+            navigationView.setCheckedItem(R.id.nav_settings);
+            getSupportActionBar().a(item.getTitle());
+            return true;
+        }
+
+        //case idshare app
+        if (id == R.id.action_share_app) {
+            //Open Share Dialog
+            Intent sendIntent = new Intent();
+            sendIntent.setAction(Intent.ACTION_SEND);
+            sendIntent.setType("text/plain");
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.global_app_name));
+            sendIntent.putExtra(Intent.EXTRA_TEXT, AppConstants.playStoreUrl);
+            Intent shareIntent = Intent.createChooser(sendIntent, getString(R.string.global_share));
+            startActivity(shareIntent);
+
+            return true;
+        }
+
+        //case idrate app
+        if (id == R.id.action_rate_app) {
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(AppConstants.playStoreMarketUrl)));
+            } catch (ActivityNotFoundException anfe) {
+                Intent i = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(AppConstants.playStoreUrl));
+                startActivity(i);
+            }
+            return true;
+        }
+
+        //case id privacy policy
+        if (id == R.id.privacy_policy) {
+            try {
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(AppConstants.privacyPolicyUrl));
+                startActivity(browserIntent);
+            } catch (Exception ignored) {
+            }
+            return true;
+        }
+
+        //return
+        return super.onOptionsItemSelected(item);
+    }
+
+    //calback in resuming the state of the activity
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+}

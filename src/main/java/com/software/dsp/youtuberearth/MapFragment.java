@@ -1,0 +1,761 @@
+package com.software.dsp.youtuberearth;
+
+import a.u;
+import a.v;
+import a.y;
+import a.z;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import com.software.dsp.youtuberearth.model.PlaceRecord;
+import com.software.dsp.youtuberearth.util.AppConstants;
+import com.software.dsp.youtuberearth.util.Utils;
+import com.software.dsp.youtuberearth.util.YoutuberInfoWindowAdapter;
+import com.software.dsp.youtuberearth.cluster.ChannelClusterRenderer;
+import com.software.dsp.youtuberearth.cluster.ChannelItem;
+import com.software.dsp.youtuberearth.cluster.NonHierarchicalClusterAlgorithm;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MapFragment extends android.support.v4.app.g
+        implements View.OnClickListener, com.google.android.gms.maps.e {
+
+    private static final String PARAM_LAT = "paramLat";
+    private static final String PARAM_LON = "paramLon";
+    private static final String FROM_SEARCH = "fromSearch";
+    private static final int PERMISSION_REQUEST_ACCESS_FINE_LOCATION = 1;
+    /**
+     * Both request codes share the value 1, so the permission result handler cannot tell a fine
+     * request from a coarse one.
+     */
+    private static final int PERMISSION_REQUEST_ACCESS_COARSE_LOCATION = 1;
+    private static final int CLUSTER_ACTIVITY_CHECK = 0;
+    private static final long MIN_TIME_BETWEEN_UPDATES = 0L;
+    private static final float MIN_DISTANCE_CHANGE_FOR_UPDATES = 0.0F;
+    private static final float MARKERS_CENTRAL_ZOOM_LEVEL_THRESHOLD = 10.0F;
+    private static final float MARKERS_MAX_ZOOM_LEVEL_THRESHOLD = 13.0F;
+    private static final double MARKERS_FALL_ZOOM_LEVEL_THRESHOLD = 13.0;
+    private static final double DIFF_POSITION = 0.2;
+    private static final double SMALL_DIFF_POSITION = 0.1;
+    private static final int MAP_TYPE_DEFAULT = 3;
+
+    private ArrayList<ChannelItem> channels;
+    private com.google.android.gms.maps.c map;
+    private float zoom;
+    private double lastLat;
+    private double lastLng;
+    private double prevAbsLat;
+    private double prevAbsLng;
+    private double lastRequestedZoom;
+    private Double startLat;
+    private Double startLon;
+    private float initialZoom;
+    private OnFragmentInteractionListener listener;
+    private com.google.maps.android.a.c<ChannelItem> clusterManager;
+    private ImageButton currentLocationButton;
+    private ImageButton mapTypeButton;
+    private ImageButton refreshButton;
+    private ImageButton searchButton;
+    private ImageButton eyeButton;
+    private int mapType;
+    private android.support.v4.app.g fragment;
+    private HashMap<Integer, Boolean> channelVisibility;
+    private ArrayList<ChannelItem> selectedItems;
+    private Location location;
+    private LocationManager locationManager;
+    private LocationListener locationListener;
+    private ProgressDialog progressDialog;
+    private boolean needsInitialLoad;
+    private boolean fromSearch;
+    private boolean eyeOk;
+    private boolean isOnline;
+    private AlertDialog gpsDialog;
+    private static boolean mapTypeChanged;
+    private SharedPreferences preferences;
+
+    public MapFragment() {
+        channels = new ArrayList<>(0);
+        zoom = 0f;
+        lastLat = -1;
+        lastLng = -1;
+        prevAbsLat = -1;
+        prevAbsLng = -1;
+        channelVisibility = new HashMap<>(0);
+        selectedItems = new ArrayList<>(0);
+        needsInitialLoad = false;
+        fromSearch = false;
+        eyeOk = true;
+        lastRequestedZoom = 0;
+        isOnline = true;
+    }
+
+    public static MapFragment newInstance(Double lat, Double lon) {
+        MapFragment fragment = new MapFragment();
+        Bundle args = new Bundle();
+        args.putDouble(PARAM_LAT, lat);
+        args.putDouble(PARAM_LON, lon);
+        fragment.g(args);
+        return fragment;
+    }
+
+    public static MapFragment newInstanceFromSearch(Double lat, Double lon, Boolean fromSearch) {
+        MapFragment fragment = new MapFragment();
+        Bundle args = new Bundle();
+        args.putDouble(PARAM_LAT, lat);
+        args.putDouble(PARAM_LON, lon);
+        args.putBoolean(FROM_SEARCH, fromSearch);
+        fragment.g(args);
+        return fragment;
+    }
+
+    /**
+     * Every stored channel is re-added before clustering is run again. Callers clear the manager
+     * first to avoid duplicates.
+     */
+    private void refreshClusters() {
+        for (ChannelItem channel : this.channels) {
+            this.clusterManager.a(channel);
+        }
+        this.clusterManager.f();
+    }
+
+    /**
+     * This needs both a location and a ready map; otherwise only a toast is shown.
+     */
+    private void moveToCurrentLocation() {
+        if (null != location && null != map) {
+            this.map.a(com.google.android.gms.maps.b_2.a(new LatLng(location.getLatitude(),
+                    location.getLongitude()), AppConstants.defaultZoom));
+        } else {
+            Toast.makeText(this.l(), a(R.string.global_no_gps_msg), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void initClusterManager() {
+        clusterManager = new com.google.maps.android.a.c<>(this.l(), map);
+        clusterManager.a(new NonHierarchicalClusterAlgorithm());
+        clusterManager.a(new ChannelClusterRenderer(this.l(), map, clusterManager));
+        // The cluster manager acts as the map's camera idle listener.
+        map.a((com.google.android.gms.maps.c.e) this.clusterManager);
+        clusterManager.a(new com.google.maps.android.a.c.d<ChannelItem>() {
+            @Override
+            public boolean a(ChannelItem channelItem) {
+                selectedItems.clear();
+                selectedItems.add(channelItem);
+                if (!channelVisibility.containsKey(channelItem.getRank())) {
+                    channelVisibility.put(channelItem.getRank(), false);
+                }
+                // Returning false leaves the map's default marker handling, such as the info
+                // window, in place.
+                return false;
+            }
+        });
+        clusterManager.a(new com.google.maps.android.a.c.b_2<ChannelItem>() {
+            @Override
+            public boolean a(com.google.maps.android.a.a_2<ChannelItem> channelItemACluster) {
+                selectedItems.clear();
+                int index = 0;
+                Intent intent = new Intent(fragment.n(), ClusterItemsActivity.class);
+                final Collection<ChannelItem> channelItems = channelItemACluster.b();
+                intent.putExtra("itemsNumber", channelItems.size());
+                for (ChannelItem channelItem : channelItems) {
+                    try {
+                        intent.putExtra("channelId" + index, channelItem.getChannelId());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    intent.putExtra("channelName" + index, channelItem.getTitle());
+                    intent.putExtra("urlPhotoChannel" + index, channelItem.getThumbnailUrl());
+                    index++;
+                }
+                startActivityForResult(intent, CLUSTER_ACTIVITY_CHECK);
+                // Returning true consumes the cluster click, so the map does not apply its default
+                // handling.
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+        View v;
+        // isOnline is decided when the fragment is created, so a fragment created offline keeps
+        // the offline layout until it is created again.
+        if (!isOnline) {
+            v = inflater.inflate(R.layout.fragment_no_online, container, false);
+            if (AppConstants.flagW.equals(AppConstants.wFlagAlt) || AppConstants.flagW.contains(AppConstants.spaceString)) {
+                MainActivity.setHasError(true);
+            }
+        } else {
+            v = inflater.inflate(R.layout.fragment_maps, container, false);
+            currentLocationButton = v.findViewById(R.id.btnCurrentLocation);
+            currentLocationButton.setOnClickListener(this);
+            mapTypeButton = v.findViewById(R.id.btnMapType);
+            mapTypeButton.setOnClickListener(this);
+            refreshButton = v.findViewById(R.id.btnRefresh);
+            refreshButton.setOnClickListener(this);
+            searchButton = v.findViewById(R.id.btnSearch);
+            searchButton.setOnClickListener(this);
+            eyeButton = v.findViewById(R.id.btnEye);
+            eyeButton.setOnClickListener(this);
+            progressDialog = new ProgressDialog(fragment.l());
+
+            // The GDPR dialog is shown, non-cancelable, until a gdprConditions preference is
+            // stored.
+            String gdprConditions = preferences.getString("gdprConditions", null);
+            if (Utils.isBlank(gdprConditions)) {
+                android.support.v4.app.l fm = this.n().f();
+                GdprDialog dialog = new GdprDialog();
+                dialog.b(false);
+                dialog.a(fm, AppConstants.emptyString);
+            }
+        }
+        return v;
+    }
+
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        // Because both request codes are 1, this branch runs for either permission request; the
+        // result is read but not acted on.
+        if (requestCode == PERMISSION_REQUEST_ACCESS_FINE_LOCATION) {
+            if (grantResults.length > 0) {
+                int accessFineLocation = grantResults[0];
+            }
+        }
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // The host must implement OnFragmentInteractionListener; attaching to any other context
+        // throws.
+        if (context instanceof OnFragmentInteractionListener) {
+            listener = (OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // A reference to this fragment is kept so that inner listeners can reach the host
+        // activity.
+        this.fragment = this;
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(this.l());
+        this.locationManager = (LocationManager) this.l().getSystemService(Context.LOCATION_SERVICE);
+        mapTypeChanged = false;
+        // Permission is requested here, but location is read only when fine and coarse access are
+        // both already granted.
+        this.isOnline = Utils.checkInternetConnection(this.n());
+        boolean canGetLocation = false;
+        if (android.support.v4.a.b_2.a(this.l(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.a_2.a(this.n(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
+        } else if (android.support.v4.a.b_2.a(this.l(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.a_2.a(this.n(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                    PERMISSION_REQUEST_ACCESS_COARSE_LOCATION);
+        } else {
+            if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                Utils.showGpsDisabledDialog(gpsDialog, this.l(), this.n());
+            }
+            // GPS is tried first, then the network provider, for the last known fix.
+            location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (location == null) {
+                location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            }
+            canGetLocation = true;
+        }
+        this.locationListener = new LocationListener() {
+            public void onLocationChanged(Location location) {
+                // Fixes arriving before the map exists are ignored.
+                if (null != location) {
+                    if (map == null) {
+                        return;
+                    }
+                    MapFragment.this.location = location;
+                }
+            }
+
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+
+            }
+
+            public void onProviderEnabled(String provider) {
+
+            }
+
+            public void onProviderDisabled(String provider) {
+
+            }
+        };
+        if (canGetLocation) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BETWEEN_UPDATES,
+                    MIN_DISTANCE_CHANGE_FOR_UPDATES, this.locationListener);
+        }
+        if (this.j() != null) {
+            this.startLat = this.j().getDouble(PARAM_LAT);
+            this.startLon = this.j().getDouble(PARAM_LON);
+            // The arguments hold three entries only when built by newInstanceFromSearch, so only
+            // then is the search flag read; newInstance leaves fromSearch false.
+            if (this.j().size() == 3) {
+                this.fromSearch = this.j().getBoolean(FROM_SEARCH);
+            }
+            this.initialZoom = AppConstants.searchRadius;
+            needsInitialLoad = true;
+            // The argument coordinates replace any device fix as the starting location, and they
+            // trigger an initial load on the first camera idle.
+            location = new Location("");
+            location.setLatitude(startLat);
+            location.setLongitude(startLon);
+        }
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        if (isOnline) {
+            // The child map fragment is looked up only when online, because the offline layout has
+            // no map.
+            SupportMapFragment mapFragment = (SupportMapFragment) this.q().a(R.id.map1);
+            mapFragment.a((com.google.android.gms.maps.e) this);
+        }
+    }
+
+    @Override
+    public void a(com.google.android.gms.maps.c googleMap) {
+        map = googleMap;
+        map.a(mapType);
+        map.a((com.google.android.gms.maps.c.a_2) new YoutuberInfoWindowAdapter(map, this, channelVisibility, selectedItems));
+        // initialZoom equals searchRadius only when coordinates came in the arguments. Otherwise
+        // the map opens at the default zoom.
+        if (AppConstants.searchRadius != initialZoom) {
+            zoom = AppConstants.defaultZoom;
+        } else {
+            zoom = initialZoom;
+        }
+        // The camera starts on the known location. This is either the argument coordinates or the
+        // last GPS or network fix, with the default coordinates used when neither exists.
+        if (null != location) {
+            lastLat = location.getLatitude();
+            lastLng = location.getLongitude();
+            this.map.a(com.google.android.gms.maps.b_2.a(new LatLng(lastLat, lastLng), zoom));
+        } else {
+            this.map.a(com.google.android.gms.maps.b_2.a(new LatLng(AppConstants.defaultLatitude, AppConstants.defaultLongitude), zoom));
+        }
+        com.google.android.gms.maps.h uiSettings = this.map.c();
+        uiSettings.b(false);
+        uiSettings.c(false);
+        uiSettings.a(true);
+        // The cluster manager needs the map, so it is created only here, once the map is ready.
+        initClusterManager();
+        map.a(new com.google.android.gms.maps.c.b_2() {
+            @Override
+            public void a() {
+                clusterManager.f();
+                // A value of -1 means no centre has been recorded yet, so the default coordinates
+                // are used as the request centre.
+                if (-1.0 == lastLat || -1.0 == lastLng) {
+                    lastLat = AppConstants.defaultLatitude;
+                    lastLng = AppConstants.defaultLongitude;
+                }
+                zoom = map.a().b;
+                double diffLat;
+                double diffLng;
+                // The distance compares absolute coordinates, not signed ones. For example, a
+                // previous request at |lat| 45.0 and a centre at 45.3 gives diffLat 0.3.
+                if (prevAbsLat > Math.abs(lastLat)) {
+                    diffLat = prevAbsLat - Math.abs(lastLat);
+                } else {
+                    diffLat = Math.abs(lastLat) - prevAbsLat;
+                }
+                if (prevAbsLng > Math.abs(lastLng)) {
+                    diffLng = prevAbsLng - Math.abs(lastLng);
+                } else {
+                    diffLng = Math.abs(lastLng) - prevAbsLng;
+                }
+                // Reload channels only when zoomed in and the camera zoomed out or moved far enough.
+                if (needsInitialLoad) {
+                    ChannelLoadTask task = new ChannelLoadTask();
+                    task.execute(lastLat, lastLng, new Double(zoom));
+                    needsInitialLoad = false;
+                } else if (zoom >= MARKERS_CENTRAL_ZOOM_LEVEL_THRESHOLD && zoom <= MARKERS_MAX_ZOOM_LEVEL_THRESHOLD
+                        && (lastRequestedZoom > zoom || Math.abs(diffLat) > DIFF_POSITION
+                        || Math.abs(diffLng) > DIFF_POSITION)) {
+                    ChannelLoadTask task = new ChannelLoadTask();
+                    task.execute(lastLat, lastLng, new Double(zoom));
+                } else if (zoom > MARKERS_MAX_ZOOM_LEVEL_THRESHOLD
+                        && (lastRequestedZoom > zoom || Math.abs(diffLat) > SMALL_DIFF_POSITION
+                        || Math.abs(diffLng) > SMALL_DIFF_POSITION)) {
+                    ChannelLoadTask task = new ChannelLoadTask();
+                    task.execute(lastLat, lastLng, new Double(zoom));
+                } else if (zoom < MARKERS_CENTRAL_ZOOM_LEVEL_THRESHOLD) {
+                    channels.clear();
+                    clusterManager.e();
+                    map.b();
+                    channelVisibility.clear();
+                    // Setting this to 13 makes the next zoom back into the 10 to 13 band count as
+                    // "lastRequestedZoom > zoom", which forces a reload. For example, zooming from
+                    // 8 back to 11 reloads because 13 > 11.
+                    lastRequestedZoom = MARKERS_FALL_ZOOM_LEVEL_THRESHOLD;
+                }
+                // The eyeOk flag tracks which eye icon is showing, so the image is swapped only
+                // when the zoom crosses 10.
+                if (zoom < MARKERS_CENTRAL_ZOOM_LEVEL_THRESHOLD && eyeOk) {
+                    eyeButton.setImageResource(R.drawable.ic_eye);
+                    eyeOk = false;
+                } else if (zoom >= MARKERS_CENTRAL_ZOOM_LEVEL_THRESHOLD && !eyeOk) {
+                    eyeButton.setImageResource(R.drawable.ic_eye_green);
+                    eyeOk = true;
+                }
+            }
+        });
+        map.a(new com.google.android.gms.maps.c.c_2() {
+            @Override
+            public void a() {
+                // The camera centre is recorded on every move. The idle handler then uses it as
+                // the next request centre.
+                LatLng center = map.a().a;
+                lastLat = center.a;
+                lastLng = center.b;
+            }
+        });
+    }
+
+    public void setMapTypeChanged(boolean flag) {
+        mapTypeChanged = flag;
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        switch (item.getItemId()) {
+            case R.id.typeNormal:
+                this.mapType = 1;
+                item.setChecked(true);
+                break;
+            case R.id.typeSatellite:
+                this.mapType = 2;
+                item.setChecked(true);
+                break;
+            case R.id.typeTerrain:
+                this.mapType = 3;
+                item.setChecked(true);
+                break;
+            case R.id.typeHybrid:
+                this.mapType = 4;
+                item.setChecked(true);
+                break;
+            default:
+                break;
+        }
+        // The chosen type is applied even for unknown items, which keep the previous mapType.
+        this.map.a(mapType);
+        return true;
+    }
+
+    public com.google.android.gms.maps.c getMap() {
+        return map;
+    }
+
+    public void setMapType(int mapType) {
+        this.mapType = mapType;
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        this.listener = null;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btnCurrentLocation:
+                moveToCurrentLocation();
+                break;
+            case R.id.btnMapType:
+                a(v);
+                // The context menu is registered on the button before opening, so
+                // onCreateContextMenu can mark the current type.
+                fragment.n().openContextMenu(v);
+                break;
+            case R.id.btnRefresh:
+                Utils.showProgress(progressDialog, a(R.string.global_loading));
+                // A recorded error makes the refresh fetch the configuration again before loading
+                // channels.
+                if (MainActivity.getHasError()) {
+                    MainActivity.ConfigFetchTask task = new MainActivity.ConfigFetchTask();
+                    task.execute();
+                }
+                // Channels are reloaded only at zoom 10 or above, matching the threshold of the
+                // idle handler.
+                if (zoom >= MARKERS_CENTRAL_ZOOM_LEVEL_THRESHOLD) {
+                    ChannelLoadTask task = new ChannelLoadTask();
+                    task.execute(lastLat, lastLng, new Double(zoom));
+                }
+                break;
+            case R.id.btnSearch:
+                // When opened from a search, the search button closes that activity instead of
+                // swapping fragments.
+                if (fromSearch) {
+                    fragment.n().finish();
+                } else {
+                    SearchChannelFragment fragment = new SearchChannelFragment();
+                    MapFragment.this.fragment.n().f().a()
+                            .b(R.id.main_layout, fragment)
+                            .c();
+                    NavigationView navigationView = (NavigationView) MapFragment.this.fragment.n().findViewById(R.id.nav_view);
+                    navigationView.setCheckedItem(R.id.nav_search_channel);
+                    ((android.support.v7.app.e) MapFragment.this.fragment.n()).h().a(a(R.string.navigation_drawer_menu_search));
+                }
+                break;
+            case R.id.btnEye:
+                if (eyeOk) {
+                    Toast.makeText(this.n(), a(R.string.map_zoom_ok),
+                            Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(this.n(), a(R.string.map_zoom_nok),
+                            Toast.LENGTH_LONG).show();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        if (v.getId() == R.id.btnMapType) {
+            this.fragment.n().getMenuInflater().inflate(R.menu.menu_map_type, menu);
+            int itemType;
+            MenuItem item;
+            // Any mapType other than 1, 2 or 3 is shown as hybrid.
+            switch (mapType) {
+                case 1:
+                    itemType = R.id.typeNormal;
+                    item = menu.findItem(itemType);
+                    break;
+                case 2:
+                    itemType = R.id.typeSatellite;
+                    item = menu.findItem(itemType);
+                    break;
+                case 3:
+                    itemType = R.id.typeTerrain;
+                    item = menu.findItem(itemType);
+                    break;
+                default:
+                    itemType = R.id.typeHybrid;
+                    item = menu.findItem(itemType);
+            }
+            item.setChecked(true);
+            if (fromSearch) {
+                ((SearchChannelResultActivity) this.fragment.n()).setMapFragment(this);
+            }
+        }
+    }
+
+    @Override
+    public void w() {
+        super.w();
+        // Location updates are registered here and removed in x(), so they follow this pair of
+        // callbacks.
+        if (android.support.v4.a.b_2.a(this.l(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || android.support.v4.a.b_2.a(this.l(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BETWEEN_UPDATES,
+                    MIN_DISTANCE_CHANGE_FOR_UPDATES, this.locationListener);
+        }
+        if (isOnline) {
+            String mapTypePref = this.preferences.getString("mapType", null);
+            int mapTypeInt = MAP_TYPE_DEFAULT;
+            if (!Utils.isBlank(mapTypePref)) {
+                mapTypeInt = Integer.valueOf(mapTypePref);
+            }
+            // A mapType of 0 means none was chosen yet, so the stored preference, or 3 when none
+            // is stored, is used.
+            if (Utils.isBlank(this.mapType) || 0 == this.mapType) {
+                this.mapType = mapTypeInt;
+            } else {
+                // A different preference is applied to the live map only when setMapTypeChanged
+                // raised the flag. The flag is then reset so the change happens once.
+                if (this.mapType != mapTypeInt && mapTypeChanged) {
+                    this.mapType = mapTypeInt;
+                    this.map.a(this.mapType);
+                    mapTypeChanged = false;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void x() {
+        super.x();
+        if (android.support.v4.a.b_2.a(this.l(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || android.support.v4.a.b_2.a(this.l(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationManager.removeUpdates(this.locationListener);
+        }
+    }
+
+    @Override
+    public void y() {
+        super.y();
+        // The GPS dialog is dismissed here when present.
+        if (!Utils.isBlank(gpsDialog)) {
+            gpsDialog.dismiss();
+        }
+    }
+
+    public interface OnFragmentInteractionListener {
+
+    }
+
+    private class ChannelLoadTask extends AsyncTask<Double, Void, Double> {
+        protected Double fetchChannels(Double... geo) {
+            try {
+                double lat = geo[0];
+                double lng = geo[1];
+                double zoom = geo[2];
+                //Set Youtuber rating in place record as metric to map scaling.
+                PlaceRecord location = new PlaceRecord(null, lat, lng, null, null,
+                        AppConstants.emptyStringFirst, AppConstants.flagW, null, null, AppConstants.emptyStringSecond);
+                // The zoom is sent truncated in the rating field. For example, zoom 12.7 is sent
+                // as 12.
+                location.setRating((int) zoom);
+                u JSON = u.a("application/json; charset=utf-8");
+                String url = AppConstants.flagZ + AppConstants.flagD + AppConstants.getYoutubersAction;
+                // The client is built with 10 second limits on two of its timeouts and 20 seconds
+                // on the third.
+                v client = new v().z()
+                        .a(10, TimeUnit.SECONDS)
+                        .c(10, TimeUnit.SECONDS)
+                        .b(20, TimeUnit.SECONDS)
+                        .a();
+                // The request body is the PlaceRecord's string form, sent with the JSON media
+                // type.
+                z body = z.a(JSON, location.toString());
+                y request = new y.a_2()
+                        .a(url)
+                        .a(body)
+                        .a();
+                // Any network or parse failure is caught below and only printed, so no markers
+                // change and the task still finishes.
+                final String jsonString = client.a(request).a().e().d();
+                final JSONArray array = new JSONArray(jsonString);
+                // The map and cluster manager are changed on the main looper, because this fetch
+                // runs on the AsyncTask background thread.
+                new Handler(fragment.l().getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The old markers and visibility flags are dropped before the new list is
+                        // filled. A response that fails to parse therefore leaves the map empty.
+                        channels.clear();
+                        clusterManager.e();
+                        map.b();
+                        channelVisibility.clear();
+                        if (array != null) {
+                            try {
+                                for (int i = 0; i < array.length(); i++) {
+                                    JSONObject channelMetadata = array.getJSONObject(i);
+                                    // A non-blank "g" field marks an error. Parsing stops there
+                                    // and MainActivity records the error, but channels already
+                                    // added are still clustered.
+                                    if (channelMetadata.has("g")) {
+                                        String error = (channelMetadata.getString("g"));
+                                        if (!Utils.isBlank(error)) {
+                                            MainActivity.setHasError(true);
+                                            break;
+                                        }
+                                    }
+                                    // The array index i becomes the item's rank. This is the key
+                                    // later used in channelVisibility.
+                                    ChannelItem channel = new ChannelItem(i,
+                                            channelMetadata.getDouble("b"),
+                                            channelMetadata.getDouble("c"),
+                                            channelMetadata.getString("a"),
+                                            channelMetadata.getString("e"),
+                                            channelMetadata.getString("d"),
+                                            channelMetadata.getString("h"));
+                                    {
+                                        channels.add(channel);
+                                        // The previous centre and zoom are updated only when at
+                                        // least one channel is added. An empty response leaves
+                                        // them unchanged, so the next camera idle can request the
+                                        // same area again.
+                                        prevAbsLat = Math.abs(lat);
+                                        prevAbsLng = Math.abs(lng);
+                                        lastRequestedZoom = zoom;
+                                    }
+                                }
+                                refreshClusters();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                });
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // The result is always null. Completion only matters for dismissing the progress
+            // dialog.
+            return null;
+        }
+
+        /**
+         * The progress dialog shown by the refresh button is dismissed after every load, whether
+         * it succeeded or not.
+         */
+        protected void finishLoading(Double info) {
+            super.onPostExecute(info);
+            if (progressDialog != null && progressDialog.isShowing()) {
+                Utils.dismissProgress(progressDialog);
+            }
+        }
+
+        @Override
+        protected Double doInBackground(Double... params) {
+            return fetchChannels(params);
+        }
+
+        @Override
+        protected void onPostExecute(Double info) {
+            finishLoading(info);
+        }
+    }
+}

@@ -1,0 +1,246 @@
+package com.software.dsp.youtuberearth;
+
+import a.u;
+import a.v;
+import a.y;
+import a.z;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.software.dsp.youtuberearth.model.Message;
+import com.software.dsp.youtuberearth.util.Constants;
+import com.software.dsp.youtuberearth.util.Utils;
+
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Fragment used to send messages
+ * @see Fragment
+ */
+
+public class MessageFragment extends Fragment implements View.OnClickListener{
+    private OnMessageInteractionListener listener;
+    private boolean online = true;
+    private AlertDialog confirmDialog;
+    private String sourceId;
+    private EditText nameField;
+    private EditText emailField;
+    private EditText issueField;
+    private EditText descriptionField;
+    private Button sendButton;
+    private Message pendingMessage;
+    private MessageFragment fragment;
+
+    //Fragment's construtor
+    public MessageFragment() {
+    }
+
+    //Factory method with a parameter
+    public static MessageFragment newInstance(String param1) {
+        MessageFragment fragment = new MessageFragment();
+        Bundle args = new Bundle();
+        args.putString("param1", param1);
+        // The argument bundle is attached through g, and a reads "param1" back from j() into
+        // sourceId, so the key must match on both sides.
+        fragment.g(args);
+        return fragment;
+    }
+
+    //Inflate or check the fragment layout if the user is connected or not
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView=null;
+        // The online flag is set once in a, so the layout reflects the connection state at
+        // creation, not at each inflate.
+        if(!online){
+            rootView = inflater.inflate(R.layout.fragment_no_online, container, false);
+        }else{
+            rootView = inflater.inflate(R.layout.fragment_messages, container, false);
+            nameField=(EditText) rootView.findViewById(R.id.name);
+            emailField=(EditText) rootView.findViewById(R.id.email);
+            issueField=(EditText) rootView.findViewById(R.id.issue);
+            descriptionField=(EditText) rootView.findViewById(R.id.description);
+            sendButton=(Button) rootView.findViewById(R.id.btnSend);
+            sendButton.setOnClickListener(this);
+        }
+        return rootView;
+    }
+
+    //Show confirmation dialog when send button clicked
+    public void showConfirmDialog(AlertDialog confirmDialog, Context context, Activity activity){
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(context);
+        builder.setMessage(activity.getString(R.string.messages_confirm_send)).setCancelable(true)
+                .setPositiveButton(R.string.global_yes,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                // Sends the message stored by the last onClick, so the fields must
+                                // have been read and checked before the dialog appears.
+                                new SendMessageTask().execute(pendingMessage);
+                            }
+                        })
+                .setNegativeButton(R.string.global_no,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        });
+        // The result goes into the parameter, not the field, so the confirmDialog field is never
+        // assigned here.
+        confirmDialog = builder.create();
+        confirmDialog.show();
+    }
+
+
+    //Method to act as inteface between container activity and the fragment
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host activity must implement the listener interface, otherwise attaching fails at
+        // once with a RuntimeException.
+        if (context instanceof OnMessageInteractionListener) {
+            listener = (OnMessageInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    //Initialize variables
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (j() != null) {
+            sourceId = j().getString("param1");
+        }
+        fragment=this;
+        // Checked before onCreateView so the layout choice there can rely on it.
+        online=Utils.checkInternetConnection(n());
+        Utils.openMainActivityIfConnected(n());
+    }
+
+    //Release Listener
+    @Override
+    public void e(){
+        super.e();
+        listener=null;
+    }
+
+    //Inner interface used to communicate this fragment with parent activity
+    public interface OnMessageInteractionListener {
+    }
+
+
+    //If send button pressed get input data, check if fields are blank and the email format is correct,
+    // build the message and ask for confirmation before sending it.
+    @Override
+    public void onClick(View v) {
+        if(v.getId()==R.id.btnSend){
+            String name=nameField.getText().toString();
+            String email=emailField.getText().toString();
+            String issue=issueField.getText().toString();
+            String description=descriptionField.getText().toString();
+            boolean letContinue=true;
+            if(Utils.isBlank(name)){
+                Toast.makeText(n(), a(R.string.messages_error_name), Toast.LENGTH_LONG).show();
+                letContinue=false;
+            }else if(Utils.isBlank(issue)){
+                Toast.makeText(n(), a(R.string.messages_error_issue), Toast.LENGTH_LONG).show();
+                letContinue=false;
+            }else if(Utils.isBlank(description)){
+                Toast.makeText(n(), a(R.string.messages_error_description), Toast.LENGTH_LONG).show();
+                letContinue=false;
+            }
+            // Email is optional: a blank value skips the format check, while a non-blank one must
+            // match the pattern below.
+            if(!Utils.isBlank(email)){
+                Pattern pattern;
+                Matcher matcher;
+                pattern = Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
+                matcher = pattern.matcher(email);
+                if(!matcher.find()){
+                    Toast.makeText(n(), a(R.string.global_error_email), Toast.LENGTH_LONG).show();
+                    letContinue=false;
+                }
+            }
+            try {
+                // A failure while building the Message cancels sending, and pendingMessage keeps
+                // whatever value the constructor call left it with.
+                pendingMessage=new Message(sourceId, name, email, issue, description, Constants.emptyStringFirst, Constants.flagW, Constants.emptyStringSecond);
+            } catch (Exception e) {
+                e.printStackTrace();
+                letContinue=false;
+            }
+            // The dialog is shown only when every check passed and the Message was built; each
+            // failed check shows its own toast and clears letContinue.
+            if(letContinue) showConfirmDialog(confirmDialog, fragment.l(), n());
+        }
+    }
+
+    //Task used to send the message to the web service and then confirm it to the user
+    public class SendMessageTask extends AsyncTask<Message,Double,Double>{
+        protected Double postMessage(Message... message){
+            try {
+                u JSON
+                        = u.a("application/json; charset=utf-8");
+                String url = Constants.emptyStringThird + Constants.flagF + Constants.newMessageAction;
+                // Timeouts of 10, 10 and 20 seconds keep a stalled request from holding the
+                // background thread indefinitely.
+                v client = new v().z()
+                        .a(10 , TimeUnit.SECONDS)
+                        .c(10 , TimeUnit.SECONDS)
+                        .b(20 , TimeUnit.SECONDS)
+                        .a();
+                // The body is the Message's toString output, sent as UTF-8 JSON, so that method
+                // decides the wire format.
+                z body = z.a(JSON, message[0].toString());
+                y request = new y.a_2()
+                        .a(url)
+                        .a(body)
+                        .a();
+                // Exceptions are only printed, and null is always returned, so the caller cannot
+                // tell success from failure.
+                client.a(request).a();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        //Show the sent confirmation and clear the form
+        protected void onMessageSent(Double result) {
+            super.onPostExecute(result);
+            // Runs even when sending failed, because postMessage always returns null and never
+            // signals an error.
+            Toast.makeText(fragment.n(), a(R.string.messages_confirm_sent), Toast.LENGTH_LONG).show();
+            nameField.setText(Constants.emptyString);
+            emailField.setText(Constants.emptyString);
+            issueField.setText(Constants.emptyString);
+            descriptionField.setText(Constants.emptyString);
+        }
+
+        @Override
+        protected Double doInBackground(Message... params) {
+            return postMessage(params);
+        }
+
+        @Override
+        protected void onPostExecute(Double result) {
+            onMessageSent(result);
+        }
+    }
+
+}

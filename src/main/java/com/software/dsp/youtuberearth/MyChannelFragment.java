@@ -1,0 +1,947 @@
+package com.software.dsp.youtuberearth;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.SignInButton;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.OptionalPendingResult;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
+
+import com.software.dsp.youtuberearth.model.PlaceRecord;
+import com.software.dsp.youtuberearth.util.AppConstants;
+import com.software.dsp.youtuberearth.util.Utils;
+import com.software.dsp.youtuberearth.cluster.ChannelItem;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.security.SecureRandom;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class MyChannelFragment extends Fragment implements View.OnClickListener,
+        GoogleApiClient.OnConnectionFailedListener, AddCustomChannelDialog.OnCustomChannelListener {
+
+    private static final int RC_SIGN_IN = 9001;
+    private static final int RC_SEE_ON_MAP = 9002;
+    private static final int LOCATION_REQUEST_CODE = 1;
+    private boolean online = true;
+    private boolean waitingForLocation = false;
+    public static String addChannelCode;
+    private MyChannelFragment host;
+    private ImageView channelImage;
+    private Spinner channelSpinner;
+    private String[] channelNames;
+    private LinearLayout loggedLayout, notLoggedLayout,
+            spinnerLayout, selectedChannelLayout;
+    private Button signOutButton, addButton, updateButton, deleteButton, seeOnMapButton;
+    private SignInButton signInButton;
+    private static GoogleApiClient apiClient;
+    private static GoogleSignInAccount signedInAccount;
+    private LocationManager locationManager;
+    private LocationListener locationListener;
+    private ChannelItem[] channels;
+    private ChannelItem selectedChannel;
+    private Location location;
+    private String accountName, channelId, channelTitle, thumbnailUrl, videoId;
+    private ProgressDialog progressDialog;
+    private AlertDialog gpsDialog;
+    private SharedPreferences prefs;
+
+    private OnFragmentInteractionListener listener;
+
+    public MyChannelFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = null;
+        if (!online) v = inflater.inflate(R.layout.fragment_no_online,
+                container, false);
+        else v = inflater.inflate(R.layout.fragment_my_channels,
+                container, false);
+        return v;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RC_SIGN_IN) {
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            handleSignIn(result);
+        }
+        if (requestCode == RC_SEE_ON_MAP && resultCode == Activity.RESULT_OK) {
+
+            accountName = signedInAccount.d().name;
+            new ChannelListTask().execute(accountName);
+            setLoggedIn(true);
+
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+
+        if (requestCode == LOCATION_REQUEST_CODE && (grantResults.length > 0)) {
+            int value = grantResults[0];
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof OnFragmentInteractionListener) {
+            listener = (OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        host = this;
+        online = Utils.checkInternetConnection(n());
+        Utils.openMainActivityIfConnected(n());
+        progressDialog = new ProgressDialog(l());
+        if (apiClient == null || !apiClient.j()) {
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
+                    .b()
+                    .d();
+            apiClient = new GoogleApiClient.Builder(n())
+                    .enableAutoManage(n(), this)
+                    .a(Auth.GOOGLE_SIGN_IN_API, gso)
+                    .b();
+        }
+        locationManager = (LocationManager) l().getSystemService(Context.LOCATION_SERVICE);
+        boolean permission = false;
+        if (ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(n(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    LOCATION_REQUEST_CODE);
+        } else if (ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+            if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                Utils.showGpsDisabledDialog(gpsDialog, l(), n());
+            }
+            location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (location == null)
+                location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            permission = true;
+
+        } else ActivityCompat.requestPermissions(n(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                LOCATION_REQUEST_CODE);
+
+        locationListener = new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                if (location != null) {
+                    MyChannelFragment.this.location = location;
+                    // An add request was waiting for the first location fix
+                    if (waitingForLocation) {
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                            waitingForLocation = false;
+                            addChannel();
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+
+            }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+
+            }
+        };
+        if (permission) locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0
+                , locationListener);
+
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+
+    }
+
+    @Override
+    public void onChannelCodeEntered(String code) {
+        videoId = AppConstants.emptyString;
+        if (!Utils.isBlank(code)) {
+            if (code.contains("v=")) {
+                String[] parts = code.split("v=");
+                if (parts.length > 1) {
+                    String id = parts[1].split("&")[0];
+                    videoId = id;
+                }
+            } else if (code.contains("youtu.be")) {
+                String[] parts = code.split("/");
+                if (parts.length > 1) {
+                    String temp = parts[parts.length - 1];
+                    int query = temp.indexOf('?');
+                    videoId = query >= 0 ? temp.substring(0, query) : temp;
+                }
+            }
+            if (!Utils.isBlank(videoId)) {
+                if (Utils.checkInternetConnection(n())) {
+                    Utils.showProgress(progressDialog,
+                            a(R.string.my_channel_searching_channel));
+                    new VideoLookupTask().execute(videoId);
+                } else
+                    Toast.makeText(n(), a(R.string.global_no_online_2)
+                            , Toast.LENGTH_LONG).show();
+            }
+        }
+        if(Utils.isBlank(videoId)) Toast.makeText(n(), a(R.string.my_channel_error_URL)
+                , Toast.LENGTH_LONG).show();
+    }
+
+
+    public interface OnFragmentInteractionListener {
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        listener = null;
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        Context context = null;
+        String msg = null;
+        switch (id) {
+            case R.id.btn_signin:
+                startSignIn();
+                break;
+            case R.id.btn_signout:
+                signOut();
+                break;
+            case R.id.my_channel_add:
+                if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                    generateChannelCode();
+                    FragmentManager fragmentManager = host.q();
+                    AddCustomChannelDialog dialog = new AddCustomChannelDialog();
+                    dialog.setListener(this);
+                    dialog.b(false);
+                    dialog.show(fragmentManager, AppConstants.emptyString);
+                } else {
+                    context = host.n();
+                    msg = a(R.string.global_gps_disabled_info);
+                }
+                break;
+            case R.id.my_channel_update:
+                if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                    if (requestLocation()) showUpdateDialog();
+                    else {
+                        context = host.n();
+                        msg = a(R.string.global_no_location_permissions);
+                    }
+                } else {
+                    context = host.n();
+                    msg = a(R.string.global_gps_disabled_info);
+                }
+                break;
+            case R.id.my_channel_delete:
+                showDeleteDialog();
+                break;
+            case R.id.btn_see_on_map:
+                new ChannelRequestTask().execute(selectedChannel.getChannelId(),
+                        selectedChannel.getTitle(), selectedChannel.getThumbnailUrl(), "G_C");
+                break;
+        }
+        if (context != null)
+            Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+    }
+
+
+    private boolean requestLocation() {
+        boolean permission = false;
+        if (ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+            permission = true;
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0
+                    , locationListener);
+        }
+        return permission;
+    }
+
+    private void startSignIn() {
+        Intent signInIntent = Auth.GoogleSignInApi.a(apiClient);
+        startActivityForResult(signInIntent, RC_SIGN_IN);
+    }
+
+    private void signOut() {
+        Auth.GoogleSignInApi.c(apiClient).setResultCallback(new ResultCallback<Status>() {
+            @Override
+            public void onResult(Status status) {
+                setLoggedIn(false);
+            }
+        });
+    }
+
+    private void handleSignIn(GoogleSignInResult result) {
+        if (result.c()) {
+            signedInAccount = result.a();
+            Utils.showProgress(progressDialog,
+                    n().getString(R.string.global_loading));
+            accountName = signedInAccount.d().name;
+            new ChannelListTask().execute(accountName);
+            setLoggedIn(true);
+        } else {
+            setLoggedIn(false);
+        }
+    }
+
+    private void setLoggedIn(boolean logged) {
+        if (logged) {
+            notLoggedLayout.setVisibility(View.GONE);
+            loggedLayout.setVisibility(View.VISIBLE);
+
+        } else {
+            notLoggedLayout.setVisibility(View.VISIBLE);
+            loggedLayout.setVisibility(View.GONE);
+            channelNames = null;
+            channels = null;
+            selectedChannel = null;
+            accountName = null;
+            channelId = null;
+            channelTitle = null;
+            thumbnailUrl = null;
+            videoId = null;
+            if (channelImage != null) channelImage.setImageBitmap(null);
+        }
+    }
+
+    @Override
+    public void w() {
+        super.w();
+        if (online) {
+            loggedLayout = (LinearLayout) n().findViewById(R.id.layout_my_channel_logged);
+            notLoggedLayout = (LinearLayout) n().findViewById(R.id.layout_my_channel_no_logged);
+
+            notLoggedLayout.setVisibility(View.GONE);
+            loggedLayout.setVisibility(View.GONE);
+
+            prefs = PreferenceManager.getDefaultSharedPreferences(n());
+
+            addButton = (Button) n().findViewById(R.id.my_channel_add);
+            addButton.setOnClickListener(this);
+
+            updateButton = (Button) n().findViewById(R.id.my_channel_update);
+            updateButton.setOnClickListener(this);
+
+            deleteButton = (Button) n().findViewById(R.id.my_channel_delete);
+            deleteButton.setOnClickListener(this);
+
+            seeOnMapButton = (Button) n().findViewById(R.id.btn_see_on_map);
+            seeOnMapButton.setOnClickListener(this);
+
+            signOutButton = (Button) n().findViewById(R.id.btn_signout);
+            signOutButton.setOnClickListener(this);
+
+            updateButton.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.GONE);
+
+            spinnerLayout = (LinearLayout) n().findViewById(R.id.layout_spinner);
+            spinnerLayout.setVisibility(View.GONE);
+
+            selectedChannelLayout = (LinearLayout) n().findViewById(R.id.layout_selected_channel);
+            selectedChannelLayout.setVisibility(View.GONE);
+
+            channelSpinner = (Spinner) n().findViewById(R.id.spinner_channels);
+            channelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    if (position != 0) {
+                        showChannel(channels[position]);
+                    } else {
+                        selectedChannelLayout.setVisibility(View.GONE);
+                        selectedChannel = null;
+                    }
+
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                    selectedChannelLayout.setVisibility(View.GONE);
+                    selectedChannel = null;
+                }
+            });
+
+            signInButton = (SignInButton) n().findViewById(R.id.btn_signin);
+            signInButton.setOnClickListener(this);
+
+            if (apiClient != null) {
+                OptionalPendingResult<GoogleSignInResult> opr =
+                        Auth.GoogleSignInApi.b(apiClient);
+                if (opr.a()) {
+                    GoogleSignInResult result = opr.b();
+                    handleSignIn(result);
+                } else {
+                    setLoggedIn(false);
+                }
+            }
+
+        }
+
+        if (ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED)
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0
+                    , locationListener);
+
+    }
+
+    @Override
+    public void x() {
+        super.x();
+        if (ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) return;
+        locationManager.removeUpdates(locationListener);
+    }
+
+    @Override
+    public void y() {
+        super.y();
+        if (!Utils.isBlank(gpsDialog)) gpsDialog.dismiss();
+    }
+
+    private void showAddChannelDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        builder.setMessage(n().getString(R.string.my_channel_add_channel_info))
+                .setCancelable(true)
+                .setPositiveButton(R.string.global_add, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        sendAction("A_C");
+                    }
+                })
+                .setNegativeButton(R.string.global_cancelar, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+                    }
+                });
+        AlertDialog gpsDialog = builder.create();
+        gpsDialog.show();
+    }
+
+    private void showUpdateDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        builder.setMessage(n().getString(R.string.my_channel_update_channel_info))
+                .setCancelable(true)
+                .setPositiveButton(R.string.global_continuar, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        sendAction("U_C");
+                    }
+                })
+                .setNegativeButton(R.string.global_cancelar, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+                    }
+                });
+        AlertDialog gpsDialog = builder.create();
+        gpsDialog.show();
+
+
+    }
+
+    private void showDeleteDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        builder.setMessage(n().getString(R.string.my_channel_delete_channel_info))
+                .setCancelable(true)
+                .setPositiveButton(R.string.global_continuar, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        deleteChannel();
+                    }
+                })
+                .setNegativeButton(R.string.global_cancelar, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+                    }
+                });
+        AlertDialog gpsDialog = builder.create();
+        gpsDialog.show();
+    }
+
+    private void sendAction(String action) {
+        if (location == null) {
+            Utils.showProgress(progressDialog,
+                    host.n().getString(R.string.global_getting_location));
+            waitingForLocation = true;
+        } else if ("A_C".equals(action)) addChannel();
+        else if ("U_C".equals(action)) updateChannel();
+    }
+
+    private void showChannel(ChannelItem channel) {
+        selectedChannel = channel;
+        selectedChannelLayout.setVisibility(View.VISIBLE);
+        updateButton.setVisibility(View.VISIBLE);
+        deleteButton.setVisibility(View.VISIBLE);
+        try {
+            new ThumbnailTask().execute(selectedChannel.getThumbnailUrl());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void addChannel() {
+        Utils.showProgress(progressDialog,
+                host.n().getString(R.string.global_getting_processing));
+        new ChannelRequestTask().execute(channelId, channelTitle, thumbnailUrl, "A_C");
+    }
+
+
+    private void updateChannel() {
+        Utils.showProgress(progressDialog,
+                host.n().getString(R.string.global_getting_processing));
+        new ChannelRequestTask().execute(selectedChannel.getChannelId(), selectedChannel.getTitle(),
+                selectedChannel.getThumbnailUrl(), "U_C");
+    }
+
+    private void deleteChannel() {
+        Utils.showProgress(progressDialog,
+                host.n().getString(R.string.global_getting_processing));
+        new ChannelRequestTask().execute(selectedChannel.getChannelId(), selectedChannel.getTitle(),
+                selectedChannel.getThumbnailUrl(), "D_C");
+    }
+
+    // Code the user puts in a video description to prove ownership of the channel
+    private void generateChannelCode() {
+        addChannelCode = prefs.getString("addChannelCode", null);
+        if (Utils.isBlank(addChannelCode)) {
+            SecureRandom r = new SecureRandom();
+            addChannelCode = AppConstants.emptyString;
+            while (addChannelCode.length() != 10) {
+                switch (r.nextInt(3)) {
+                    case 0:
+                        addChannelCode += "ghijklmnopxyz".charAt(r.nextInt(13));
+                        break;
+                    case 1:
+                        addChannelCode += "ABCDEFRSTUVWXYZ".charAt(r.nextInt(15));
+                        break;
+                    case 2:
+                        addChannelCode += "0245679".charAt(r.nextInt(7));
+                        break;
+                }
+            }
+            prefs.edit().putString("addChannelCode", addChannelCode).commit();
+        }
+    }
+
+
+    private class ChannelRequestTask extends AsyncTask<String, String, JSONObject> {
+
+        @Override
+        protected JSONObject doInBackground(String... args) {
+
+            JSONObject json = null;
+            try {
+                double latitude = 0, longitude = 0;
+                if (location != null) {
+                    latitude = location.getLatitude();
+                    longitude = location.getLongitude();
+
+                }
+                PlaceRecord place = new PlaceRecord(args[0], latitude, longitude,
+                        Utils.encodeForUrl(args[1]), args[2],
+                        AppConstants.CLIENT_NAME, AppConstants.CLIENT_KEY, accountName, args[3],
+                        AppConstants.CLIENT_VERSION);
+                place.setNote(videoId);
+                MediaType JSON = MediaType.a("application/json; charset=utf-8");
+                String url = AppConstants.SERVER_URL + AppConstants.API_PATH
+                        + AppConstants.CHANNEL_ACTION_PATH;
+                OkHttpClient client = new OkHttpClient().z()
+                        .a(10, TimeUnit.SECONDS)
+                        .c(10, TimeUnit.SECONDS)
+                        .b(20, TimeUnit.SECONDS)
+                        .a();
+                RequestBody body = RequestBody.create(JSON, place.toString());
+                Request request = new Request.Builder().a(url)
+                        .a(body)
+                        .a();
+                String response = client.newCall(request).a().e().d();
+                json = new JSONObject(response);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return json;
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject json) {
+            super.onPostExecute(json);
+            Utils.dismissProgress(progressDialog);
+            try {
+                String resp = json.getString("g");
+                Toast toast = null;
+                if ("1".equals(resp)) {
+                    prefs.edit().putString("addChannelCode", AppConstants.emptyString).commit();
+                    if (channelNames == null) {
+                        channelNames = new String[1];
+                        channels = new ChannelItem[1];
+                        channelNames[0] = host.n()
+                                .getString(R.string.my_channel_spinner_info);
+                    }
+                    String[] ts = new String[channelNames.length + 1];
+                    ChannelItem[] temp = new ChannelItem[channels.length + 1];
+                    for (int i = 0; i < channelNames.length; i++) {
+                        ts[i] = channelNames[i];
+                        if (!Utils.isBlank(channels[i])) temp[i] = channels[i];
+                    }
+                    ChannelItem channelItem = new ChannelItem(ts.length,
+                            location.getLatitude(),
+                            location.getLongitude(), channelId,
+                            thumbnailUrl, channelTitle, AppConstants.emptyString);
+                    ts[ts.length - 1] = channelTitle;
+                    temp[temp.length - 1] = channelItem;
+                    channelNames = ts;
+                    channels = temp;
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(host.n(),
+                            android.R.layout.simple_spinner_dropdown_item, channelNames);
+                    channelSpinner.setAdapter(adapter);
+                    channelSpinner.setSelection(channelNames.length - 1);
+                    showChannel(channelItem);
+                    spinnerLayout.setVisibility(View.VISIBLE);
+                    selectedChannelLayout.setVisibility(View.VISIBLE);
+                    toast = Toast.makeText(host.n(),
+                            a(R.string.my_channel_add_channel_success), Toast.LENGTH_LONG);
+
+                } else if ("2".equals(resp)) {
+                    toast = Toast.makeText(host.n(),
+                            a(R.string.my_channel_error_channel_exits), Toast.LENGTH_LONG);
+                } else if ("0".equals(resp)) {
+                    toast = Toast.makeText(host.n(),
+                            a(R.string.global_error_general), Toast.LENGTH_LONG);
+                } else if ("3".equals(resp)) {
+                    toast = Toast.makeText(host.n(),
+                            a(R.string.my_channel_update_channel_success), Toast.LENGTH_LONG);
+                } else if ("4".equals(resp)) {
+                    toast = Toast.makeText(host.n(),
+                            a(R.string.my_channel_update_channel_not_found), Toast.LENGTH_LONG);
+                } else if ("5".equals(resp)) {
+                    if (channels.length > 2) {
+                        String[] channelTempNames = new String[channelNames.length - 1];
+                        ChannelItem[] channelTempObjects = new ChannelItem[channels.length - 1];
+                        int i2 = 0;
+                        for (int i = 0; i < channels.length; i++) {
+                            if (Utils.isBlank(channels[i])) channelTempNames[i2] = channelNames[i];
+                            else {
+                                if (!channels[i].getChannelId().equals(selectedChannel.getChannelId())) {
+                                    channelTempNames[i2] = channelNames[i];
+                                    channelTempObjects[i2] = channels[i];
+                                } else continue;
+                            }
+                            i2++;
+                        }
+                        channelNames = channelTempNames;
+                        channels = channelTempObjects;
+                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(host.n(),
+                                android.R.layout.simple_spinner_dropdown_item, channelNames);
+                        channelSpinner.setAdapter(adapter);
+                    } else {
+                        channelNames = null;
+                        channels = null;
+                        spinnerLayout.setVisibility(View.GONE);
+                    }
+                    selectedChannel = null;
+                    selectedChannelLayout.setVisibility(View.GONE);
+                    toast = Toast.makeText(host.n(),
+                            a(R.string.my_channel_delete_channel_success), Toast.LENGTH_LONG);
+                } else if ("6".equals(resp)) {
+                    toast = Toast.makeText(host.n(),
+                            a(R.string.my_channel_delete_channel_not_found), Toast.LENGTH_LONG);
+                } else if ("7".equals(resp)) {
+
+                    double lat = json.getDouble("b");
+                    double lon = json.getDouble("c");
+
+                    MapFragment fragment = MapFragment.newInstance(lat, lon);
+                    host.n().f().a().b(R.id.main_layout, fragment).c();
+                    NavigationView v = (NavigationView) n().findViewById(R.id.nav_view);
+                    Menu menu = v.getMenu();
+                    MenuItem item = menu.findItem(R.id.nav_map);
+                    item.setChecked(true);
+                    ((AppCompatActivity) n()).h().a(item.getTitle());
+                } else if ("8".equals(resp)) {
+                    toast = Toast.makeText(host.n(),
+                            a(R.string.my_channel_get_channel_not_found), Toast.LENGTH_LONG);
+
+                }
+                if (toast != null) toast.show();
+                channelTitle = null;
+                channelId = null;
+                videoId = null;
+                thumbnailUrl = null;
+            } catch (Exception e) {
+                e.printStackTrace();
+                Toast.makeText(host.n(),
+                        a(R.string.global_error_general), Toast.LENGTH_LONG).show();
+            }
+
+        }
+    }
+
+    private class ThumbnailTask extends AsyncTask<String, Void, Bitmap> {
+
+        @Override
+        protected Bitmap doInBackground(String... args) {
+            Bitmap bmp = null;
+            try {
+
+                URL url = new URL(args[0]);
+                URLConnection connection = url.openConnection();
+                InputStream is = connection.getInputStream();
+                bmp = BitmapFactory.decodeStream(is);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return bmp;
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bmp) {
+            super.onPostExecute(bmp);
+            channelImage = (ImageView) host.n().findViewById(R.id.my_channel_image);
+            channelImage.setImageBitmap(bmp);
+        }
+    }
+
+
+    private class ChannelListTask extends AsyncTask<String, String, String> {
+
+        @Override
+        protected String doInBackground(String... args) {
+
+            String json = null;
+            try {
+                PlaceRecord place = new PlaceRecord
+                        (null, null, null, null, null, AppConstants.CLIENT_NAME,
+                                AppConstants.CLIENT_KEY, args[0], null, AppConstants.CLIENT_VERSION);
+                MediaType JSON = MediaType.a("application/json; charset=utf-8");
+                String url = AppConstants.SERVER_URL + AppConstants.API_PATH
+                        + AppConstants.CHANNEL_LIST_PATH;
+                OkHttpClient client = new OkHttpClient().z()
+                        .a(10, TimeUnit.SECONDS)
+                        .c(10, TimeUnit.SECONDS)
+                        .b(20, TimeUnit.SECONDS)
+                        .a();
+                RequestBody body = RequestBody.create(JSON, place.toString());
+                Request request = new Request.Builder().a(url)
+                        .a(body)
+                        .a();
+
+                json = client.newCall(request).a().e().d();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return json;
+        }
+
+        @Override
+        protected void onPostExecute(String json) {
+            super.onPostExecute(json);
+            try {
+                JSONArray array = new JSONArray(json);
+                int i = array.length();
+                if (i > 0) {
+                    channelNames = new String[i + 1];
+                    channels = new ChannelItem[i + 1];
+                    channelNames[0] = host.n()
+                            .getString(R.string.my_channel_spinner_info);
+                    for (int j = 0; j < array.length(); j++) {
+                        JSONObject obj = array.getJSONObject(j);
+                        int id = j;
+                        double lat = obj.getDouble("b");
+                        double lon = obj.getDouble("c");
+                        String cId = obj.getString("a");
+                        String img = obj.getString("e");
+                        String title = obj.getString("d");
+                        String channelNotes = obj.getString("h");
+                        ChannelItem item = new ChannelItem(id, lat, lon, cId, img, title, channelNotes);
+                        channels[j + 1] = item;
+                        channels[j + 1].setChannelId(item.getChannelId());
+                        channelNames[j + 1] = item.getTitle();
+                    }
+
+
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(host.n(),
+                            android.R.layout.simple_spinner_dropdown_item, channelNames);
+                    channelSpinner.setAdapter(adapter);
+                    spinnerLayout.setVisibility(View.VISIBLE);
+                    if (selectedChannel == null)
+                        selectedChannelLayout.setVisibility(View.GONE);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            Utils.dismissProgress(progressDialog);
+
+
+        }
+    }
+
+    private class VideoLookupTask extends AsyncTask<String, Void, JSONObject> {
+
+        @Override
+        protected JSONObject doInBackground(String... params) {
+            JSONObject json = null;
+            try {
+                json = Utils.fetchJson("https://www.googleapis.com/youtube/v3/videos?part=snippet&key="
+                        + AppConstants.YOUTUBE_API_KEY + "&id=" + params[0]);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return json;
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject jsonObject) {
+            super.onPostExecute(jsonObject);
+            boolean confirmed = false;
+            if (jsonObject != null) {
+                try {
+                    JSONArray items = jsonObject.getJSONArray("items");
+                    for (int i = 0; i < items.length(); i++) {
+                        JSONObject snippet = items.getJSONObject(i);
+                        JSONObject snip = snippet.getJSONObject("snippet");
+                        channelId = snip.getString("channelId");
+                        channelTitle = snip.getString("channelTitle");
+                        String description = snip.getString("description");
+                        if (!Utils.isBlank(description) && description.contains(addChannelCode)) {
+                            confirmed = true;
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (confirmed) {
+                new ChannelInfoTask().execute();
+            } else {
+                Toast.makeText(host.n(),
+                        a(R.string.my_channel_error_code), Toast.LENGTH_LONG).show();
+                Utils.dismissProgress(progressDialog);
+            }
+
+        }
+    }
+
+    private class ChannelInfoTask extends AsyncTask<String, Void, JSONObject> {
+
+        @Override
+        protected JSONObject doInBackground(String... params) {
+            JSONObject json = null;
+            try {
+                json = Utils.fetchJson("https://www.googleapis.com/youtube/v3/channels?part=snippet&id="
+                        + channelId + "&key=" + AppConstants.YOUTUBE_API_KEY);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return json;
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject jsonObject) {
+            super.onPostExecute(jsonObject);
+            boolean found = false;
+            if (jsonObject != null) {
+                try {
+                    JSONArray array = jsonObject.getJSONArray("items");
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject object = array.getJSONObject(i);
+                        JSONObject snippet = object.getJSONObject("snippet");
+                        channelTitle = snippet.getString("title");
+                        JSONObject thumbnails = snippet.getJSONObject("thumbnails");
+                        JSONObject def = thumbnails.getJSONObject("medium");
+                        thumbnailUrl = def.getString("url");
+                        Toast toast = null;
+                        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                            if (requestLocation()) {
+                                Utils.dismissProgress(progressDialog);
+                                found = true;
+                                showAddChannelDialog();
+                                continue;
+                            } else {
+                                toast = Toast.makeText(host.n(),
+                                        a(R.string.global_no_location_permissions), Toast.LENGTH_LONG);
+                            }
+                        } else {
+                            toast = Toast.makeText(host.n(),
+                                    a(R.string.global_gps_disabled_info), Toast.LENGTH_LONG);
+                        }
+                        toast.show();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (!found) Utils.dismissProgress(progressDialog);
+        }
+    }
+
+}

@@ -1,0 +1,392 @@
+package com.software.dsp.youtuberearth;
+
+import a.u;
+import a.v;
+import a.y;
+import a.z;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.software.dsp.youtuberearth.util.AppConstants;
+import com.software.dsp.youtuberearth.util.Utils;
+import com.software.dsp.youtuberearth.statistics.StatisticPagerAdapter;
+import com.software.dsp.youtuberearth.common.model.Video;
+import com.software.dsp.youtuberearth.entity.Channel;
+import com.software.dsp.youtuberearth.model.PlaceRecord;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StatisticsFragment extends android.support.v4.app.g
+{
+    private static final String ARG_PARAM1 = "param1";
+    public static Context appContext;
+    AdView adView;
+    private String argument;
+    private OnFragmentInteractionListener listener;
+    private StatisticsFragment thisFragment;
+    private View rootView;
+    private TabLayout tabLayout;
+    /**
+     * Empty arrays, not null, so the adapter always gets arrays even when a request fails.
+     */
+    private Video[] videos = new Video[0];
+    private Channel[] channels = new Channel[0];
+    private ProgressDialog progressDialog;
+    private boolean online = true;
+
+    public StatisticsFragment() {
+    }
+    
+    private TabLayout.c createTabListener(final ViewPager viewPager) {
+        return new TabLayout.c() {
+            @Override
+            public void a(final TabLayout.f tab) {
+                viewPager.setCurrentItem(tab.c());
+            }
+            
+            @Override
+            public void b(final TabLayout.f tab) {
+            }
+            
+            @Override
+            public void c(final TabLayout.f tab) {
+            }
+        };
+    }
+    
+    public static StatisticsFragment newInstance(final String s) {
+        final StatisticsFragment statisticsFragment= new StatisticsFragment();
+        final Bundle arguments = new Bundle();
+        arguments.putString(ARG_PARAM1, s);
+        statisticsFragment.g(arguments);
+        return statisticsFragment;
+    }
+    
+    @Override
+    public View a(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+        // online is read in the create callback, so offline users get only the placeholder layout
+        // and no ads, dialog or requests.
+        if (!online) {
+            return layoutInflater.inflate(R.layout.fragment_no_online, viewGroup, false);
+        } else {
+            rootView = layoutInflater.inflate(R.layout.fragment_statistics, viewGroup, false);
+
+            adView = (AdView) rootView.findViewById(R.id.adView);
+
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
+
+            tabLayout = ((TabLayout) rootView.findViewById(R.id.tab_layout));
+
+            tabLayout.a(tabLayout.a().c(R.string.statistic_tab_videos));
+            tabLayout.a(tabLayout.a().c(R.string.statistic_tab_channels));
+            tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+
+            // thisFragment is set in the create callback, which runs before view creation, so it
+            // is not null here.
+            progressDialog = new ProgressDialog(thisFragment.l());
+            Utils.showProgressDialog(progressDialog, a(R.string.global_loading));
+
+            // Picks which pair of requests runs: the trending pair ends in FetchPopularVideosTask,
+            // any other argument (including null) runs the most-viewed pair ending in
+            // FetchVideosTask. Either way the channel request runs first and the video request
+            // second, and only the second one builds the pager.
+            if (AppConstants.trendingVideosAction.equals(argument))
+                new FetchChannelsTask().execute();
+            else
+                new FetchChannelDetailsTask().execute();
+        }
+
+
+        return rootView;
+    }
+    
+    @Override
+    public void a(final Context context) {
+        super.a(context);
+        if (context instanceof OnFragmentInteractionListener) {
+            listener= ((OnFragmentInteractionListener)context);
+            return;
+        }
+        // The host must implement the listener; attaching to any other context fails straight
+        // away.
+        throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+    }
+    
+    @Override
+    public void a(final Bundle bundle) {
+        super.a(bundle);
+        if (j() != null) {
+            argument = j().getString(ARG_PARAM1);
+        }
+        thisFragment = this;
+        appContext = l();
+        // Connectivity is checked once per creation, not again when the view is rebuilt.
+        online = Utils.isOnline(n());
+        Utils.initialize(n());
+    }
+    
+    @Override
+    public void e() {
+        super.e();
+        listener= null;
+    }
+    
+    @Override
+    public void y() {
+        // adView is set only in the online branch, so it can be null when the fragment is
+        // destroyed.
+        if (adView != null) {
+            adView.removeAllViews();
+            adView.c();
+        }
+        super.y();
+    }
+    
+    /**
+     * Called from onPostExecute on the main thread after both arrays are filled. It needs rootView
+     * and tabLayout from the online branch of view creation, which is the only branch that starts
+     * the tasks.
+     */
+    public void setupPager() {
+        ViewPager viewPager = (ViewPager)rootView.findViewById(R.id.pager);
+
+        // The page count is the tab count, so the two tabs added in view creation must stay in
+        // step with the adapter's pages.
+        viewPager.setAdapter(new StatisticPagerAdapter(p(), tabLayout.getTabCount(), videos, channels));
+
+        // Links the pager and the tabs both ways: swiping updates the selected tab, and the
+        // listener below moves the pager when a tab is picked.
+        viewPager.a(new TabLayout.g(tabLayout));
+        tabLayout.a(createTabListener(viewPager));
+
+        // The guard lets this run safely if the dialog has already been closed.
+        if (progressDialog != null && progressDialog.isShowing())
+            Utils.dismissProgressDialog(progressDialog);
+
+    }
+    
+    public interface OnFragmentInteractionListener {
+    }
+    
+    private class FetchChannelDetailsTask extends AsyncTask<Double, Void, JSONArray>
+    {
+        protected JSONArray doInBackground(final Double... array) {
+            try {
+                final Channel channelDetails = new Channel();
+                channelDetails.setFlag(AppConstants.flagW);
+                channelDetails.setSecondValue(AppConstants.emptyStringSecond);
+                channelDetails.setFirstValue(AppConstants.emptyStringFirst);
+                final u mediaType= u.a("application/json; charset=utf-8");
+                final String requestUrl= AppConstants.flagZ+AppConstants.flagT+AppConstants.videosMostViewedAction;
+
+                // Timeouts: 10 s for the first two settings and 20 s for the third. A timeout
+                // throws, is caught below, and yields null.
+                final v client = new v().z().a
+                        (10L, TimeUnit.SECONDS).c(10L, TimeUnit.SECONDS).b(20L, TimeUnit.SECONDS).a();
+
+                final z body= z.a(mediaType, channelDetails.toString());
+                // Any HTTP failure, an empty body or a non-array body ends up in the catch, and
+                // the task returns null instead of throwing.
+                final String responseBody= client.a(new y.a_2().a(requestUrl).a(body).a()).a().e().d();
+
+                return new JSONArray(responseBody);
+
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            return null;
+        }
+
+        protected void onPostExecute(final JSONArray jsonArray) {
+
+            super.onPostExecute(jsonArray);
+            if (jsonArray != null) {
+
+                try {
+                    // The array is replaced before parsing, so a JSONException part way through
+                    // leaves trailing null entries rather than the earlier empty array; the
+                    // adapter may then receive nulls.
+                    channels = new Channel[jsonArray.length()];
+                    for (int i = 0; i < jsonArray.length(); ++i) {
+
+                        final JSONObject jsonObject = jsonArray.getJSONObject(i);
+                        Channel channel = new Channel(jsonObject.getString("b"),
+                                jsonObject.getString("a"), jsonObject.getString("c"), jsonObject.getString("d"),
+                                jsonObject.getString("f"), jsonObject.getString("e"));
+                        channels[i] = channel;
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            // Runs whether or not the channel request succeeded, so a failed channel fetch still
+            // shows the pager with an empty channel list.
+            new FetchVideosTask().execute();
+        }
+    }
+
+    private class FetchChannelsTask extends AsyncTask<Double, Void, JSONArray>
+    {
+        protected JSONArray doInBackground(final Double... array) {
+            try {
+                final Channel channelDetails = new Channel();
+                channelDetails.setFlag(AppConstants.flagW);
+                channelDetails.setSecondValue(AppConstants.emptyStringSecond);
+                channelDetails.setFirstValue(AppConstants.emptyStringFirst);
+                final u mediaType= u.a("application/json; charset=utf-8");
+                final String requestUrl= AppConstants.flagZ+AppConstants.flagT+AppConstants.trendingVideosAction;
+
+                final v client = new v().z().a
+                        (10L, TimeUnit.SECONDS).c(10L, TimeUnit.SECONDS).b(20L, TimeUnit.SECONDS).a();
+
+                final z body= z.a(mediaType, channelDetails.toString());
+                final String responseBody= client.a(new y.a_2().a(requestUrl).a(body).a()).a().e().d();
+
+                return new JSONArray(responseBody);
+
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            return null;
+        }
+
+        protected void onPostExecute(final JSONArray jsonArray) {
+
+            super.onPostExecute(jsonArray);
+            if (jsonArray != null) {
+
+                try {
+                    channels = new Channel[jsonArray.length()];
+                    for (int i = 0; i < jsonArray.length(); ++i) {
+
+                        final JSONObject jsonObject = jsonArray.getJSONObject(i);
+                        Channel channel = new Channel(jsonObject.getString("b"),
+                                jsonObject.getString("a"), jsonObject.getString("c"), jsonObject.getString("d"),
+                                jsonObject.getString("f"), jsonObject.getString("e"));
+                        channels[i] = channel;
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            // Runs whether or not the channel request succeeded, so a failed channel fetch still
+            // shows the pager with an empty channel list.
+            new FetchPopularVideosTask().execute();
+        }
+    }
+
+    private class FetchPopularVideosTask extends AsyncTask<Double, Void, JSONArray>
+    {
+        protected JSONArray doInBackground(final Double... array) {
+            try {
+                final PlaceRecord place= new PlaceRecord(null, null, null, null, null,
+                        AppConstants.emptyStringFirst, AppConstants.flagW, null, null, AppConstants.emptyStringSecond);
+                final u mediaType= u.a("application/json; charset=utf-8");
+                final String requestUrl= AppConstants.flagZ+AppConstants.flagD+AppConstants.trendingYoutubersAction;
+
+                final v client= new v().z()
+                        .a(10L, TimeUnit.SECONDS).c(10L, TimeUnit.SECONDS).b(20L, TimeUnit.SECONDS).a();
+
+                final z body= z.a(mediaType, place.toString());
+                final String responseBody= client.a(new y.a_2().a(requestUrl).a(body).a()).a().e().d();
+
+                return new JSONArray(responseBody);
+
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            return null;
+        }
+
+        protected void onPostExecute(final JSONArray jsonArray) {
+
+            super.onPostExecute(jsonArray);
+            if (jsonArray != null) {
+
+                try {
+                    videos= new Video[jsonArray.length()];
+                    for (int i= 0; i < jsonArray.length(); ++i) {
+
+                        final JSONObject jsonObject= jsonArray.getJSONObject(i);
+                        // The loop index becomes the first constructor value, so entries are
+                        // numbered 0..n-1 in server order; the two zeros and the null are fixed
+                        // for every entry.
+                        final Video tmpVideo= new Video(i, 0, 0, jsonObject.getString("a"),
+                                jsonObject.getString("e"), jsonObject.getString("d"), null);
+                        videos[i]= tmpVideo;
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            // This is the only place the trending flow dismisses the progress dialog, so the video
+            // task must always reach this call, even on a null or malformed response.
+            setupPager();
+        }
+    }
+
+    private class FetchVideosTask extends AsyncTask<Double, Void, JSONArray>
+    {
+        protected JSONArray doInBackground(final Double... array) {
+            try {
+                final PlaceRecord place= new PlaceRecord(null, null, null, null, null,
+                        AppConstants.emptyStringFirst, AppConstants.flagW, null, null, AppConstants.emptyStringSecond);
+                final u mediaType = u.a("application/json; charset=utf-8");
+                final String requestURL =AppConstants.flagZ+AppConstants.flagD+AppConstants.youtubersMostViewedAction;
+                final v okHttpClient= new v().z()
+                        .a(10L, TimeUnit.SECONDS).c(10L, TimeUnit.SECONDS).b(20L, TimeUnit.SECONDS).a();
+                final z body= z.a(mediaType, place.toString());
+                final String responseBody= okHttpClient.a(new y.a_2().a(requestURL).a(body).a()).a().e().d();
+                return new JSONArray(responseBody);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            return null;
+        }
+
+        protected void onPostExecute(final JSONArray jsonArray) {
+
+            super.onPostExecute(jsonArray);
+            if (jsonArray != null) {
+
+                try {
+                    videos= new Video[jsonArray.length()];
+                    for (int i= 0; i < jsonArray.length(); ++i) {
+
+                        final JSONObject jsonObject= jsonArray.getJSONObject(i);
+                        // The loop index becomes the first constructor value, so entries are
+                        // numbered 0..n-1 in server order; the two zeros and the null are fixed
+                        // for every entry.
+                        final Video tmpVideo= new Video(i, 0, 0, jsonObject.getString("a"),
+                                jsonObject.getString("e"), jsonObject.getString("d"), null);
+                        videos[i]= tmpVideo;
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            // This is the only place the most-viewed flow dismisses the progress dialog, so the
+            // video task must always reach this call, even on a null or malformed response.
+            setupPager();
+        }
+    }
+}

@@ -1,0 +1,266 @@
+package com.software.dsp.youtuberearth.favorite;
+
+import a.u;
+import a.v;
+import a.y;
+import a.z;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.t;
+import com.software.dsp.youtuberearth.FavoritesFragment;
+import com.software.dsp.youtuberearth.MapFragment;
+import com.software.dsp.youtuberearth.R;
+import com.software.dsp.youtuberearth.util.AppConstants;
+import com.software.dsp.youtuberearth.util.Utils;
+import com.software.dsp.youtuberearth.cluster.ChannelItem;
+import com.software.dsp.youtuberearth.model.PlaceRecord;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+/**
+ * FavoriteChannelAdapter to render items into a RecyclerView
+ */
+public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannelAdapter.ChannelViewHolder> {
+
+    private final ChannelItem[] channels;
+    private FavoriteChannelsFragment fragment;
+    private OnFavoriteOptionListener listener;
+    private ProgressDialog progressDialog;
+    private ChannelViewHolder lastHolder;
+    private boolean[] favorites;
+    private FavoriteChannelAdapter adapter;
+
+    public FavoriteChannelAdapter(FavoriteChannelsFragment favoriteChannelsFragment, ChannelItem[] channels, OnFavoriteOptionListener onFavoriteOptionListener) {
+        this.channels = channels;
+        this.adapter = this;
+        this.fragment = favoriteChannelsFragment;
+        this.listener = onFavoriteOptionListener;
+        this.favorites = new boolean[channels.length];
+        // Every row starts marked as a favourite, since this list shows stored favourites.
+        Arrays.fill(favorites, Boolean.TRUE);
+    }
+
+    @Override
+    public int getItemCount() {
+        return channels.length;
+    }
+
+    @Override
+    public ChannelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater layoutInflater =LayoutInflater.from(parent.getContext());
+        View layoutView = layoutInflater.inflate(R.layout.fragment_item_favorite_channel, parent, false);
+
+        ChannelViewHolder channelViewHolder = new ChannelViewHolder(layoutView);
+
+        return channelViewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(ChannelViewHolder channelViewHolder, int position) {
+        ChannelItem channelItem = channels[position];
+
+        channelViewHolder.channel = channelItem;
+        // Loads the thumbnail through the application context held by FavoritesFragment rather
+        // than this view's context.
+        t.a(FavoritesFragment.appContext)
+                .a(channelItem.getThumbnailUrl())
+                .a(channelViewHolder.channelImage);
+        channelViewHolder.titleView.setText(channelItem.getTitle());
+        channelViewHolder.favButton.setImageResource((favorites[position]) ? R.drawable.ic_fav : R.drawable.ic_no_fav);
+    }
+
+    public ChannelViewHolder getLastHolder() {
+        return lastHolder;
+    }
+
+    public boolean[] getFavorites() {
+        return favorites;
+    }
+
+    public class ChannelViewHolder extends RecyclerView.ViewHolder implements PopupMenu.OnMenuItemClickListener, View.OnClickListener {
+
+        public final View itemView;
+        public final ImageView channelImage;
+        public final TextView titleView;
+        public final ImageButton optionsButton;
+        public final ImageButton favButton;
+        public ChannelItem channel;
+
+        public ChannelViewHolder(View view) {
+            super(view);
+            itemView = view;
+            // Each newly created holder replaces lastHolder, so the popup gets the latest holder,
+            // not the one for the clicked row.
+            lastHolder = this;
+            channelImage = (ImageView) view.findViewById(R.id.imageChannelView);
+            titleView = (TextView) view.findViewById(R.id.channelTitle);
+            optionsButton = (ImageButton) view.findViewById(R.id.btnChannelOptions);
+            favButton = (ImageButton) view.findViewById(R.id.btnAddFavChannel);
+
+            channelImage.setOnClickListener(this);
+            titleView.setOnClickListener(this); //title
+            optionsButton.setOnClickListener(this);
+            favButton.setOnClickListener(this);
+        }
+
+        @Override
+        public boolean onMenuItemClick(MenuItem item) {
+            switch (item.getItemId()) {
+                case R.id.seeChannel:
+                    // All menu actions look up the channel by the fragment's selected position,
+                    // not by this holder's row.
+                    fragment.openChannelDetail(fragment.getChannels()[fragment.getSelectedPosition()].getChannelId());
+                    break;
+                case R.id.seeChannelOnMap:
+
+                    // The dialog is kept in a field so onPostExecute can dismiss it; starting a
+                    // second fetch replaces the first dialog.
+                    progressDialog = new ProgressDialog(fragment.getContext());
+                    Utils.showProgress(progressDialog, fragment.getActivity().getString(R.string.global_getting_processing));
+                    new FetchChannelTask().execute(
+                            fragment.getChannels()[fragment.getSelectedPosition()].getChannelId(),
+                            "G_C"
+                    );
+                    break;
+                case R.id.shareChannel:
+                    Intent sendIntent;
+                    sendIntent = new Intent(Intent.ACTION_SEND);
+                    sendIntent.setType("text/plain");
+                    sendIntent.putExtra(Intent.EXTRA_SUBJECT, fragment.getChannels()[fragment.getSelectedPosition()].getTitle());
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, AppConstants.mobileChannelUrl + fragment.getChannels()[fragment.getSelectedPosition()].getChannelId());
+                    fragment.getActivity()
+                            .startActivity(Intent.createChooser(sendIntent, fragment.a(R.string.global_share)));
+                    break;
+            }
+            return true;
+        }
+
+        @Override
+        public void onClick(View view) {
+            // Hands the click and this holder's adapter position to the fragment, which handles it
+            // by view id.
+            listener.onFavoriteOption(view, e(), adapter);
+        }
+
+    }
+
+    /**
+     * Fetch the channel position and show it on the map
+     */
+    private class FetchChannelTask extends AsyncTask<String, String, JSONObject> {
+
+        @Override
+        protected JSONObject doInBackground(String... data) {
+            JSONObject json;
+            PlaceRecord requestLocalization = null;
+
+            try {
+                requestLocalization = new PlaceRecord(
+                        data[0],
+                        null,
+                        null,
+                        null,
+                        null,
+                        AppConstants.emptyStringFirst,
+                        AppConstants.flagW,
+                        null,
+                        data[1],
+                        AppConstants.emptyStringSecond
+                );
+
+                // The request body is sent as UTF-8 JSON.
+                final u JSON = u.a("application/json; charset=utf-8");
+
+                String requestUrl = AppConstants.apiUrlStart + AppConstants.apiUrlMiddle + AppConstants.apiUrlEnd;
+                // Timeouts are 10 s, 10 s and 20 s for the three limits set on the builder.
+                v okHttpClient = new v().z()
+                        .a(10, TimeUnit.SECONDS)
+                        .c(10, TimeUnit.SECONDS)
+                        .b(20, TimeUnit.SECONDS)
+                        .a();
+
+                z body = z.a(JSON, requestLocalization.toString());
+                y request = new y.a_2()
+                        .a(requestUrl)
+                        .a(body)
+                        .a();
+
+                String serverResponse = okHttpClient
+                        .a(request)
+                        .a()
+                        .e().d();
+                json = new JSONObject(serverResponse);
+            } catch (Exception e) {
+                e.printStackTrace();
+                json = null;
+            }
+
+            return json;
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject json) {
+            super.onPostExecute(json);
+            Utils.dismissProgress(progressDialog);
+            double latitude;
+            double longitude;
+            String category;
+
+            try {
+                // A null result throws here and ends in the general error toast.
+                category = json.getString("g");
+
+                // The map opens only when the category is "7"; any other value closes the dialog
+                // and does nothing else.
+                if ("7".equals(category)) {
+                    latitude = json.getDouble("b");
+                    longitude = json.getDouble("c");
+
+                    Fragment fragment;
+                    fragment = MapFragment.newInstance(latitude, longitude);
+                    FragmentManager fragmentManager = FavoriteChannelAdapter.this.fragment
+                            .getActivity().getSupportFragmentManager();
+                    // Replaces the main content with a map centred on the returned coordinates.
+                    fragmentManager.beginTransaction().b(R.id.main_layout, fragment).c();
+
+                    NavigationView navigationView = (NavigationView) FavoriteChannelAdapter.this.fragment
+                            .getActivity().findViewById(R.id.nav_view);
+                    MenuItem mapMenuItem = navigationView.getMenu().findItem(R.id.nav_map);
+                    // Checks the map item in the navigation drawer and uses its title for the
+                    // action bar, matching the screen now shown.
+                    mapMenuItem.setChecked(true);
+                    AppCompatActivity appCompatActivity = ((AppCompatActivity) FavoriteChannelAdapter.this.fragment.getActivity());
+                    appCompatActivity.getSupportActionBar().a(mapMenuItem.getTitle());
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                Toast.makeText(FavoriteChannelAdapter.this.fragment.getActivity(),
+                        FavoriteChannelAdapter.this.fragment.a(R.string.global_error_general),
+                        Toast.LENGTH_LONG)
+                        .show();
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,180 @@
+package com.software.dsp.youtuberearth.favorite;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.az;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.t;
+import com.google.android.youtube.player.YouTubeStandalonePlayer;
+import com.software.dsp.youtuberearth.ChannelDetailActivity;
+import com.software.dsp.youtuberearth.FavoritesFragment;
+import com.software.dsp.youtuberearth.R;
+import com.software.dsp.youtuberearth.util.AppConstants;
+import com.software.dsp.youtuberearth.util.ChannelSubmitter;
+import com.software.dsp.youtuberearth.model.ContentItem;
+
+import java.util.Arrays;
+
+/**
+ * Recycler adapter for the favorite videos tab; every row starts out marked as a favorite because
+ * the list holds only stored favorites.
+ */
+public class FavoriteVideosAdapter extends RecyclerView.a_2 {
+
+    private final ContentItem[] videos;
+    private OnFavoriteClickListener listener;
+    private FavoriteVideoHolder holder;
+    private FavoriteVideosFragment context;
+    private FavoriteVideosAdapter self;
+    private boolean[] favoriteFlags;
+
+    public FavoriteVideosAdapter(FavoriteVideosFragment context, ContentItem[] videos, OnFavoriteClickListener listener) {
+        this.videos = videos;
+        this.self = this;
+        this.context = context;
+        this.listener = listener;
+        // One flag per video, indexed by adapter position, so the array length must match videos;
+        // an empty array gives an empty list.
+        this.favoriteFlags = new boolean[videos.length];
+        Arrays.fill(favoriteFlags, true);
+    }
+
+    @Override
+    public int a() {
+        return this.videos.length;
+    }
+
+    /**
+     * Inflates without attaching to parent, because the recycler attaches the row itself.
+     */
+    public FavoriteVideoHolder createHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.fragment_item_favorite_video, parent, false);
+        return new FavoriteVideoHolder(view);
+    }
+
+    @Override
+    public void a(RecyclerView.x holder, int i) {
+        // The cast holds because b always creates FavoriteVideoHolder instances.
+        bindHolder((FavoriteVideoHolder) holder, i);
+    }
+
+    @Override
+    public RecyclerView.x b(ViewGroup viewGroup, int i) {
+        return createHolder(viewGroup, i);
+    }
+
+    /**
+     * Returns the most recently constructed holder, not the one for any particular position.
+     */
+    public FavoriteVideoHolder getHolder() {
+        return holder;
+    }
+
+    /**
+     * The description field is passed to the image loader as the thumbnail address, and the author
+     * goes into the date view; the fav icon follows favoriteFlags at the same position.
+     */
+    public void bindHolder(FavoriteVideoHolder holder, int position) {
+        ContentItem video = videos[position];
+        holder.video = video;
+        t.a(FavoritesFragment.appContext)
+                .a(video.getDescription())
+                .a(holder.thumbnailView);
+        holder.titleView.setText(video.getTitle());
+        holder.dateView.setText(video.getAuthor());
+        holder.favButton.setImageResource(favoriteFlags[position] ? R.drawable.ic_fav : R.drawable.ic_no_fav);
+    }
+
+    /**
+     * Row holder that forwards every tap to the listener and handles the row's popup menu items.
+     */
+    public class FavoriteVideoHolder extends RecyclerView.x implements View.OnClickListener, az.b_2 {
+        public final View rootView;
+        public final ImageView thumbnailView;
+        public final TextView titleView;
+        public final TextView dateView;
+        public final ImageButton optionsButton;
+        public final ImageButton favButton;
+        public ContentItem video;
+
+        public FavoriteVideoHolder(View view) {
+            super(view);
+            this.rootView = view;
+            // Each new holder overwrites the adapter's holder field, so getHolder reflects only
+            // the last one created.
+            holder = this;
+            thumbnailView = (ImageView) view.findViewById(R.id.imageVideoFav);
+            titleView = (TextView) view.findViewById(R.id.titleVideoFav);
+            dateView = (TextView) view.findViewById(R.id.dateVideoFav);
+            optionsButton = (ImageButton) view.findViewById(R.id.btnVideoOptionsFav);
+            favButton = (ImageButton) view.findViewById(R.id.btnAddFavVideo);
+
+            thumbnailView.setOnClickListener(this);
+            titleView.setOnClickListener(this);
+            dateView.setOnClickListener(this);
+            optionsButton.setOnClickListener(this);
+            favButton.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            // e() is passed on as the row position, and self is passed as the adapter, so the
+            // listener can tell which row and which adapter the tap came from.
+            listener.onFavoriteClick(view, e(), self);
+        }
+
+        @Override
+        public boolean a(MenuItem item) {
+            // Menu actions read the video from the fragment's list at its selected position, not
+            // from this holder's video, so the fragment must have set that position before the
+            // menu opens.
+            switch (item.getItemId()) {
+                case R.id.seeVideo:
+                    ChannelSubmitter submitter = new ChannelSubmitter(
+                            context.getVideos()[context.getSelectedPosition()].getCategory(),
+                            context.getVideos()[context.getSelectedPosition()].getUrl(),
+                            context.getVideos()[context.getSelectedPosition()].getAuthor(),
+                            context.getVideos()[context.getSelectedPosition()].getDescription(),
+                            context.getVideos()[context.getSelectedPosition()].getTitle());
+                    // Opens the standalone player at time 0, with autoplay true and lightbox
+                    // false.
+                    context.n().startActivity(YouTubeStandalonePlayer.createVideoIntent(
+                            context.n(),
+                            AppConstants.flagY,
+                            context.getVideos()[context.getSelectedPosition()].getUrl(),
+                            0, true, false));
+                    break;
+                case R.id.seeChannel:
+                    Intent nextScreen = new Intent(context.n(), ChannelDetailActivity.class);
+                    // The category field is what is sent as the channel id.
+                    nextScreen.putExtra("channelId", context.getVideos()[context.getSelectedPosition()].getCategory());
+                    context.n().startActivityForResult(nextScreen, 0);
+                    break;
+                case R.id.shareVideo:
+                    Intent share = new Intent(Intent.ACTION_SEND);
+                    share.setType("text/plain");
+                    share.putExtra(Intent.EXTRA_SUBJECT, context.getVideos()[context.getSelectedPosition()].getTitle());
+                    share.putExtra(Intent.EXTRA_TEXT, AppConstants.mobileVideoUrl + context.getVideos()[context.getSelectedPosition()].getUrl());
+                    // Always reports the item as handled, even for ids not listed above.
+                    context.n().startActivity(Intent.createChooser(share, context.a(R.string.global_share)));
+                    break;
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Returns the live array, so writes by callers change which icon bindHolder draws.
+     */
+    public boolean[] getFavoriteFlags() {
+        return favoriteFlags;
+    }
+}

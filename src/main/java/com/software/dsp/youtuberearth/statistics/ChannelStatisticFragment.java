@@ -1,0 +1,204 @@
+package com.software.dsp.youtuberearth.statistics;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.az;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.software.dsp.youtuberearth.ChannelDetailActivity;
+import com.software.dsp.youtuberearth.R;
+import com.software.dsp.youtuberearth.util.Utils;
+import com.software.dsp.youtuberearth.cluster.ChannelItem;
+import com.software.dsp.youtuberearth.database.FavoriteChannelDbHelper;
+
+/**
+ * Fragment listing channels with a favorite toggle, an options popup and a tap-through to channel
+ * detail. The hosting context must implement OnChannelInteractionListener, and the arguments must
+ * carry the channel array under "KEY_MODEL".
+ */
+public class ChannelStatisticFragment extends g {
+
+
+    private Activity activity;
+    private OnChannelInteractionListener listener;
+
+    private ChannelStatisticFragment self;
+    private int selectedPosition = 0;
+
+    private ChannelItem[] channels;
+
+
+    /**
+     * Stores the array in the fragment arguments so it is read back in the create callback,
+     * including when the fragment is rebuilt from saved state.
+     */
+    public static ChannelStatisticFragment newInstance(ChannelItem[] dummyChannels) {
+        ChannelStatisticFragment fragment = new ChannelStatisticFragment();
+        Bundle args = new Bundle();
+        args.putParcelableArray("KEY_MODEL", dummyChannels);
+        fragment.g(args);
+        return fragment;
+    }
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The layout root is cast straight to RecyclerView below, so this layout must have a
+        // RecyclerView as its root element.
+        View view = inflater.inflate(R.layout.fragment_item_statistic_channel_list, container, false);
+        Context context = view.getContext();
+        // Set the adapter
+        RecyclerView recyclerView = (RecyclerView) view;
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        // Uses self and channels, which are set in the create callback; the view is built after
+        // that, so both are non-null here.
+        recyclerView.setAdapter(new ChannelStatisticAdapter(self, channels,
+                new ChannelActionListener() {
+                    @Override
+                    public void onItemAction(View view, final int position, final ChannelStatisticAdapter adapter) {
+                        switch (view.getId()) {
+                            case R.id.btnAddFavChannel:
+
+                                ImageButton b_fav = (ImageButton) view.findViewById(R.id.btnAddFavChannel);
+
+                                // The favorite state is read fresh from the database by channel id
+                                // rather than from the adapter's flags, so a change made elsewhere
+                                // is still toggled correctly.
+                                ChannelItem current = channels[position];
+                                // Database name and version must match the adapter's helper, or
+                                // the two would read different stores.
+                                FavoriteChannelDbHelper objectFavoriteChannelDbHelper = new FavoriteChannelDbHelper(activity, "FavoriteChannelC", null, 1);
+                                SQLiteDatabase dbFavoriteChannel = objectFavoriteChannelDbHelper.getWritableDatabase();
+                                if (!Utils.isBlank(dbFavoriteChannel)) {
+
+                                    Cursor cFavoriteChannel = FavoriteChannelDbHelper.findChannel(dbFavoriteChannel, current.getChannelId());
+                                    // A count of zero means the channel is not yet a favorite, so
+                                    // the tap adds it; otherwise the tap removes it. The icon and
+                                    // the adapter flag are updated together so a rebind shows the
+                                    // same state.
+                                    if (cFavoriteChannel.getCount() < 1) {
+                                        // there are no records
+                                        FavoriteChannelDbHelper.insertChannel(dbFavoriteChannel, current.getChannelId(), current.getTitle(), current.getThumbnailUrl());
+                                        b_fav.setImageResource(R.drawable.ic_fav);
+                                        adapter.getFavoriteFlags()[position] = true;
+                                    } else {
+                                        FavoriteChannelDbHelper.deleteChannel(dbFavoriteChannel, current.getChannelId());
+                                        b_fav.setImageResource(R.drawable.ic_no_fav);
+                                        adapter.getFavoriteFlags()[position] = false;
+                                    }
+                                    cFavoriteChannel.close();
+                                    dbFavoriteChannel.close();
+                                }
+
+                                break;
+                            case R.id.btnChannelOptions:
+
+                                // The popup callback reads the selected position from the
+                                // fragment, so it must be stored before the menu is shown.
+                                self.setSelectedPosition(position);
+
+                                az popup = new az(view.getContext(), view);
+                                //INFLATING MENU XML ON POPUP
+                                popup.a(R.menu.menu_favorites_channels_list);
+                                // The click is routed to the most recently created holder. That
+                                // holder is not the tapped row, so the menu handler must only use
+                                // the stored selected position.
+                                popup.a(adapter.getLastHolder());
+                                popup.b();
+                                break;
+                            case R.id.imageChannelView:
+                            case R.id.channelTitle:
+                                openChannelDetail(channels[position].getChannelId());
+                                break;
+                            default:
+                                break;
+                        }
+
+                    }
+                }));
+        return view;
+    }
+
+
+    /**
+     * Attach to parent activity
+     */
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // Fails fast when attached to a context that does not implement the listener interface.
+        if (context instanceof OnChannelInteractionListener) {
+            listener = (OnChannelInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString() +
+                    " must implement OnListFragmentInteractionListener");
+        }
+    }
+
+
+    /**
+     * Define primary data
+     */
+    @Override
+    public void a(android.os.Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Without arguments there is no channel list, so creation is refused rather than leaving
+        // channels null.
+        if (j() != null) {
+            channels = (ChannelItem[]) j().getParcelableArray("KEY_MODEL");
+        } else {
+            throw new RuntimeException("You must to send a dummyModels ");
+        }
+        activity = n();
+        self = this;
+    }
+
+    public void openChannelDetail(String channelId) {
+        Intent intent = new Intent(activity, ChannelDetailActivity.class);
+        intent.putExtra("channelId", channelId);
+        // Started from the fragment, so a result comes back to this fragment with request code 0.
+        startActivityForResult(intent, 0);
+    }
+
+
+    public ChannelItem[] getChannels() {
+        return channels;
+    }
+
+    /**
+     * Selected Position
+     */
+    public int getSelectedPosition() {
+        return selectedPosition;
+    }
+
+    public void setSelectedPosition(int selectedPosition) {
+        this.selectedPosition = selectedPosition;
+    }
+
+    /**
+     * Detach from activity
+     */
+    @Override
+    public void e() {
+        super.e();
+        // Drops the context reference so a detached fragment does not keep its activity alive.
+        listener = null;
+    }
+
+    public interface OnChannelInteractionListener {
+
+    }
+
+
+}

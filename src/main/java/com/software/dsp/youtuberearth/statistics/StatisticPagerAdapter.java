@@ -1,0 +1,49 @@
+package com.software.dsp.youtuberearth.statistics;
+
+import android.support.v4.app.g;
+import android.support.v4.app.l;
+import android.support.v4.app.q;
+
+import com.software.dsp.youtuberearth.cluster.ChannelItem;
+import com.software.dsp.youtuberearth.model.ContentItem;
+
+/**
+ * Pager with videos on tab 0 and channels on tab 1. tabCount must not exceed 2, or a page request
+ * throws.
+ */
+public class StatisticPagerAdapter extends q {
+    private int tabCount;
+    private ChannelItem[] channels;
+    private ContentItem[] videos;
+
+    public StatisticPagerAdapter(l fm, int tabCount, ChannelItem[] channels, ContentItem[] videos) {
+        super(fm);
+        this.tabCount = tabCount;
+        this.channels = channels;
+        this.videos = videos;
+    }
+
+
+    @Override
+    public g a(int position) {
+        g menuItem;
+        switch(position){
+            case 0:
+                menuItem = VideoStatisticFragment.newInstance(videos);
+                break;
+            case 1 :
+                menuItem = ChannelStatisticFragment.newInstance(channels);
+                break;
+            default:
+                // Any position other than 0 or 1 is rejected instead of returning no fragment.
+                throw new RuntimeException("Tab position invalid "+position);
+        }
+        return menuItem;
+    }
+
+    @Override
+    public int b() {
+        return tabCount;
+    }
+
+}

@@ -1,0 +1,171 @@
+package com.software.dsp.youtuberearth.statistics;
+
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.az;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.t;
+import com.software.dsp.youtuberearth.ChannelDetailActivity;
+import com.software.dsp.youtuberearth.R;
+import com.software.dsp.youtuberearth.StatisticsFragment;
+import com.software.dsp.youtuberearth.util.AppConstants;
+import com.software.dsp.youtuberearth.util.ChannelSubmitter;
+import com.software.dsp.youtuberearth.model.ContentItem;
+import com.software.dsp.youtuberearth.database.FavoriteVideoDbHelper;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter that lists videos with their favorite state.
+ */
+public class VideoStatisticAdapter extends RecyclerView.a_2 {
+
+    private final ContentItem[] videos;
+    private VideoActionListener listener;
+    private VideoStatisticFragment fragment;
+    private VideoViewHolder lastHolder;
+    private VideoStatisticAdapter self;
+    private boolean[] favoriteFlags;
+
+    public VideoStatisticAdapter(VideoStatisticFragment fragment, ContentItem[] videos, VideoActionListener listener) {
+        this.videos = videos;
+        this.self = this;
+        this.fragment = fragment;
+        this.listener = listener;
+        // One flag per video, index-aligned with videos; the fragment updates entries when a
+        // favorite is toggled.
+        favoriteFlags = new boolean[videos.length];
+        FavoriteVideoDbHelper fav = new FavoriteVideoDbHelper(fragment.n(), "FavoriteVideoC", null, 1);
+        SQLiteDatabase db = fav.getWritableDatabase();
+        // Despite the variable name, these are the stored video keys, matched against each item's
+        // url.
+        ArrayList<String> channelIds = FavoriteVideoDbHelper.getAllVideoIds(db);
+        for (int i = 0; i < videos.length; i++) {
+            favoriteFlags[i] = channelIds.contains(videos[i].getUrl());
+        }
+    }
+
+
+    @Override
+    public int a() {
+        return videos.length;
+    }
+
+    public VideoViewHolder createHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.fragment_item_statistic_video, parent, false);
+        return new VideoViewHolder(itemView);
+    }
+
+    @Override
+    public void a(RecyclerView.x holder, int position) {
+        bindVideo((VideoViewHolder) holder, position);
+    }
+
+    public void bindVideo(VideoViewHolder holder, int position) {
+        ContentItem video = videos[position];
+        holder.video = video;
+
+        // The thumbnail image comes from the description field and the date text from the author
+        // field, in line with how fields are mapped on insert.
+        t.a(StatisticsFragment.appContext).a(video.getDescription()).a(holder.thumbnail);
+        holder.titleView.setText(video.getTitle());
+        holder.dateView.setText(video.getAuthor());
+        holder.favButton.setImageResource(favoriteFlags[position] ? R.drawable.ic_fav : R.drawable.ic_no_fav);
+    }
+
+    @Override
+    public RecyclerView.x b(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
+    }
+
+    public class VideoViewHolder extends RecyclerView.x implements az.b_2, View.OnClickListener {
+        public final View itemView;
+        public final ImageView thumbnail;
+        public final TextView titleView;
+        public final TextView dateView;
+
+        public final ImageButton optionsButton;
+        public final ImageButton favButton;
+        public ContentItem video;
+
+        public VideoViewHolder(final View view) {
+            super(view);
+            this.itemView = view;
+
+            // Overwritten by every new holder, so it holds the last inflated one.
+            lastHolder = this;
+
+            thumbnail = (ImageView) view.findViewById(R.id.imageVideo);
+            titleView = (TextView) view.findViewById(R.id.titleVideo);
+            dateView = (TextView) view.findViewById(R.id.dateVideo);
+            optionsButton = (ImageButton) view.findViewById(R.id.btnVideoOptions);
+            favButton = (ImageButton) view.findViewById(R.id.btnAddFavVideo);
+
+            thumbnail.setOnClickListener(this);
+            titleView.setOnClickListener(this);
+            dateView.setOnClickListener(this);
+            optionsButton.setOnClickListener(this);
+            favButton.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            // The adapter position indexes the fragment's videos array.
+            listener.onItemAction(v, e(), self);
+        }
+
+        @Override
+        public boolean a(MenuItem item) {
+            switch (item.getItemId()) {
+                case R.id.seeVideo:
+                    {
+                        new ChannelSubmitter(fragment.getVideos()[fragment.getSelectedPosition()].getCategory(),
+                                fragment.getVideos()[fragment.getSelectedPosition()].getUrl(), fragment.getVideos()[fragment.getSelectedPosition()].getAuthor(),
+                                fragment.getVideos()[fragment.getSelectedPosition()].getDescription(), fragment.getVideos()[fragment.getSelectedPosition()].getTitle());
+
+                        Intent videoIntent = com.google.android.youtube.player.f.a(fragment.n(), AppConstants.flagY,
+                                fragment.getVideos()[fragment.getSelectedPosition()].getUrl(), 0, true, false);
+
+                        fragment.n().startActivity(videoIntent);
+                    }
+                    break;
+                case R.id.seeChannel:
+                    {
+                        Intent intent = new Intent(fragment.n(), ChannelDetailActivity.class);
+                        // The channel id for a video is taken from its category field.
+                        intent.putExtra("channelId", fragment.getVideos()[fragment.getSelectedPosition()].getCategory());
+                        fragment.n().startActivityForResult(intent, 0);
+                    }
+                    break;
+                case R.id.shareVideo:
+                    {
+                        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+                        sharingIntent.setType("text/plain");
+                        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, fragment.getVideos()[fragment.getSelectedPosition()].getTitle());
+                        sharingIntent.putExtra(Intent.EXTRA_TEXT, AppConstants.mobileVideoUrl + fragment.getVideos()[fragment.getSelectedPosition()].getUrl());
+                        fragment.n().startActivity(Intent.createChooser(sharingIntent, fragment.a(R.string.global_share)));
+                    }
+                    break;
+            }
+            // Every menu item is reported as handled.
+            return true;
+        }
+    }
+
+    public VideoViewHolder getLastHolder() {
+        return lastHolder;
+    }
+
+    public boolean[] getFavoriteFlags() {
+        return favoriteFlags;
+    }
+}

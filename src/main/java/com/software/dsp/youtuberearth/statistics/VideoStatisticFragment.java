@@ -1,0 +1,208 @@
+package com.software.dsp.youtuberearth.statistics;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.az;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.software.dsp.youtuberearth.R;
+import com.software.dsp.youtuberearth.util.AppConstants;
+import com.software.dsp.youtuberearth.util.ChannelSubmitter;
+import com.software.dsp.youtuberearth.util.Utils;
+import com.software.dsp.youtuberearth.model.ContentItem;
+import com.software.dsp.youtuberearth.database.FavoriteVideoDbHelper;
+
+/**
+ * Fragment listing videos with a favorite toggle, an options popup and direct playback. The
+ * hosting context must implement OnVideoInteractionListener.
+ */
+public class VideoStatisticFragment extends g {
+
+
+
+    private ContentItem[] videos;
+
+    private Activity activity;
+
+    private VideoStatisticFragment self;
+
+    private int selectedPosition = 0;
+
+    private OnVideoInteractionListener listener;
+
+    /**
+     * The array is stored under "KEY_MODEL", which the create callback reads back; the parameter
+     * holds videos despite its name.
+     */
+    public static VideoStatisticFragment newInstance(ContentItem[] dummyChannels) {
+        VideoStatisticFragment fragment = new VideoStatisticFragment();
+        Bundle args = new Bundle();
+        args.putParcelableArray("KEY_MODEL", dummyChannels);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The root view is cast to RecyclerView, so the layout root must be one.
+        View view = inflater.inflate(R.layout.fragment_item_statistic_video_list, container, false);
+        Context context = view.getContext();
+        // Set the adapter
+        RecyclerView recyclerView = (RecyclerView) view;
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        recyclerView.setAdapter(new VideoStatisticAdapter(self, videos,
+                new VideoActionListener() {
+
+                    @Override
+                    public void onItemAction(View view, final int position, final VideoStatisticAdapter adapter) {
+                        switch (view.getId()) {
+                            case R.id.btnAddFavVideo:
+
+                                ImageButton b_fav = (ImageButton) view.findViewById(R.id.btnAddFavVideo);
+
+
+                                ContentItem current = videos[position];
+                                // Database name and version must match the adapter's helper so
+                                // both see the same favorites.
+                                FavoriteVideoDbHelper objectFavoriteVideoDbHelper = new FavoriteVideoDbHelper(activity, "FavoriteVideoC", null, 1);
+                                SQLiteDatabase dbFavoriteVideo = objectFavoriteVideoDbHelper.getWritableDatabase();
+                                if (!Utils.isBlank(dbFavoriteVideo)) {
+                                    // Favorites are keyed by the item's url field; the same key is
+                                    // used for delete and for the adapter's initial flags.
+                                    Cursor cFavoriteVideo = FavoriteVideoDbHelper.findVideo(dbFavoriteVideo, current.getUrl());
+                                    if (cFavoriteVideo.getCount() < 1) {
+                                        /**
+                                         * there are no records
+                                         */
+                                        String title = current.getTitle();
+                                        String url = current.getUrl();
+                                        String channelId = current.getAuthor();
+                                        String videoId = current.getCategory();
+                                        String textWatch = current.getImageUrl();
+                                        String isoDate = current.getDescription();
+
+                                        FavoriteVideoDbHelper.insertVideo(dbFavoriteVideo, title, url, channelId, videoId, textWatch, isoDate);
+                                        b_fav.setImageResource(R.drawable.ic_fav);
+                                        adapter.getFavoriteFlags()[position] = true;
+                                    } else {
+                                        FavoriteVideoDbHelper.deleteVideo(dbFavoriteVideo, current.getUrl());
+                                        b_fav.setImageResource(R.drawable.ic_no_fav);
+                                        adapter.getFavoriteFlags()[position] = false;
+                                    }
+                                    cFavoriteVideo.close();
+                                    dbFavoriteVideo.close();
+                                }
+
+                                break;
+                            case R.id.btnVideoOptions:
+                                // Must be stored before showing the popup, since the menu handler
+                                // reads this position.
+                                self.setSelectedPosition(position);
+
+                                az popup = new az(view.getContext(), view);
+                                //INFLATING MENU XML ON POPUP
+                                popup.a(R.menu.menu_favorites_videos_list);
+                                // The callback is the last created holder, not the tapped one, so
+                                // the handler relies only on the stored position.
+                                popup.a(adapter.getLastHolder());
+                                popup.b();
+                                break;
+                            case R.id.imageVideo:
+                            case R.id.titleVideo:
+                            case R.id.dateVideo:
+
+
+                                // Built before playback starts, with the same argument order as in
+                                // the adapter's menu handler.
+                                new ChannelSubmitter(videos[position].getCategory(), videos[position].getUrl(), videos[position].getAuthor(),
+                                        videos[position].getDescription(), videos[position].getTitle());
+
+                                // Playback uses the item's url field as the video key, with start
+                                // time 0.
+                                Intent videoIntent = com.google.android.youtube.player.f.a(activity, AppConstants.flagY, videos[position].getUrl(), 0, true, false);
+                                activity.startActivity(videoIntent);
+
+                                break;
+                            default:
+                                break;
+                        }
+
+                    }
+                }));
+        return view;
+    }
+
+    /**
+     * Attach to parent activity
+     */
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // Attachment fails immediately when the context lacks the listener interface.
+        if (context instanceof OnVideoInteractionListener) {
+            listener = (OnVideoInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString() +
+                    " must implement OnListFragmentInteractionListener");
+        }
+    }
+
+
+    /**
+     * Define primary data
+     */
+    @Override
+    public void a(android.os.Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Missing arguments are rejected, so videos is never left null after creation.
+        if (j() != null) {
+            videos = (ContentItem[]) j().getParcelableArray("KEY_MODEL");
+        } else {
+            throw new RuntimeException("You must to send a dummyModels ");
+        }
+        activity = n();
+        self = this;
+    }
+
+    public ContentItem[] getVideos() {
+        return videos;
+    }
+
+    /**
+     * Selected Position
+     */
+    public int getSelectedPosition() {
+        return selectedPosition;
+    }
+
+    public void setSelectedPosition(int selectedPosition) {
+        this.selectedPosition = selectedPosition;
+    }
+
+    /**
+     * Detach from activity
+     */
+    @Override
+    public void e() {
+        super.e();
+        listener = null;
+    }
+
+
+    public interface OnVideoInteractionListener {
+
+
+
+        }
+
+}
