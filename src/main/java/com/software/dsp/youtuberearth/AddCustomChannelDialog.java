@@ -19,7 +19,7 @@ public class AddCustomChannelDialog extends DialogFragment {
         public void onChannelCodeEntered(String url);
     }
 
-    /* The parent fragment set through setParentFragment must
+    /* The parent fragment set through setParentFragment, or else the host activity, must
        implement this interface in order to receive the entered channel URL. */
 
     // Use this instance of the interface to deliver action events
@@ -27,14 +27,14 @@ public class AddCustomChannelDialog extends DialogFragment {
 
     // Override the Fragment.onAttach() method to instantiate the OnCustomChannelListener
     @Override
-    public void a(Context context) {
-        // parentFragment must be set through setParentFragment before attach; if it is null the
-        // cast yields a null callback and sending later fails.
-        super.a(context);
+    public void onAttach(Context context) {
+        // parentFragment must be set through setParentFragment before attach; without one the
+        // host activity is the callback.
+        super.onAttach(context);
         // Verify that the parent fragment implements the callback interface
         try {
             // Instantiate the OnCustomChannelListener so we can send events to the parent fragment
-            callback = (OnCustomChannelListener) parentFragment;
+            callback = (OnCustomChannelListener) (parentFragment != null ? parentFragment : context);
         } catch (ClassCastException e) {
             // The parent fragment doesn't implement the interface, throw exception
             throw new ClassCastException(parentFragment.toString());
@@ -53,7 +53,7 @@ public class AddCustomChannelDialog extends DialogFragment {
     private EditText urlInput;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View v = inflater.inflate(R.layout.add_custom_channel_dialog, container, false);
 
         TextView codeText = (TextView) v.findViewById(R.id.add_channel_custom_code);
@@ -83,10 +83,10 @@ public class AddCustomChannelDialog extends DialogFragment {
                     callback.onChannelCodeEntered(urlInput.getText().toString());
                     // falls through: the dialog closes after sending
                 case R.id.my_channel_custom_cancel:
-                    c().cancel();
+                    getDialog().cancel();
                     break;
                 case R.id.my_channel_custom_copy_code:
-                    ClipboardManager clipboard = (ClipboardManager) n().getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     // The code is used both as the clip label and as the copied text.
                     ClipData clip = ClipData.newPlainText(MyChannelFragment.addChannelCode, MyChannelFragment.addChannelCode);
                     clipboard.setPrimaryClip(clip);

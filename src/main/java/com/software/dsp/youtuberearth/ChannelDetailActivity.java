@@ -1,9 +1,9 @@
 package com.software.dsp.youtuberearth;
 
-import a.u;
-import a.v;
-import a.y;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,7 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -177,8 +177,8 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
             // like the other back buttons.
             case R.id.btnBackChannelDetail: {
                 if (interstitialAd != null) {
-                    if (interstitialAd.a()) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     }
                 }
             }
@@ -260,8 +260,8 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         if (interstitialAd != null) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
         finish();
@@ -279,7 +279,7 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
 
         protected String fetchChannelInfo(String... args) {
             try {
-                String baseUrl = "https://www.googleapis.com/youtube/v3/channels?part=snippet,statistics&id=" +
+                String baseUrl = AppConstants.youtubeApiUrl + "channels?part=snippet,statistics&id=" +
                         channelId + "&key=" + AppConstants.flagY;
 
                 JSONObject baseJson = Utils.fetchJson(baseUrl);
@@ -336,8 +336,8 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
             if (!channelDeleted) {
                 // now fetch most recent videos for this channel
                 new FetchVideosTask().execute(new String[0]);
-                t.a(activity.getBaseContext()).a(channelThumbUrl)
-                        .a(R.mipmap.ic_launcher).a(channelImage);
+                Picasso.with(activity.getBaseContext()).load(channelThumbUrl)
+                        .placeholder(R.mipmap.ic_launcher).into(channelImage);
                 // The title is sanitized here, after the fetch, so the share text and favorite
                 // inserts made after this point use the cleaned value.
                 channelTitle = Utils.sanitizeText(channelTitle);
@@ -378,7 +378,7 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
         protected String fetchVideos(String... args) {
             try {
 
-                String url = "https://www.googleapis.com/youtube/v3/search?key=" + AppConstants.flagY +
+                String url = AppConstants.youtubeApiUrl + "search?key=" + AppConstants.flagY +
                         "&maxResults=50&order=date&channelId=" + channelId + "&part=snippet";
 
                 JSONObject json = Utils.fetchJson(url);
@@ -428,8 +428,8 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
                             }
                             // add the current video to the result
                             ContentItem video = new ContentItem(title,
-                                    videoId, publishedDate, thumbUrl,
-                                    channelTitle, channelId);
+                                    videoId, publishedDate, channelTitle,
+                                    thumbUrl, channelId);
                             videos.add(video);
                         }
                     }
@@ -446,7 +446,7 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
             // Updates UI
             if (!videos.isEmpty()) {
                 videoTitleView.setText(videos.get(0).getTitle());
-                t.a(activity.getBaseContext()).a(videos.get(0).getImageUrl()).a(videoImage);
+                Picasso.with(activity.getBaseContext()).load(videos.get(0).getImageUrl()).into(videoImage);
                 // The "see more" button only appears when there is at least one video beyond the
                 // one already shown.
                 if (videos.size() > 1) {
@@ -480,24 +480,24 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
             try {
                 String title = Utils.encodeForUrl(channelTitle);
                 // stores record in the server
-                PlaceRecord placeRecord = new PlaceRecord(channelId, null, null, title, null, AppConstants.classicTag,
-                        AppConstants.tagW, null, channelDeleted ? "D_C" : null, AppConstants.recordNote);
-                u JSON = u.a("application/json; charset=utf-8");
+                PlaceRecord placeRecord = new PlaceRecord(channelId, null, null, title, null, AppConstants.emptyStringFirst,
+                        AppConstants.flagW, null, channelDeleted ? "D_C" : null, AppConstants.emptyStringSecond);
+                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 String urlRequest = AppConstants.flagZ + AppConstants.flagD + AppConstants.channelClickAction;
 
                 // The client uses timeouts of 10, 10 and 20 seconds. A failure only logs its stack
                 // trace, and the screen is not affected.
-                v client = new v().z()
-                        .a(10, TimeUnit.SECONDS)
-                        .c(10, TimeUnit.SECONDS)
-                        .b(20, TimeUnit.SECONDS)
-                        .a();
-                z body = z.a(JSON, placeRecord.toString());
-                y request = new y.a_2()
-                        .a(urlRequest)
-                        .a(body)
-                        .a();
-                client.a(request).a();
+                OkHttpClient client = new OkHttpClient().newBuilder()
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .writeTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(20, TimeUnit.SECONDS)
+                        .build();
+                RequestBody body = RequestBody.create(JSON, placeRecord.toString());
+                Request request = new Request.Builder()
+                        .url(urlRequest)
+                        .post(body)
+                        .build();
+                client.newCall(request).execute();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -516,21 +516,21 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
             try {
 
                 PlaceRecord placeRecord = new PlaceRecord(channelId, null, null,
-                        null, null, AppConstants.classicTag, AppConstants.tagW, null, null, AppConstants.recordNote);
-                u JSON = u.a("application/json; charset=utf-8");
+                        null, null, AppConstants.emptyStringFirst, AppConstants.flagW, null, null, AppConstants.emptyStringSecond);
+                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 String urlRequest = AppConstants.flagZ + AppConstants.flagD + AppConstants.channelYoutubeClickAction;
 
-                v client = new v().z()
-                        .a(10, TimeUnit.SECONDS)
-                        .c(10, TimeUnit.SECONDS)
-                        .b(20, TimeUnit.SECONDS)
-                        .a();
-                z body = z.a(JSON, placeRecord.toString());
-                y request = new y.a_2()
-                        .a(urlRequest)
-                        .a(body)
-                        .a();
-                client.a(request).a();
+                OkHttpClient client = new OkHttpClient().newBuilder()
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .writeTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(20, TimeUnit.SECONDS)
+                        .build();
+                RequestBody body = RequestBody.create(JSON, placeRecord.toString());
+                Request request = new Request.Builder()
+                        .url(urlRequest)
+                        .post(body)
+                        .build();
+                client.newCall(request).execute();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -553,23 +553,23 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
 
                 contentItem.setTitle(Utils.sanitizeText(contentItem.getTitle()));
                 contentItem.setDescription(contentItem.getImageUrl());
-                contentItem.setTag(AppConstants.tagW);
-                contentItem.setNote(AppConstants.recordNote);
-                contentItem.setSubtitle(AppConstants.classicTag);
+                contentItem.setTag(AppConstants.flagW);
+                contentItem.setNote(AppConstants.emptyStringSecond);
+                contentItem.setSubtitle(AppConstants.emptyStringFirst);
 
-                u JSON = u.a("application/json; charset=utf-8");
+                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 String urlRequest = AppConstants.flagZ + AppConstants.flagT + AppConstants.videoClickAction;
-                v client = new v().z()
-                        .a(10, TimeUnit.SECONDS)
-                        .c(10, TimeUnit.SECONDS)
-                        .b(20, TimeUnit.SECONDS)
-                        .a();
-                z body = z.a(JSON, contentItem.toString());
-                y request = new y.a_2()
-                        .a(urlRequest)
-                        .a(body)
-                        .a();
-                client.a(request).a();
+                OkHttpClient client = new OkHttpClient().newBuilder()
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .writeTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(20, TimeUnit.SECONDS)
+                        .build();
+                RequestBody body = RequestBody.create(JSON, contentItem.toString());
+                Request request = new Request.Builder()
+                        .url(urlRequest)
+                        .post(body)
+                        .build();
+                client.newCall(request).execute();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -605,7 +605,7 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
         // was used.
         if (adView != null) {
             adView.removeAllViews();
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }

@@ -133,8 +133,8 @@ public class ClusterItemsActivity extends AppCompatActivity implements View.OnCl
         switch (v.getId()) {
             case R.id.btnBackClusterItems: {
                 if (interstitialAd != null) {
-                    if (interstitialAd.a()) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     }
                 }
                 finish();
@@ -184,7 +184,7 @@ public class ClusterItemsActivity extends AppCompatActivity implements View.OnCl
     public void onDestroy() {
         if (adView != null) {
             adView.removeAllViews();
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -192,8 +192,8 @@ public class ClusterItemsActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onBackPressed() {
         if (interstitialAd != null) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
         finish();

@@ -34,29 +34,29 @@ public class FavoritesFragment extends Fragment {
     public FavoritesFragment() {}
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Arguments are optional; without them both fields stay null.
-        if (j() != null) {
-            firstArg = j().getString("param1");
-            secondArg = j().getString("param2");
+        if (getArguments() != null) {
+            firstArg = getArguments().getString("param1");
+            secondArg = getArguments().getString("param2");
         }
 
         // Stored in a static field, so it outlives this fragment and is shared by every instance.
-        appContext = l();
+        appContext = getContext();
 
-        online = Utils.checkInternetConnection(n());
+        online = Utils.checkInternetConnection(getActivity());
 
-        Utils.openMainActivityIfConnected(n());
+        Utils.openMainActivityIfConnected(getActivity());
 
         // Both favorite tables are read on the calling thread during creation, before any view
         // exists, and even when offline.
-        channels = FavoriteChannelDbHelper.getAllChannels(new FavoriteChannelDbHelper(n(), "FavoriteChannelC", null, 1).getWritableDatabase());
-        videos = FavoriteVideoDbHelper.getAllVideos(new FavoriteVideoDbHelper(n(), "FavoriteVideoC", null, 1).getWritableDatabase());
+        channels = FavoriteChannelDbHelper.getAllChannels(new FavoriteChannelDbHelper(getActivity(), "FavoriteChannelC", null, 1).getWritableDatabase());
+        videos = FavoriteVideoDbHelper.getAllVideos(new FavoriteVideoDbHelper(getActivity(), "FavoriteVideoC", null, 1).getWritableDatabase());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v;
 
         // The online flag from creation decides the layout; offline, no ad view or tabs are built
@@ -67,50 +67,50 @@ public class FavoritesFragment extends Fragment {
 
             //Ads
             adView = (AdView)v.findViewById(R.id.adView);
-            AdRequest adRequest = new AdRequest.Builder().a();
-            adView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
 
             final TabLayout tabLayout = (TabLayout) v.findViewById(R.id.tab_layout);
             // Tab order matters: the pager adapter maps position 0 to videos and 1 to channels,
             // and the tab count sizes the adapter.
-            tabLayout.a(tabLayout.a().c(R.string.favorite_tab_videos));
-            tabLayout.a(tabLayout.a().c(R.string.favorite_tab_channels));
+            tabLayout.addTab(tabLayout.newTab().setText(R.string.favorite_tab_videos));
+            tabLayout.addTab(tabLayout.newTab().setText(R.string.favorite_tab_channels));
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
             final ViewPager viewPager = (ViewPager) v.findViewById(R.id.pager);
-            final FavoritesPagerAdapter adapter = new FavoritesPagerAdapter(p(), tabLayout.getTabCount(), channels, videos);
+            final FavoritesPagerAdapter adapter = new FavoritesPagerAdapter(getFragmentManager(), tabLayout.getTabCount(), channels, videos);
             viewPager.setAdapter(adapter);
             // Wired in both directions so swiping moves the tab indicator and tapping a tab moves
             // the pager.
-            viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-            tabLayout.a(createTabListener(viewPager));
+            viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+            tabLayout.addOnTabSelectedListener(createTabListener(viewPager));
         }
 
         return v;
     }
 
-    private TabLayout.c createTabListener(final ViewPager pager){
-        return new TabLayout.c() {
+    private TabLayout.OnTabSelectedListener createTabListener(final ViewPager pager){
+        return new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                pager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                pager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         };
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;
         } else {
@@ -121,18 +121,18 @@ public class FavoritesFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         if (adView != null) {
             adView.removeAllViews();
-            adView.c();
+            adView.destroy();
         }
-        super.y();
+        super.onDestroy();
     }
 
     public interface OnFragmentInteractionListener {}

@@ -21,7 +21,7 @@ public class GdprDialog extends DialogFragment {
     private SharedPreferences prefs;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
 
         View v = inflater.inflate(R.layout.gdpr, container, false);
 
@@ -31,7 +31,7 @@ public class GdprDialog extends DialogFragment {
         closeButton = (ImageView) v.findViewById(R.id.btnClose);
         closeButton.setOnClickListener(new GdprClickListener());
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         return v;
     }
@@ -45,19 +45,19 @@ public class GdprDialog extends DialogFragment {
 
                     // Consent is saved before dismissing, so it persists even if the follow-up
                     // dialog fails.
-                    prefs.edit().putString("gdprConditions", AppConstants.YES_FLAG).apply();
-                    c().dismiss();
+                    prefs.edit().putString("gdprConditions", AppConstants.yesFlag).apply();
+                    getDialog().dismiss();
 
                     String firstInitialHelp = prefs.getString("firtsAccess", null);
 
                     // First launch: show the initial tips dialog
                     if(Utils.isBlank((Object) firstInitialHelp)){
-                        FragmentManager fm = n().f();
+                        FragmentManager fm = getActivity().getSupportFragmentManager();
                         InitialHelpDialog initialTipsDialog = new InitialHelpDialog();
                         // Not cancelable, so the help dialog can only be closed through its own
                         // button.
-                        initialTipsDialog.b(false);
-                        initialTipsDialog.a(fm, AppConstants.EMPTY_STRING);
+                        initialTipsDialog.setCancelable(false);
+                        initialTipsDialog.show(fm, AppConstants.emptyString);
                         // Written with commit so the map type default is stored synchronously
                         // before continuing.
                         prefs.edit().putString("mapType", String.valueOf(3)).commit();
@@ -67,7 +67,7 @@ public class GdprDialog extends DialogFragment {
                 case R.id.btnClose:
                     // Declining ends the whole process rather than just closing the dialog, so the
                     // app cannot be used without consent.
-                    n().moveTaskToBack(true);
+                    getActivity().moveTaskToBack(true);
                     android.os.Process.killProcess(android.os.Process.myPid());
                     System.exit(1);
                     break;

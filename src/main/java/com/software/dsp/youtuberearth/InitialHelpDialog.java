@@ -17,14 +17,14 @@ public class InitialHelpDialog extends DialogFragment {
     private SharedPreferences prefs;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
 
         View v = inflater.inflate(R.layout.initial_help_dialog, container, false);
 
         tipsButton = (Button) v.findViewById(R.id.btnInitialTips);
         tipsButton.setOnClickListener(new HelpClickListener());
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         return v;
     }
@@ -36,7 +36,7 @@ public class InitialHelpDialog extends DialogFragment {
                 // The key spelling "firtsAccess" must match the one read in GdprDialog, or the
                 // help dialog shows on every acceptance.
                 prefs.edit().putString("firtsAccess", AppConstants.NO_FLAG).apply();
-                c().dismiss();
+                getDialog().dismiss();
             }
         }
     }

@@ -1,10 +1,10 @@
 package com.software.dsp.youtuberearth;
 
-import a.aa;
-import a.u;
-import a.v;
-import a.y;
-import a.z;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -111,28 +111,28 @@ public class MainActivity extends AppCompatActivity
                 jsObject.put("g", AppConstants.emptyStringFirst);
                 jsObject.put("h", AppConstants.emptyStringSecond);
 
-                u mediaType = u.a("application/json; charset=utf-8");
+                MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 //request to configure of applications
                 String postUrl = AppConstants.emptyStringThird + AppConstants.tokenPath +  AppConstants.getTokenAction;
                 // Timeouts are 10 s, 10 s and 20 s for the three phases; a hang past them throws
                 // and lands in the catch below.
-                v postClient = new v().z()
-                        .a(10, TimeUnit.SECONDS)
-                        .c(10, TimeUnit.SECONDS)
-                        .b(20, TimeUnit.SECONDS)
-                        .a();
+                OkHttpClient postClient = new OkHttpClient().newBuilder()
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .writeTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(20, TimeUnit.SECONDS)
+                        .build();
 
                 //getting responses
-                z body = z.a(mediaType, jsObject.toString());
-                y postRequest = new y.a_2()
-                        .a(postUrl)
-                        .a(body)
-                        .a();
+                RequestBody body = RequestBody.create(mediaType, jsObject.toString());
+                Request postRequest = new Request.Builder()
+                        .url(postUrl)
+                        .post(body)
+                        .build();
 
-                aa response = postClient.a(postRequest).a();
+                Response response = postClient.newCall(postRequest).execute();
 
                 //if error
-                if (404 == response.b()) {
+                if (404 == response.code()) {
                     // The host is switched at most once: if emptyStringThird already equals
                     // baseUrl, a second 404 sets no retry and the map is shown anyway.
                     if (!AppConstants.baseUrl.equals(AppConstants.emptyStringThird)) {
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity
                         retryPending = true;
                     }
                 } else {
-                    String bodyResponse = response.e().d();
+                    String bodyResponse = response.body().string();
                     final JSONObject config = new JSONObject(bodyResponse);
 
                     // The parsed config is applied on the main looper so the AppConstants fields
@@ -221,11 +221,11 @@ public class MainActivity extends AppCompatActivity
         // onCreate last.
         FragmentManager fragmentManager = currentActivity.getSupportFragmentManager();
         fragmentManager.beginTransaction()
-                .b(R.id.main_layout, mapFragment)
-                .c();
+                .replace(R.id.main_layout, mapFragment)
+                .commit();
 
         navigationView.setCheckedItem(R.id.nav_map);
-        currentActivity.getSupportActionBar().a(R.string.navigation_drawer_menu_map);
+        currentActivity.getSupportActionBar().setTitle(R.string.navigation_drawer_menu_map);
     }
 
 
@@ -249,16 +249,16 @@ public class MainActivity extends AppCompatActivity
             // The interstitial is shown at most once: after it is shown the field is set to null
             // and never reloaded in this activity.
             if (interstitialAd != null) {
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                     interstitialAd = null;
                 }
             }
         } else if (id == R.id.nav_most_view) {
             fragment = StatisticsFragment.newInstance(AppConstants.videosMostViewedAction);
             if (interstitialAd != null) {
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                     interstitialAd = null;
                 }
             }
@@ -267,8 +267,8 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.nav_search_channel) {
             fragment = new SearchChannelFragment();
             if (interstitialAd != null) {
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                     interstitialAd = null;
                 }
             }
@@ -317,16 +317,16 @@ public class MainActivity extends AppCompatActivity
         if (fragmentIsSelected) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.beginTransaction()
-                    .b(R.id.main_layout, fragment)
-                    .c();
+                    .replace(R.id.main_layout, fragment)
+                    .commit();
 
             item.setChecked(true);
-            getSupportActionBar().a(item.getTitle());
+            getSupportActionBar().setTitle(item.getTitle());
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // 8388611 is Gravity.START
-        drawer.f(8388611);
+        drawer.closeDrawer(8388611);
         return true;
     }
 
@@ -352,8 +352,8 @@ public class MainActivity extends AppCompatActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Back first closes an open drawer; the activity is left only when the drawer is already
         // closed.
-        if (drawer.g(8388611)) {
-            drawer.f(8388611);
+        if (drawer.isDrawerOpen(8388611)) {
+            drawer.closeDrawer(8388611);
         } else {
             super.onBackPressed();
         }
@@ -389,15 +389,15 @@ public class MainActivity extends AppCompatActivity
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(R.string.navigation_drawer_menu_map);
+        getSupportActionBar().setTitle(R.string.navigation_drawer_menu_map);
 
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 currentActivity, drawer, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close
         );
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         MobileAds.initialize(this,
                 "YOUR_ADMOB_APP_ID");
@@ -409,6 +409,10 @@ public class MainActivity extends AppCompatActivity
 
         // mapFragment is created before the fetch that will display it in onPostExecute.
         mapFragment = new MapFragment();
+        // "See on map" (MyChannelCustomActivity) passes the place the map opens at.
+        if (getIntent().hasExtra("latitude")) {
+            mapFragment = MapFragment.newInstance(getIntent().getDoubleExtra("latitude", 0), getIntent().getDoubleExtra("longitude", 0));
+        }
 
         new ConfigFetchTask().execute();
     }
@@ -447,12 +451,12 @@ public class MainActivity extends AppCompatActivity
             Fragment fragment = new SettingsFragment();
             FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.beginTransaction()
-                    .b(R.id.main_layout, fragment)
-                    .c();
+                    .replace(R.id.main_layout, fragment)
+                    .commit();
             // The drawer selection and title are kept in step with the settings fragment opened
             // from the toolbar.
             navigationView.setCheckedItem(R.id.nav_settings);
-            getSupportActionBar().a(item.getTitle());
+            getSupportActionBar().setTitle(item.getTitle());
             return true;
         }
 

@@ -1,9 +1,9 @@
 package com.software.dsp.youtuberearth;
 
-import a.u;
-import a.v;
-import a.y;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -49,8 +49,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MapFragment extends android.support.v4.app.g
-        implements View.OnClickListener, com.google.android.gms.maps.e {
+public class MapFragment extends android.support.v4.app.Fragment
+        implements View.OnClickListener, com.google.android.gms.maps.OnMapReadyCallback {
 
     private static final String PARAM_LAT = "paramLat";
     private static final String PARAM_LON = "paramLon";
@@ -72,7 +72,7 @@ public class MapFragment extends android.support.v4.app.g
     private static final int MAP_TYPE_DEFAULT = 3;
 
     private ArrayList<ChannelItem> channels;
-    private com.google.android.gms.maps.c map;
+    private com.google.android.gms.maps.GoogleMap map;
     private float zoom;
     private double lastLat;
     private double lastLng;
@@ -83,14 +83,14 @@ public class MapFragment extends android.support.v4.app.g
     private Double startLon;
     private float initialZoom;
     private OnFragmentInteractionListener listener;
-    private com.google.maps.android.a.c<ChannelItem> clusterManager;
+    private com.google.maps.android.clustering.ClusterManager<ChannelItem> clusterManager;
     private ImageButton currentLocationButton;
     private ImageButton mapTypeButton;
     private ImageButton refreshButton;
     private ImageButton searchButton;
     private ImageButton eyeButton;
     private int mapType;
-    private android.support.v4.app.g fragment;
+    private android.support.v4.app.Fragment fragment;
     private HashMap<Integer, Boolean> channelVisibility;
     private ArrayList<ChannelItem> selectedItems;
     private Location location;
@@ -126,7 +126,7 @@ public class MapFragment extends android.support.v4.app.g
         Bundle args = new Bundle();
         args.putDouble(PARAM_LAT, lat);
         args.putDouble(PARAM_LON, lon);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -136,7 +136,7 @@ public class MapFragment extends android.support.v4.app.g
         args.putDouble(PARAM_LAT, lat);
         args.putDouble(PARAM_LON, lon);
         args.putBoolean(FROM_SEARCH, fromSearch);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -146,9 +146,9 @@ public class MapFragment extends android.support.v4.app.g
      */
     private void refreshClusters() {
         for (ChannelItem channel : this.channels) {
-            this.clusterManager.a(channel);
+            this.clusterManager.addItem(channel);
         }
-        this.clusterManager.f();
+        this.clusterManager.cluster();
     }
 
     /**
@@ -156,22 +156,22 @@ public class MapFragment extends android.support.v4.app.g
      */
     private void moveToCurrentLocation() {
         if (null != location && null != map) {
-            this.map.a(com.google.android.gms.maps.b_2.a(new LatLng(location.getLatitude(),
+            this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(),
                     location.getLongitude()), AppConstants.defaultZoom));
         } else {
-            Toast.makeText(this.l(), a(R.string.global_no_gps_msg), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getContext(), getString(R.string.global_no_gps_msg), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void initClusterManager() {
-        clusterManager = new com.google.maps.android.a.c<>(this.l(), map);
-        clusterManager.a(new NonHierarchicalClusterAlgorithm());
-        clusterManager.a(new ChannelClusterRenderer(this.l(), map, clusterManager));
-        // The cluster manager acts as the map's camera idle listener.
-        map.a((com.google.android.gms.maps.c.e) this.clusterManager);
-        clusterManager.a(new com.google.maps.android.a.c.d<ChannelItem>() {
+        clusterManager = new com.google.maps.android.clustering.ClusterManager<>(this.getContext(), map);
+        clusterManager.setAlgorithm(new NonHierarchicalClusterAlgorithm());
+        clusterManager.setRenderer(new ChannelClusterRenderer(this.getContext(), map, clusterManager));
+        // The cluster manager acts as the map's marker click listener.
+        map.setOnMarkerClickListener((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) this.clusterManager);
+        clusterManager.setOnClusterItemClickListener(new com.google.maps.android.clustering.ClusterManager.OnClusterItemClickListener<ChannelItem>() {
             @Override
-            public boolean a(ChannelItem channelItem) {
+            public boolean onClusterItemClick(ChannelItem channelItem) {
                 selectedItems.clear();
                 selectedItems.add(channelItem);
                 if (!channelVisibility.containsKey(channelItem.getRank())) {
@@ -182,13 +182,13 @@ public class MapFragment extends android.support.v4.app.g
                 return false;
             }
         });
-        clusterManager.a(new com.google.maps.android.a.c.b_2<ChannelItem>() {
+        clusterManager.setOnClusterClickListener(new com.google.maps.android.clustering.ClusterManager.OnClusterClickListener<ChannelItem>() {
             @Override
-            public boolean a(com.google.maps.android.a.a_2<ChannelItem> channelItemACluster) {
+            public boolean onClusterClick(com.google.maps.android.clustering.Cluster<ChannelItem> channelItemACluster) {
                 selectedItems.clear();
                 int index = 0;
-                Intent intent = new Intent(fragment.n(), ClusterItemsActivity.class);
-                final Collection<ChannelItem> channelItems = channelItemACluster.b();
+                Intent intent = new Intent(fragment.getActivity(), ClusterItemsActivity.class);
+                final Collection<ChannelItem> channelItems = channelItemACluster.getItems();
                 intent.putExtra("itemsNumber", channelItems.size());
                 for (ChannelItem channelItem : channelItems) {
                     try {
@@ -209,7 +209,7 @@ public class MapFragment extends android.support.v4.app.g
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View v;
         // isOnline is decided when the fragment is created, so a fragment created offline keeps
@@ -231,23 +231,23 @@ public class MapFragment extends android.support.v4.app.g
             searchButton.setOnClickListener(this);
             eyeButton = v.findViewById(R.id.btnEye);
             eyeButton.setOnClickListener(this);
-            progressDialog = new ProgressDialog(fragment.l());
+            progressDialog = new ProgressDialog(fragment.getContext());
 
             // The GDPR dialog is shown, non-cancelable, until a gdprConditions preference is
             // stored.
             String gdprConditions = preferences.getString("gdprConditions", null);
             if (Utils.isBlank(gdprConditions)) {
-                android.support.v4.app.l fm = this.n().f();
+                android.support.v4.app.FragmentManager fm = this.getActivity().getSupportFragmentManager();
                 GdprDialog dialog = new GdprDialog();
-                dialog.b(false);
-                dialog.a(fm, AppConstants.emptyString);
+                dialog.setCancelable(false);
+                dialog.show(fm, AppConstants.emptyString);
             }
         }
         return v;
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Because both request codes are 1, this branch runs for either permission request; the
         // result is read but not acted on.
         if (requestCode == PERMISSION_REQUEST_ACCESS_FINE_LOCATION) {
@@ -258,8 +258,8 @@ public class MapFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement OnFragmentInteractionListener; attaching to any other context
         // throws.
         if (context instanceof OnFragmentInteractionListener) {
@@ -271,27 +271,27 @@ public class MapFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A reference to this fragment is kept so that inner listeners can reach the host
         // activity.
         this.fragment = this;
-        this.preferences = PreferenceManager.getDefaultSharedPreferences(this.l());
-        this.locationManager = (LocationManager) this.l().getSystemService(Context.LOCATION_SERVICE);
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(this.getContext());
+        this.locationManager = (LocationManager) this.getContext().getSystemService(Context.LOCATION_SERVICE);
         mapTypeChanged = false;
         // Permission is requested here, but location is read only when fine and coarse access are
         // both already granted.
-        this.isOnline = Utils.checkInternetConnection(this.n());
+        this.isOnline = Utils.checkInternetConnection(this.getActivity());
         boolean canGetLocation = false;
-        if (android.support.v4.a.b_2.a(this.l(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a_2.a(this.n(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
-        } else if (android.support.v4.a.b_2.a(this.l(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a_2.a(this.n(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+        } else if (android.support.v4.content.ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                     PERMISSION_REQUEST_ACCESS_COARSE_LOCATION);
         } else {
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                Utils.showGpsDisabledDialog(gpsDialog, this.l(), this.n());
+                Utils.showGpsDisabledDialog(gpsDialog, this.getContext(), this.getActivity());
             }
             // GPS is tried first, then the network provider, for the last known fix.
             location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -327,13 +327,13 @@ public class MapFragment extends android.support.v4.app.g
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BETWEEN_UPDATES,
                     MIN_DISTANCE_CHANGE_FOR_UPDATES, this.locationListener);
         }
-        if (this.j() != null) {
-            this.startLat = this.j().getDouble(PARAM_LAT);
-            this.startLon = this.j().getDouble(PARAM_LON);
+        if (this.getArguments() != null) {
+            this.startLat = this.getArguments().getDouble(PARAM_LAT);
+            this.startLon = this.getArguments().getDouble(PARAM_LON);
             // The arguments hold three entries only when built by newInstanceFromSearch, so only
             // then is the search flag read; newInstance leaves fromSearch false.
-            if (this.j().size() == 3) {
-                this.fromSearch = this.j().getBoolean(FROM_SEARCH);
+            if (this.getArguments().size() == 3) {
+                this.fromSearch = this.getArguments().getBoolean(FROM_SEARCH);
             }
             this.initialZoom = AppConstants.searchRadius;
             needsInitialLoad = true;
@@ -346,21 +346,21 @@ public class MapFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         if (isOnline) {
             // The child map fragment is looked up only when online, because the offline layout has
             // no map.
-            SupportMapFragment mapFragment = (SupportMapFragment) this.q().a(R.id.map1);
-            mapFragment.a((com.google.android.gms.maps.e) this);
+            SupportMapFragment mapFragment = (SupportMapFragment) this.getChildFragmentManager().findFragmentById(R.id.map1);
+            mapFragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
         }
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         map = googleMap;
-        map.a(mapType);
-        map.a((com.google.android.gms.maps.c.a_2) new YoutuberInfoWindowAdapter(map, this, channelVisibility, selectedItems));
+        map.setMapType(mapType);
+        map.setInfoWindowAdapter((com.google.android.gms.maps.GoogleMap.InfoWindowAdapter) new YoutuberInfoWindowAdapter(map, this, channelVisibility, selectedItems));
         // initialZoom equals searchRadius only when coordinates came in the arguments. Otherwise
         // the map opens at the default zoom.
         if (AppConstants.searchRadius != initialZoom) {
@@ -373,27 +373,27 @@ public class MapFragment extends android.support.v4.app.g
         if (null != location) {
             lastLat = location.getLatitude();
             lastLng = location.getLongitude();
-            this.map.a(com.google.android.gms.maps.b_2.a(new LatLng(lastLat, lastLng), zoom));
+            this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(lastLat, lastLng), zoom));
         } else {
-            this.map.a(com.google.android.gms.maps.b_2.a(new LatLng(AppConstants.defaultLatitude, AppConstants.defaultLongitude), zoom));
+            this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(AppConstants.defaultLatitude, AppConstants.defaultLongitude), zoom));
         }
-        com.google.android.gms.maps.h uiSettings = this.map.c();
-        uiSettings.b(false);
-        uiSettings.c(false);
-        uiSettings.a(true);
+        com.google.android.gms.maps.UiSettings uiSettings = this.map.getUiSettings();
+        uiSettings.setMyLocationButtonEnabled(false);
+        uiSettings.setMapToolbarEnabled(false);
+        uiSettings.setZoomControlsEnabled(true);
         // The cluster manager needs the map, so it is created only here, once the map is ready.
         initClusterManager();
-        map.a(new com.google.android.gms.maps.c.b_2() {
+        map.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
-                clusterManager.f();
+            public void onCameraIdle() {
+                clusterManager.cluster();
                 // A value of -1 means no centre has been recorded yet, so the default coordinates
                 // are used as the request centre.
                 if (-1.0 == lastLat || -1.0 == lastLng) {
                     lastLat = AppConstants.defaultLatitude;
                     lastLng = AppConstants.defaultLongitude;
                 }
-                zoom = map.a().b;
+                zoom = map.getCameraPosition().zoom;
                 double diffLat;
                 double diffLng;
                 // The distance compares absolute coordinates, not signed ones. For example, a
@@ -425,8 +425,8 @@ public class MapFragment extends android.support.v4.app.g
                     task.execute(lastLat, lastLng, new Double(zoom));
                 } else if (zoom < MARKERS_CENTRAL_ZOOM_LEVEL_THRESHOLD) {
                     channels.clear();
-                    clusterManager.e();
-                    map.b();
+                    clusterManager.clearItems();
+                    map.clear();
                     channelVisibility.clear();
                     // Setting this to 13 makes the next zoom back into the 10 to 13 band count as
                     // "lastRequestedZoom > zoom", which forces a reload. For example, zooming from
@@ -444,14 +444,14 @@ public class MapFragment extends android.support.v4.app.g
                 }
             }
         });
-        map.a(new com.google.android.gms.maps.c.c_2() {
+        map.setOnCameraMoveListener(new com.google.android.gms.maps.GoogleMap.OnCameraMoveListener() {
             @Override
-            public void a() {
+            public void onCameraMove() {
                 // The camera centre is recorded on every move. The idle handler then uses it as
                 // the next request centre.
-                LatLng center = map.a().a;
-                lastLat = center.a;
-                lastLng = center.b;
+                LatLng center = map.getCameraPosition().target;
+                lastLat = center.latitude;
+                lastLng = center.longitude;
             }
         });
     }
@@ -461,7 +461,7 @@ public class MapFragment extends android.support.v4.app.g
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         switch (item.getItemId()) {
             case R.id.typeNormal:
@@ -484,11 +484,11 @@ public class MapFragment extends android.support.v4.app.g
                 break;
         }
         // The chosen type is applied even for unknown items, which keep the previous mapType.
-        this.map.a(mapType);
+        this.map.setMapType(mapType);
         return true;
     }
 
-    public com.google.android.gms.maps.c getMap() {
+    public com.google.android.gms.maps.GoogleMap getMap() {
         return map;
     }
 
@@ -497,8 +497,8 @@ public class MapFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
@@ -509,13 +509,13 @@ public class MapFragment extends android.support.v4.app.g
                 moveToCurrentLocation();
                 break;
             case R.id.btnMapType:
-                a(v);
+                registerForContextMenu(v);
                 // The context menu is registered on the button before opening, so
                 // onCreateContextMenu can mark the current type.
-                fragment.n().openContextMenu(v);
+                fragment.getActivity().openContextMenu(v);
                 break;
             case R.id.btnRefresh:
-                Utils.showProgress(progressDialog, a(R.string.global_loading));
+                Utils.showProgress(progressDialog, getString(R.string.global_loading));
                 // A recorded error makes the refresh fetch the configuration again before loading
                 // channels.
                 if (MainActivity.getHasError()) {
@@ -533,23 +533,23 @@ public class MapFragment extends android.support.v4.app.g
                 // When opened from a search, the search button closes that activity instead of
                 // swapping fragments.
                 if (fromSearch) {
-                    fragment.n().finish();
+                    fragment.getActivity().finish();
                 } else {
                     SearchChannelFragment fragment = new SearchChannelFragment();
-                    MapFragment.this.fragment.n().f().a()
-                            .b(R.id.main_layout, fragment)
-                            .c();
-                    NavigationView navigationView = (NavigationView) MapFragment.this.fragment.n().findViewById(R.id.nav_view);
+                    MapFragment.this.fragment.getActivity().getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.main_layout, fragment)
+                            .commit();
+                    NavigationView navigationView = (NavigationView) MapFragment.this.fragment.getActivity().findViewById(R.id.nav_view);
                     navigationView.setCheckedItem(R.id.nav_search_channel);
-                    ((android.support.v7.app.e) MapFragment.this.fragment.n()).h().a(a(R.string.navigation_drawer_menu_search));
+                    ((android.support.v7.app.AppCompatActivity) MapFragment.this.fragment.getActivity()).getSupportActionBar().setTitle(getString(R.string.navigation_drawer_menu_search));
                 }
                 break;
             case R.id.btnEye:
                 if (eyeOk) {
-                    Toast.makeText(this.n(), a(R.string.map_zoom_ok),
+                    Toast.makeText(this.getActivity(), getString(R.string.map_zoom_ok),
                             Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(this.n(), a(R.string.map_zoom_nok),
+                    Toast.makeText(this.getActivity(), getString(R.string.map_zoom_nok),
                             Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -562,7 +562,7 @@ public class MapFragment extends android.support.v4.app.g
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         if (v.getId() == R.id.btnMapType) {
-            this.fragment.n().getMenuInflater().inflate(R.menu.menu_map_type, menu);
+            this.fragment.getActivity().getMenuInflater().inflate(R.menu.menu_map_type, menu);
             int itemType;
             MenuItem item;
             // Any mapType other than 1, 2 or 3 is shown as hybrid.
@@ -585,18 +585,18 @@ public class MapFragment extends android.support.v4.app.g
             }
             item.setChecked(true);
             if (fromSearch) {
-                ((SearchChannelResultActivity) this.fragment.n()).setMapFragment(this);
+                ((SearchChannelResultActivity) this.fragment.getActivity()).setMapFragment(this);
             }
         }
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // Location updates are registered here and removed in x(), so they follow this pair of
         // callbacks.
-        if (android.support.v4.a.b_2.a(this.l(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || android.support.v4.a.b_2.a(this.l(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || android.support.v4.content.ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BETWEEN_UPDATES,
                     MIN_DISTANCE_CHANGE_FOR_UPDATES, this.locationListener);
         }
@@ -615,7 +615,7 @@ public class MapFragment extends android.support.v4.app.g
                 // raised the flag. The flag is then reset so the change happens once.
                 if (this.mapType != mapTypeInt && mapTypeChanged) {
                     this.mapType = mapTypeInt;
-                    this.map.a(this.mapType);
+                    this.map.setMapType(this.mapType);
                     mapTypeChanged = false;
                 }
             }
@@ -623,17 +623,17 @@ public class MapFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void x() {
-        super.x();
-        if (android.support.v4.a.b_2.a(this.l(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || android.support.v4.a.b_2.a(this.l(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+    public void onPause() {
+        super.onPause();
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || android.support.v4.content.ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationManager.removeUpdates(this.locationListener);
         }
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         // The GPS dialog is dismissed here when present.
         if (!Utils.isBlank(gpsDialog)) {
             gpsDialog.dismiss();
@@ -656,36 +656,36 @@ public class MapFragment extends android.support.v4.app.g
                 // The zoom is sent truncated in the rating field. For example, zoom 12.7 is sent
                 // as 12.
                 location.setRating((int) zoom);
-                u JSON = u.a("application/json; charset=utf-8");
+                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 String url = AppConstants.flagZ + AppConstants.flagD + AppConstants.getYoutubersAction;
                 // The client is built with 10 second limits on two of its timeouts and 20 seconds
                 // on the third.
-                v client = new v().z()
-                        .a(10, TimeUnit.SECONDS)
-                        .c(10, TimeUnit.SECONDS)
-                        .b(20, TimeUnit.SECONDS)
-                        .a();
+                OkHttpClient client = new OkHttpClient().newBuilder()
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .writeTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(20, TimeUnit.SECONDS)
+                        .build();
                 // The request body is the PlaceRecord's string form, sent with the JSON media
                 // type.
-                z body = z.a(JSON, location.toString());
-                y request = new y.a_2()
-                        .a(url)
-                        .a(body)
-                        .a();
+                RequestBody body = RequestBody.create(JSON, location.toString());
+                Request request = new Request.Builder()
+                        .url(url)
+                        .post(body)
+                        .build();
                 // Any network or parse failure is caught below and only printed, so no markers
                 // change and the task still finishes.
-                final String jsonString = client.a(request).a().e().d();
+                final String jsonString = client.newCall(request).execute().body().string();
                 final JSONArray array = new JSONArray(jsonString);
                 // The map and cluster manager are changed on the main looper, because this fetch
                 // runs on the AsyncTask background thread.
-                new Handler(fragment.l().getMainLooper()).post(new Runnable() {
+                new Handler(fragment.getContext().getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         // The old markers and visibility flags are dropped before the new list is
                         // filled. A response that fails to parse therefore leaves the map empty.
                         channels.clear();
-                        clusterManager.e();
-                        map.b();
+                        clusterManager.clearItems();
+                        map.clear();
                         channelVisibility.clear();
                         if (array != null) {
                             try {

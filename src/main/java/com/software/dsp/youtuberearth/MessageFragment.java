@@ -1,9 +1,9 @@
 package com.software.dsp.youtuberearth;
 
-import a.u;
-import a.v;
-import a.y;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.software.dsp.youtuberearth.model.Message;
-import com.software.dsp.youtuberearth.util.Constants;
+import com.software.dsp.youtuberearth.util.AppConstants;
 import com.software.dsp.youtuberearth.util.Utils;
 
 import java.util.concurrent.TimeUnit;
@@ -54,9 +54,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener{
         MessageFragment fragment = new MessageFragment();
         Bundle args = new Bundle();
         args.putString("param1", param1);
-        // The argument bundle is attached through g, and a reads "param1" back from j() into
-        // sourceId, so the key must match on both sides.
-        fragment.g(args);
+        // The argument bundle is attached through setArguments, and onCreate reads "param1" back
+        // from getArguments() into sourceId, so the key must match on both sides.
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -64,7 +64,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView=null;
-        // The online flag is set once in a, so the layout reflects the connection state at
+        // The online flag is set once in onCreate, so the layout reflects the connection state at
         // creation, not at each inflate.
         if(!online){
             rootView = inflater.inflate(R.layout.fragment_no_online, container, false);
@@ -121,21 +121,21 @@ public class MessageFragment extends Fragment implements View.OnClickListener{
 
     //Initialize variables
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            sourceId = j().getString("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            sourceId = getArguments().getString("param1");
         }
         fragment=this;
         // Checked before onCreateView so the layout choice there can rely on it.
-        online=Utils.checkInternetConnection(n());
-        Utils.openMainActivityIfConnected(n());
+        online=Utils.checkInternetConnection(getActivity());
+        Utils.openMainActivityIfConnected(getActivity());
     }
 
     //Release Listener
     @Override
-    public void e(){
-        super.e();
+    public void onDetach(){
+        super.onDetach();
         listener=null;
     }
 
@@ -155,13 +155,13 @@ public class MessageFragment extends Fragment implements View.OnClickListener{
             String description=descriptionField.getText().toString();
             boolean letContinue=true;
             if(Utils.isBlank(name)){
-                Toast.makeText(n(), a(R.string.messages_error_name), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.messages_error_name), Toast.LENGTH_LONG).show();
                 letContinue=false;
             }else if(Utils.isBlank(issue)){
-                Toast.makeText(n(), a(R.string.messages_error_issue), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.messages_error_issue), Toast.LENGTH_LONG).show();
                 letContinue=false;
             }else if(Utils.isBlank(description)){
-                Toast.makeText(n(), a(R.string.messages_error_description), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.messages_error_description), Toast.LENGTH_LONG).show();
                 letContinue=false;
             }
             // Email is optional: a blank value skips the format check, while a non-blank one must
@@ -172,21 +172,21 @@ public class MessageFragment extends Fragment implements View.OnClickListener{
                 pattern = Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
                 matcher = pattern.matcher(email);
                 if(!matcher.find()){
-                    Toast.makeText(n(), a(R.string.global_error_email), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.global_error_email), Toast.LENGTH_LONG).show();
                     letContinue=false;
                 }
             }
             try {
                 // A failure while building the Message cancels sending, and pendingMessage keeps
                 // whatever value the constructor call left it with.
-                pendingMessage=new Message(sourceId, name, email, issue, description, Constants.emptyStringFirst, Constants.flagW, Constants.emptyStringSecond);
+                pendingMessage=new Message(sourceId, name, email, issue, description, AppConstants.emptyStringFirst, AppConstants.flagW, AppConstants.emptyStringSecond);
             } catch (Exception e) {
                 e.printStackTrace();
                 letContinue=false;
             }
             // The dialog is shown only when every check passed and the Message was built; each
             // failed check shows its own toast and clears letContinue.
-            if(letContinue) showConfirmDialog(confirmDialog, fragment.l(), n());
+            if(letContinue) showConfirmDialog(confirmDialog, fragment.getContext(), getActivity());
         }
     }
 
@@ -194,26 +194,26 @@ public class MessageFragment extends Fragment implements View.OnClickListener{
     public class SendMessageTask extends AsyncTask<Message,Double,Double>{
         protected Double postMessage(Message... message){
             try {
-                u JSON
-                        = u.a("application/json; charset=utf-8");
-                String url = Constants.emptyStringThird + Constants.flagF + Constants.newMessageAction;
+                MediaType JSON
+                        = MediaType.parse("application/json; charset=utf-8");
+                String url = AppConstants.emptyStringThird + AppConstants.flagF + AppConstants.newMessageAction;
                 // Timeouts of 10, 10 and 20 seconds keep a stalled request from holding the
                 // background thread indefinitely.
-                v client = new v().z()
-                        .a(10 , TimeUnit.SECONDS)
-                        .c(10 , TimeUnit.SECONDS)
-                        .b(20 , TimeUnit.SECONDS)
-                        .a();
+                OkHttpClient client = new OkHttpClient().newBuilder()
+                        .connectTimeout(10 , TimeUnit.SECONDS)
+                        .writeTimeout(10 , TimeUnit.SECONDS)
+                        .readTimeout(20 , TimeUnit.SECONDS)
+                        .build();
                 // The body is the Message's toString output, sent as UTF-8 JSON, so that method
                 // decides the wire format.
-                z body = z.a(JSON, message[0].toString());
-                y request = new y.a_2()
-                        .a(url)
-                        .a(body)
-                        .a();
+                RequestBody body = RequestBody.create(JSON, message[0].toString());
+                Request request = new Request.Builder()
+                        .url(url)
+                        .post(body)
+                        .build();
                 // Exceptions are only printed, and null is always returned, so the caller cannot
                 // tell success from failure.
-                client.a(request).a();
+                client.newCall(request).execute();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -225,11 +225,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener{
             super.onPostExecute(result);
             // Runs even when sending failed, because postMessage always returns null and never
             // signals an error.
-            Toast.makeText(fragment.n(), a(R.string.messages_confirm_sent), Toast.LENGTH_LONG).show();
-            nameField.setText(Constants.emptyString);
-            emailField.setText(Constants.emptyString);
-            issueField.setText(Constants.emptyString);
-            descriptionField.setText(Constants.emptyString);
+            Toast.makeText(fragment.getActivity(), getString(R.string.messages_confirm_sent), Toast.LENGTH_LONG).show();
+            nameField.setText(AppConstants.emptyString);
+            emailField.setText(AppConstants.emptyString);
+            issueField.setText(AppConstants.emptyString);
+            descriptionField.setText(AppConstants.emptyString);
         }
 
         @Override

@@ -4,7 +4,7 @@
  * position. On start it posts that email to load the user's channels into a spinner, and a
  * location listener keeps the last GPS or network fix current. Adding runs as a chain. A link
  * typed into AddCustomChannelDialog is parsed for a video id, VideoLookupTask checks that the
- * video description holds the generated channelCode, ChannelLookupTask fetches the channel title
+ * video description holds the generated addChannelCode, ChannelLookupTask fetches the channel title
  * and thumbnail, and a confirm dialog leads to SubmitChannelTask. Every change goes through
  * performAction, which waits for a location fix when none is known. The response code from
  * SubmitChannelTask decides how the spinner arrays are rebuilt, and the shared add-chain fields
@@ -12,10 +12,10 @@
  */
 package com.software.dsp.youtuberearth;
 
-import a.u;
-import a.v;
-import a.y;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.Manifest;
 import android.app.Activity;
@@ -34,10 +34,10 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.b_2;
-import android.support.v4.app.a_2;
-import android.support.v4.app.l;
-import android.support.v7.app.e;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -67,7 +67,7 @@ import org.json.JSONObject;
  * Receives clicks for all its buttons. As the AddCustomChannelDialog listener, it also receives
  * the link the user typed, through onChannelCodeEntered.
  */
-public class MyChannelCustomActivity extends e implements View.OnClickListener, AddCustomChannelDialog.OnCustomChannelListener {
+public class MyChannelCustomActivity extends AppCompatActivity implements View.OnClickListener, AddCustomChannelDialog.OnCustomChannelListener {
 
     /**
      * Set when a submit is requested before any location is known. The location listener clears it
@@ -80,11 +80,6 @@ public class MyChannelCustomActivity extends e implements View.OnClickListener, 
      */
     private boolean isOnline = true;
     /**
-     * Static, so it is not tied to one instance of the screen. generateChannelCode fills it, and
-     * VideoLookupTask requires the video description to contain it.
-     */
-    public static String channelCode;
-    /**
      * Filled step by step during an add: videoId from the typed link, channelId and channelTitle
      * from the video lookup, then channelTitle again and thumbnailUrl from the channel lookup.
      * SubmitChannelTask nulls the first four after every reply it can parse; email comes from the
@@ -94,7 +89,7 @@ public class MyChannelCustomActivity extends e implements View.OnClickListener, 
     /**
      * Holds this activity so the inner tasks can build toasts, adapters and strings from it.
      */
-    private e activity;
+    private AppCompatActivity activity;
     private Button addButton, seeOnMapButton, updateButton, deleteButton;
     private LinearLayout spinnerLayout, selectedChannelLayout;
     private Spinner channelSpinner;
@@ -199,12 +194,12 @@ public class MyChannelCustomActivity extends e implements View.OnClickListener, 
 
             // Fine location is checked first. Coarse location is checked, and requested, only
             // after fine has been granted, and the last known fix is read only when both are held.
-            if (b_2.a(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                a_2.a(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            if (ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 
             } else {
-                if (b_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    a_2.a(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
 
                 } else {
                     locationPermission = true;
@@ -269,7 +264,7 @@ public class MyChannelCustomActivity extends e implements View.OnClickListener, 
         super.onResume();
         // Re-registers GPS updates when either location permission is held. The null check covers
         // the offline layout, where locationManager is never set.
-        if (locationManager != null && (b_2.a(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || (b_2.a(getBaseContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))) {
+        if (locationManager != null && (ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || (ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0F, locationListener);
         }
     }
@@ -278,7 +273,7 @@ public class MyChannelCustomActivity extends e implements View.OnClickListener, 
     public void onPause() {
         super.onPause();
         // Stops updates while paused, under the same conditions onResume uses to start them.
-        if (locationManager != null && (b_2.a(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || (b_2.a(getBaseContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))) {
+        if (locationManager != null && (ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || (ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))) {
             locationManager.removeUpdates(locationListener);
         }
     }
@@ -353,10 +348,10 @@ public class MyChannelCustomActivity extends e implements View.OnClickListener, 
                 // The code must exist before the dialog opens, because VideoLookupTask later
                 // requires it in the video's description.
                 generateChannelCode();
-                l lfm = f();
+                FragmentManager lfm = getSupportFragmentManager();
                 AddCustomChannelDialog accdo = new AddCustomChannelDialog();
-                accdo.b(false);
-                accdo.a(lfm, AppConstants.emptyString);
+                accdo.setCancelable(false);
+                accdo.show(lfm, AppConstants.emptyString);
                 break;
 
             case R.id.my_channel_update:
@@ -477,13 +472,13 @@ public class MyChannelCustomActivity extends e implements View.OnClickListener, 
     private void generateChannelCode() {
         // reuses the stored code, otherwise builds a new 10-character one and stores it
 
-        channelCode = preferences.getString("addChannelCode", null);
+        MyChannelFragment.addChannelCode = preferences.getString("addChannelCode", null);
 
         // The loop keeps drawing until the string is exactly 10 characters long. Each round picks
         // one of three pools with nextInt(3), then a character from that pool with a bound equal
         // to its length (13, 15 and 7). Every round therefore adds one character, and the default
         // branch never runs.
-        if (Utils.isBlank(channelCode)) {
+        if (Utils.isBlank(MyChannelFragment.addChannelCode)) {
             Random r = new SecureRandom();
             String s = AppConstants.emptyString;
 
@@ -502,11 +497,11 @@ public class MyChannelCustomActivity extends e implements View.OnClickListener, 
                         break;
                 }
             }
-            channelCode = s;
+            MyChannelFragment.addChannelCode = s;
 
             // commit writes synchronously, so the code is stored before the dialog opens. After a
             // successful add, SubmitChannelTask overwrites this key with AppConstants.emptyString.
-            preferences.edit().putString("addChannelCode", channelCode).commit();
+            preferences.edit().putString("addChannelCode", MyChannelFragment.addChannelCode).commit();
         }
     }
 
@@ -515,7 +510,7 @@ public class MyChannelCustomActivity extends e implements View.OnClickListener, 
      * a permission message when it returns false.
      */
     private boolean startLocationUpdates() {
-        if (b_2.a(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || (b_2.a(getBaseContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+        if (ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || (ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0F, this.locationListener);
             return true;
         }
@@ -587,23 +582,23 @@ public class MyChannelCustomActivity extends e implements View.OnClickListener, 
                 // the email are set.
                 PlaceRecord JSON = new PlaceRecord(null, null, null,
                         null, null, AppConstants.emptyStringFirst,
-                        AppConstants.requestKey, (String) emails[0], null,
+                        AppConstants.flagW, (String) emails[0], null,
                         AppConstants.emptyStringSecond);
 
-                u mediaType = u.a("application/json; charset=utf-8");
+                MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
                 String URL = AppConstants.baseUrl + AppConstants.apiPath + AppConstants.channelsUserAction;
 
                 // The client is built with values of 10, 10 and 20 seconds. Any failure, including
                 // a timeout, is caught below and yields null.
-                v httpClient = new v().z().a(10, TimeUnit.SECONDS)
-                                                     .c(10, TimeUnit.SECONDS)
-                                                     .b(20, TimeUnit.SECONDS)
-                                                     .a();
+                OkHttpClient httpClient = new OkHttpClient().newBuilder().connectTimeout(10, TimeUnit.SECONDS)
+                                                     .writeTimeout(10, TimeUnit.SECONDS)
+                                                     .readTimeout(20, TimeUnit.SECONDS)
+                                                     .build();
 
-                z requestBody = z.a(mediaType, JSON.toString());
-                y httpRequest = new y.a_2().a(URL).a(requestBody).a();
-                String result = httpClient.a(httpRequest).a().e().d();
+                RequestBody requestBody = RequestBody.create(mediaType, JSON.toString());
+                Request httpRequest = new Request.Builder().url(URL).post(requestBody).build();
+                String result = httpClient.newCall(httpRequest).execute().body().string();
                 response = result;
 
             } catch (Exception ex) {
@@ -676,8 +671,8 @@ public class MyChannelCustomActivity extends e implements View.OnClickListener, 
         protected JSONObject doInBackground(Object[] objects) {
             JSONObject JSON = null;
             try {
-                String query = "https://www.googleapis.com/youtube/v3/channels?part=snippet&id="
-                        + channelId + "&key=" + AppConstants.youtubeApiKey + "";
+                String query = AppConstants.youtubeApiUrl + "channels?part=snippet&id="
+                        + channelId + "&key=" + AppConstants.flagY + "";
 
                 JSON = Utils.fetchJson(query);
 
@@ -752,8 +747,8 @@ public class MyChannelCustomActivity extends e implements View.OnClickListener, 
         protected JSONObject doInBackground(Object[] objects) {
             JSONObject JSON = null;
             try {
-                String query = "https://www.googleapis.com/youtube/v3/videos?part=snippet&key=" +
-                                AppConstants.youtubeApiKey + "&id=" + (String) objects[0];
+                String query = AppConstants.youtubeApiUrl + "videos?part=snippet&key=" +
+                                AppConstants.flagY + "&id=" + (String) objects[0];
 
                 JSON = Utils.fetchJson(query);
 
@@ -765,7 +760,7 @@ public class MyChannelCustomActivity extends e implements View.OnClickListener, 
 
         /**
          * Records channelId and channelTitle from every returned item and marks success when any
-         * description contains channelCode. Only then does it start ChannelLookupTask, leaving the
+         * description contains addChannelCode. Only then does it start ChannelLookupTask, leaving the
          * progress dialog open. A null reply, no items or a parse error all end in the code error
          * toast.
          */
@@ -786,7 +781,7 @@ public class MyChannelCustomActivity extends e implements View.OnClickListener, 
                         String description = JSONRecord.getString("description");
 
                         // the channel is accepted only if the video description holds the generated code
-                        if (!Utils.isBlank(description) && description.contains(channelCode)) {
+                        if (!Utils.isBlank(description) && description.contains(MyChannelFragment.addChannelCode)) {
                             fetched = true;
                         }
                         record++;
@@ -817,22 +812,22 @@ public class MyChannelCustomActivity extends e implements View.OnClickListener, 
                 PlaceRecord JSONRequest = new PlaceRecord((String) params[0],
                         location.getLatitude(), location.getLongitude(),
                         Utils.encodeForUrl((String) params[1]), (String) params[2],
-                        AppConstants.emptyStringFirst, AppConstants.requestKey, email,
+                        AppConstants.emptyStringFirst, AppConstants.flagW, email,
                         (String) params[3], AppConstants.emptyStringSecond);
 
                 JSONRequest.setNote(videoId);
-                u mediaType = u.a("application/json; charset=utf-8");
+                MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 String URL = AppConstants.baseUrl + AppConstants.apiPath + AppConstants.manageChannelAction;
 
 
-                v httpClient = new v().z().a(10, TimeUnit.SECONDS)
-                                                     .c(10, TimeUnit.SECONDS)
-                                                     .b(20, TimeUnit.SECONDS)
-                                                     .a();
-                z requestBody = z.a(mediaType, JSONRequest.toString());
+                OkHttpClient httpClient = new OkHttpClient().newBuilder().connectTimeout(10, TimeUnit.SECONDS)
+                                                     .writeTimeout(10, TimeUnit.SECONDS)
+                                                     .readTimeout(20, TimeUnit.SECONDS)
+                                                     .build();
+                RequestBody requestBody = RequestBody.create(mediaType, JSONRequest.toString());
 
-                y httpRequest = new y.a_2().a(URL).a(requestBody).a();
-                String result = httpClient.a(httpRequest).a().e().d();
+                Request httpRequest = new Request.Builder().url(URL).post(requestBody).build();
+                String result = httpClient.newCall(httpRequest).execute().body().string();
 
                 JSON = new JSONObject(result);
             } catch (Exception e) {

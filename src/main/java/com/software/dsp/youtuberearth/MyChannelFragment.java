@@ -120,7 +120,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
         }
         if (requestCode == RC_SEE_ON_MAP && resultCode == Activity.RESULT_OK) {
 
-            accountName = signedInAccount.d().name;
+            accountName = signedInAccount.getAccount().name;
             new ChannelListTask().execute(accountName);
             setLoggedIn(true);
 
@@ -147,38 +147,38 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         host = this;
-        online = Utils.checkInternetConnection(n());
-        Utils.openMainActivityIfConnected(n());
-        progressDialog = new ProgressDialog(l());
-        if (apiClient == null || !apiClient.j()) {
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                    .b()
-                    .d();
-            apiClient = new GoogleApiClient.Builder(n())
-                    .enableAutoManage(n(), this)
-                    .a(Auth.GOOGLE_SIGN_IN_API, gso)
-                    .b();
+        online = Utils.checkInternetConnection(getActivity());
+        Utils.openMainActivityIfConnected(getActivity());
+        progressDialog = new ProgressDialog(getContext());
+        if (apiClient == null || !apiClient.isConnected()) {
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .build();
+            apiClient = new GoogleApiClient.Builder(getActivity())
+                    .enableAutoManage(getActivity(), this)
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                    .build();
         }
-        locationManager = (LocationManager) l().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         boolean permission = false;
-        if (ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(n(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     LOCATION_REQUEST_CODE);
-        } else if (ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_COARSE_LOCATION)
+        } else if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                Utils.showGpsDisabledDialog(gpsDialog, l(), n());
+                Utils.showGpsDisabledDialog(gpsDialog, getContext(), getActivity());
             }
             location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location == null)
                 location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             permission = true;
 
-        } else ActivityCompat.requestPermissions(n(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+        } else ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                 LOCATION_REQUEST_CODE);
 
         locationListener = new LocationListener() {
@@ -241,16 +241,16 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                 }
             }
             if (!Utils.isBlank(videoId)) {
-                if (Utils.checkInternetConnection(n())) {
+                if (Utils.checkInternetConnection(getActivity())) {
                     Utils.showProgress(progressDialog,
-                            a(R.string.my_channel_searching_channel));
+                            getString(R.string.my_channel_searching_channel));
                     new VideoLookupTask().execute(videoId);
                 } else
-                    Toast.makeText(n(), a(R.string.global_no_online_2)
+                    Toast.makeText(getActivity(), getString(R.string.global_no_online_2)
                             , Toast.LENGTH_LONG).show();
             }
         }
-        if(Utils.isBlank(videoId)) Toast.makeText(n(), a(R.string.my_channel_error_URL)
+        if(Utils.isBlank(videoId)) Toast.makeText(getActivity(), getString(R.string.my_channel_error_URL)
                 , Toast.LENGTH_LONG).show();
     }
 
@@ -259,8 +259,8 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -279,26 +279,26 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
             case R.id.my_channel_add:
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     generateChannelCode();
-                    FragmentManager fragmentManager = host.q();
+                    FragmentManager fragmentManager = host.getChildFragmentManager();
                     AddCustomChannelDialog dialog = new AddCustomChannelDialog();
-                    dialog.setListener(this);
-                    dialog.b(false);
+                    dialog.setParentFragment(this);
+                    dialog.setCancelable(false);
                     dialog.show(fragmentManager, AppConstants.emptyString);
                 } else {
-                    context = host.n();
-                    msg = a(R.string.global_gps_disabled_info);
+                    context = host.getActivity();
+                    msg = getString(R.string.global_gps_disabled_info);
                 }
                 break;
             case R.id.my_channel_update:
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     if (requestLocation()) showUpdateDialog();
                     else {
-                        context = host.n();
-                        msg = a(R.string.global_no_location_permissions);
+                        context = host.getActivity();
+                        msg = getString(R.string.global_no_location_permissions);
                     }
                 } else {
-                    context = host.n();
-                    msg = a(R.string.global_gps_disabled_info);
+                    context = host.getActivity();
+                    msg = getString(R.string.global_gps_disabled_info);
                 }
                 break;
             case R.id.my_channel_delete:
@@ -316,9 +316,9 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
 
     private boolean requestLocation() {
         boolean permission = false;
-        if (ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                || ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             permission = true;
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0
@@ -328,12 +328,12 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
     }
 
     private void startSignIn() {
-        Intent signInIntent = Auth.GoogleSignInApi.a(apiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
     private void signOut() {
-        Auth.GoogleSignInApi.c(apiClient).setResultCallback(new ResultCallback<Status>() {
+        Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(Status status) {
                 setLoggedIn(false);
@@ -342,11 +342,11 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
     }
 
     private void handleSignIn(GoogleSignInResult result) {
-        if (result.c()) {
-            signedInAccount = result.a();
+        if (result.isSuccess()) {
+            signedInAccount = result.getSignInAccount();
             Utils.showProgress(progressDialog,
-                    n().getString(R.string.global_loading));
-            accountName = signedInAccount.d().name;
+                    getActivity().getString(R.string.global_loading));
+            accountName = signedInAccount.getAccount().name;
             new ChannelListTask().execute(accountName);
             setLoggedIn(true);
         } else {
@@ -375,42 +375,42 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         if (online) {
-            loggedLayout = (LinearLayout) n().findViewById(R.id.layout_my_channel_logged);
-            notLoggedLayout = (LinearLayout) n().findViewById(R.id.layout_my_channel_no_logged);
+            loggedLayout = (LinearLayout) getActivity().findViewById(R.id.layout_my_channel_logged);
+            notLoggedLayout = (LinearLayout) getActivity().findViewById(R.id.layout_my_channel_no_logged);
 
             notLoggedLayout.setVisibility(View.GONE);
             loggedLayout.setVisibility(View.GONE);
 
-            prefs = PreferenceManager.getDefaultSharedPreferences(n());
+            prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-            addButton = (Button) n().findViewById(R.id.my_channel_add);
+            addButton = (Button) getActivity().findViewById(R.id.my_channel_add);
             addButton.setOnClickListener(this);
 
-            updateButton = (Button) n().findViewById(R.id.my_channel_update);
+            updateButton = (Button) getActivity().findViewById(R.id.my_channel_update);
             updateButton.setOnClickListener(this);
 
-            deleteButton = (Button) n().findViewById(R.id.my_channel_delete);
+            deleteButton = (Button) getActivity().findViewById(R.id.my_channel_delete);
             deleteButton.setOnClickListener(this);
 
-            seeOnMapButton = (Button) n().findViewById(R.id.btn_see_on_map);
+            seeOnMapButton = (Button) getActivity().findViewById(R.id.btn_see_on_map);
             seeOnMapButton.setOnClickListener(this);
 
-            signOutButton = (Button) n().findViewById(R.id.btn_signout);
+            signOutButton = (Button) getActivity().findViewById(R.id.btn_signout);
             signOutButton.setOnClickListener(this);
 
             updateButton.setVisibility(View.GONE);
             deleteButton.setVisibility(View.GONE);
 
-            spinnerLayout = (LinearLayout) n().findViewById(R.id.layout_spinner);
+            spinnerLayout = (LinearLayout) getActivity().findViewById(R.id.layout_spinner);
             spinnerLayout.setVisibility(View.GONE);
 
-            selectedChannelLayout = (LinearLayout) n().findViewById(R.id.layout_selected_channel);
+            selectedChannelLayout = (LinearLayout) getActivity().findViewById(R.id.layout_selected_channel);
             selectedChannelLayout.setVisibility(View.GONE);
 
-            channelSpinner = (Spinner) n().findViewById(R.id.spinner_channels);
+            channelSpinner = (Spinner) getActivity().findViewById(R.id.spinner_channels);
             channelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -430,14 +430,14 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                 }
             });
 
-            signInButton = (SignInButton) n().findViewById(R.id.btn_signin);
+            signInButton = (SignInButton) getActivity().findViewById(R.id.btn_signin);
             signInButton.setOnClickListener(this);
 
             if (apiClient != null) {
                 OptionalPendingResult<GoogleSignInResult> opr =
-                        Auth.GoogleSignInApi.b(apiClient);
-                if (opr.a()) {
-                    GoogleSignInResult result = opr.b();
+                        Auth.GoogleSignInApi.silentSignIn(apiClient);
+                if (opr.isDone()) {
+                    GoogleSignInResult result = opr.get();
                     handleSignIn(result);
                 } else {
                     setLoggedIn(false);
@@ -446,9 +446,9 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
 
         }
 
-        if (ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                || ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED)
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0
                     , locationListener);
@@ -456,24 +456,24 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void x() {
-        super.x();
-        if (ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_FINE_LOCATION)
+    public void onPause() {
+        super.onPause();
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) return;
         locationManager.removeUpdates(locationListener);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         if (!Utils.isBlank(gpsDialog)) gpsDialog.dismiss();
     }
 
     private void showAddChannelDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.setMessage(n().getString(R.string.my_channel_add_channel_info))
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(getActivity().getString(R.string.my_channel_add_channel_info))
                 .setCancelable(true)
                 .setPositiveButton(R.string.global_add, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -490,8 +490,8 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
     }
 
     private void showUpdateDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.setMessage(n().getString(R.string.my_channel_update_channel_info))
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(getActivity().getString(R.string.my_channel_update_channel_info))
                 .setCancelable(true)
                 .setPositiveButton(R.string.global_continuar, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -510,8 +510,8 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
     }
 
     private void showDeleteDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.setMessage(n().getString(R.string.my_channel_delete_channel_info))
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(getActivity().getString(R.string.my_channel_delete_channel_info))
                 .setCancelable(true)
                 .setPositiveButton(R.string.global_continuar, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -530,7 +530,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
     private void sendAction(String action) {
         if (location == null) {
             Utils.showProgress(progressDialog,
-                    host.n().getString(R.string.global_getting_location));
+                    host.getActivity().getString(R.string.global_getting_location));
             waitingForLocation = true;
         } else if ("A_C".equals(action)) addChannel();
         else if ("U_C".equals(action)) updateChannel();
@@ -550,21 +550,21 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
 
     private void addChannel() {
         Utils.showProgress(progressDialog,
-                host.n().getString(R.string.global_getting_processing));
+                host.getActivity().getString(R.string.global_getting_processing));
         new ChannelRequestTask().execute(channelId, channelTitle, thumbnailUrl, "A_C");
     }
 
 
     private void updateChannel() {
         Utils.showProgress(progressDialog,
-                host.n().getString(R.string.global_getting_processing));
+                host.getActivity().getString(R.string.global_getting_processing));
         new ChannelRequestTask().execute(selectedChannel.getChannelId(), selectedChannel.getTitle(),
                 selectedChannel.getThumbnailUrl(), "U_C");
     }
 
     private void deleteChannel() {
         Utils.showProgress(progressDialog,
-                host.n().getString(R.string.global_getting_processing));
+                host.getActivity().getString(R.string.global_getting_processing));
         new ChannelRequestTask().execute(selectedChannel.getChannelId(), selectedChannel.getTitle(),
                 selectedChannel.getThumbnailUrl(), "D_C");
     }
@@ -608,22 +608,22 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                 }
                 PlaceRecord place = new PlaceRecord(args[0], latitude, longitude,
                         Utils.encodeForUrl(args[1]), args[2],
-                        AppConstants.CLIENT_NAME, AppConstants.CLIENT_KEY, accountName, args[3],
-                        AppConstants.CLIENT_VERSION);
+                        AppConstants.emptyStringFirst, AppConstants.flagW, accountName, args[3],
+                        AppConstants.emptyStringSecond);
                 place.setNote(videoId);
-                MediaType JSON = MediaType.a("application/json; charset=utf-8");
-                String url = AppConstants.SERVER_URL + AppConstants.API_PATH
-                        + AppConstants.CHANNEL_ACTION_PATH;
-                OkHttpClient client = new OkHttpClient().z()
-                        .a(10, TimeUnit.SECONDS)
-                        .c(10, TimeUnit.SECONDS)
-                        .b(20, TimeUnit.SECONDS)
-                        .a();
+                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+                String url = AppConstants.baseUrl + AppConstants.apiPath
+                        + AppConstants.manageChannelAction;
+                OkHttpClient client = new OkHttpClient().newBuilder()
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .writeTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(20, TimeUnit.SECONDS)
+                        .build();
                 RequestBody body = RequestBody.create(JSON, place.toString());
-                Request request = new Request.Builder().a(url)
-                        .a(body)
-                        .a();
-                String response = client.newCall(request).a().e().d();
+                Request request = new Request.Builder().url(url)
+                        .post(body)
+                        .build();
+                String response = client.newCall(request).execute().body().string();
                 json = new JSONObject(response);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -643,7 +643,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                     if (channelNames == null) {
                         channelNames = new String[1];
                         channels = new ChannelItem[1];
-                        channelNames[0] = host.n()
+                        channelNames[0] = host.getActivity()
                                 .getString(R.string.my_channel_spinner_info);
                     }
                     String[] ts = new String[channelNames.length + 1];
@@ -660,28 +660,28 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                     temp[temp.length - 1] = channelItem;
                     channelNames = ts;
                     channels = temp;
-                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(host.n(),
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(host.getActivity(),
                             android.R.layout.simple_spinner_dropdown_item, channelNames);
                     channelSpinner.setAdapter(adapter);
                     channelSpinner.setSelection(channelNames.length - 1);
                     showChannel(channelItem);
                     spinnerLayout.setVisibility(View.VISIBLE);
                     selectedChannelLayout.setVisibility(View.VISIBLE);
-                    toast = Toast.makeText(host.n(),
-                            a(R.string.my_channel_add_channel_success), Toast.LENGTH_LONG);
+                    toast = Toast.makeText(host.getActivity(),
+                            getString(R.string.my_channel_add_channel_success), Toast.LENGTH_LONG);
 
                 } else if ("2".equals(resp)) {
-                    toast = Toast.makeText(host.n(),
-                            a(R.string.my_channel_error_channel_exits), Toast.LENGTH_LONG);
+                    toast = Toast.makeText(host.getActivity(),
+                            getString(R.string.my_channel_error_channel_exits), Toast.LENGTH_LONG);
                 } else if ("0".equals(resp)) {
-                    toast = Toast.makeText(host.n(),
-                            a(R.string.global_error_general), Toast.LENGTH_LONG);
+                    toast = Toast.makeText(host.getActivity(),
+                            getString(R.string.global_error_general), Toast.LENGTH_LONG);
                 } else if ("3".equals(resp)) {
-                    toast = Toast.makeText(host.n(),
-                            a(R.string.my_channel_update_channel_success), Toast.LENGTH_LONG);
+                    toast = Toast.makeText(host.getActivity(),
+                            getString(R.string.my_channel_update_channel_success), Toast.LENGTH_LONG);
                 } else if ("4".equals(resp)) {
-                    toast = Toast.makeText(host.n(),
-                            a(R.string.my_channel_update_channel_not_found), Toast.LENGTH_LONG);
+                    toast = Toast.makeText(host.getActivity(),
+                            getString(R.string.my_channel_update_channel_not_found), Toast.LENGTH_LONG);
                 } else if ("5".equals(resp)) {
                     if (channels.length > 2) {
                         String[] channelTempNames = new String[channelNames.length - 1];
@@ -699,7 +699,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                         }
                         channelNames = channelTempNames;
                         channels = channelTempObjects;
-                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(host.n(),
+                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(host.getActivity(),
                                 android.R.layout.simple_spinner_dropdown_item, channelNames);
                         channelSpinner.setAdapter(adapter);
                     } else {
@@ -709,26 +709,26 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                     }
                     selectedChannel = null;
                     selectedChannelLayout.setVisibility(View.GONE);
-                    toast = Toast.makeText(host.n(),
-                            a(R.string.my_channel_delete_channel_success), Toast.LENGTH_LONG);
+                    toast = Toast.makeText(host.getActivity(),
+                            getString(R.string.my_channel_delete_channel_success), Toast.LENGTH_LONG);
                 } else if ("6".equals(resp)) {
-                    toast = Toast.makeText(host.n(),
-                            a(R.string.my_channel_delete_channel_not_found), Toast.LENGTH_LONG);
+                    toast = Toast.makeText(host.getActivity(),
+                            getString(R.string.my_channel_delete_channel_not_found), Toast.LENGTH_LONG);
                 } else if ("7".equals(resp)) {
 
                     double lat = json.getDouble("b");
                     double lon = json.getDouble("c");
 
                     MapFragment fragment = MapFragment.newInstance(lat, lon);
-                    host.n().f().a().b(R.id.main_layout, fragment).c();
-                    NavigationView v = (NavigationView) n().findViewById(R.id.nav_view);
+                    host.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, fragment).commit();
+                    NavigationView v = (NavigationView) getActivity().findViewById(R.id.nav_view);
                     Menu menu = v.getMenu();
                     MenuItem item = menu.findItem(R.id.nav_map);
                     item.setChecked(true);
-                    ((AppCompatActivity) n()).h().a(item.getTitle());
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(item.getTitle());
                 } else if ("8".equals(resp)) {
-                    toast = Toast.makeText(host.n(),
-                            a(R.string.my_channel_get_channel_not_found), Toast.LENGTH_LONG);
+                    toast = Toast.makeText(host.getActivity(),
+                            getString(R.string.my_channel_get_channel_not_found), Toast.LENGTH_LONG);
 
                 }
                 if (toast != null) toast.show();
@@ -738,8 +738,8 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                 thumbnailUrl = null;
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(host.n(),
-                        a(R.string.global_error_general), Toast.LENGTH_LONG).show();
+                Toast.makeText(host.getActivity(),
+                        getString(R.string.global_error_general), Toast.LENGTH_LONG).show();
             }
 
         }
@@ -765,7 +765,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
         @Override
         protected void onPostExecute(Bitmap bmp) {
             super.onPostExecute(bmp);
-            channelImage = (ImageView) host.n().findViewById(R.id.my_channel_image);
+            channelImage = (ImageView) host.getActivity().findViewById(R.id.my_channel_image);
             channelImage.setImageBitmap(bmp);
         }
     }
@@ -779,22 +779,22 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
             String json = null;
             try {
                 PlaceRecord place = new PlaceRecord
-                        (null, null, null, null, null, AppConstants.CLIENT_NAME,
-                                AppConstants.CLIENT_KEY, args[0], null, AppConstants.CLIENT_VERSION);
-                MediaType JSON = MediaType.a("application/json; charset=utf-8");
-                String url = AppConstants.SERVER_URL + AppConstants.API_PATH
-                        + AppConstants.CHANNEL_LIST_PATH;
-                OkHttpClient client = new OkHttpClient().z()
-                        .a(10, TimeUnit.SECONDS)
-                        .c(10, TimeUnit.SECONDS)
-                        .b(20, TimeUnit.SECONDS)
-                        .a();
+                        (null, null, null, null, null, AppConstants.emptyStringFirst,
+                                AppConstants.flagW, args[0], null, AppConstants.emptyStringSecond);
+                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+                String url = AppConstants.baseUrl + AppConstants.apiPath
+                        + AppConstants.channelsUserAction;
+                OkHttpClient client = new OkHttpClient().newBuilder()
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .writeTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(20, TimeUnit.SECONDS)
+                        .build();
                 RequestBody body = RequestBody.create(JSON, place.toString());
-                Request request = new Request.Builder().a(url)
-                        .a(body)
-                        .a();
+                Request request = new Request.Builder().url(url)
+                        .post(body)
+                        .build();
 
-                json = client.newCall(request).a().e().d();
+                json = client.newCall(request).execute().body().string();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -810,7 +810,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                 if (i > 0) {
                     channelNames = new String[i + 1];
                     channels = new ChannelItem[i + 1];
-                    channelNames[0] = host.n()
+                    channelNames[0] = host.getActivity()
                             .getString(R.string.my_channel_spinner_info);
                     for (int j = 0; j < array.length(); j++) {
                         JSONObject obj = array.getJSONObject(j);
@@ -828,7 +828,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                     }
 
 
-                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(host.n(),
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(host.getActivity(),
                             android.R.layout.simple_spinner_dropdown_item, channelNames);
                     channelSpinner.setAdapter(adapter);
                     spinnerLayout.setVisibility(View.VISIBLE);
@@ -850,8 +850,8 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
         protected JSONObject doInBackground(String... params) {
             JSONObject json = null;
             try {
-                json = Utils.fetchJson("https://www.googleapis.com/youtube/v3/videos?part=snippet&key="
-                        + AppConstants.YOUTUBE_API_KEY + "&id=" + params[0]);
+                json = Utils.fetchJson(AppConstants.youtubeApiUrl + "videos?part=snippet&key="
+                        + AppConstants.flagY + "&id=" + params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -882,8 +882,8 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
             if (confirmed) {
                 new ChannelInfoTask().execute();
             } else {
-                Toast.makeText(host.n(),
-                        a(R.string.my_channel_error_code), Toast.LENGTH_LONG).show();
+                Toast.makeText(host.getActivity(),
+                        getString(R.string.my_channel_error_code), Toast.LENGTH_LONG).show();
                 Utils.dismissProgress(progressDialog);
             }
 
@@ -896,8 +896,8 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
         protected JSONObject doInBackground(String... params) {
             JSONObject json = null;
             try {
-                json = Utils.fetchJson("https://www.googleapis.com/youtube/v3/channels?part=snippet&id="
-                        + channelId + "&key=" + AppConstants.YOUTUBE_API_KEY);
+                json = Utils.fetchJson(AppConstants.youtubeApiUrl + "channels?part=snippet&id="
+                        + channelId + "&key=" + AppConstants.flagY);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -927,12 +927,12 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                                 showAddChannelDialog();
                                 continue;
                             } else {
-                                toast = Toast.makeText(host.n(),
-                                        a(R.string.global_no_location_permissions), Toast.LENGTH_LONG);
+                                toast = Toast.makeText(host.getActivity(),
+                                        getString(R.string.global_no_location_permissions), Toast.LENGTH_LONG);
                             }
                         } else {
-                            toast = Toast.makeText(host.n(),
-                                    a(R.string.global_gps_disabled_info), Toast.LENGTH_LONG);
+                            toast = Toast.makeText(host.getActivity(),
+                                    getString(R.string.global_gps_disabled_info), Toast.LENGTH_LONG);
                         }
                         toast.show();
                     }

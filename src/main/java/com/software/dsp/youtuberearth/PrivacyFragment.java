@@ -26,8 +26,8 @@ public class PrivacyFragment extends Fragment  {
                              Bundle savedInstanceState) {
         // The connection is checked each time the view is built, and the offline layout is used
         // when there is no connection.
-        online=Utils.checkInternetConnection(n());
-        Utils.openMainActivityIfConnected(n());
+        online=Utils.checkInternetConnection(getActivity());
+        Utils.openMainActivityIfConnected(getActivity());
         View rootView = inflater.inflate(online ? R.layout.fragment_privacy : R.layout.fragment_no_online, container, false);
         return rootView;
     }

@@ -42,7 +42,7 @@ public class SearchChannelFragment extends Fragment implements View.OnClickListe
         View rootView = inflater.inflate(R.layout.fragment_search_channel, container, false);
         this.adView = (AdView)rootView. findViewById(R.id.adView);
         // An ad is requested on every view creation, so recreating the view loads a new ad.
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         searchButton=(Button) rootView.findViewById(R.id.btnSearch);
         searchButton.setOnClickListener(this);
@@ -58,11 +58,11 @@ public class SearchChannelFragment extends Fragment implements View.OnClickListe
                         if (actionId == EditorInfo.IME_ACTION_SEND) {
                             // Uses the same intent as the search button so both keyboard "send"
                             // and button taps start the same result screen.
-                            Intent i = new Intent(self.n(), SearchChannelResultActivity.class);
+                            Intent i = new Intent(self.getActivity(), SearchChannelResultActivity.class);
                             i.putExtra("txtFreeSearch", freeSearchInput.getText().toString());
                             // Started through the host activity, so the request code 0 result
                             // returns to the activity, not this fragment.
-                            self.n().startActivityForResult(i, 0);
+                            self.getActivity().startActivityForResult(i, 0);
                             handled = true;
                         }
                         return handled;
@@ -82,27 +82,27 @@ public class SearchChannelFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            param1 = j().getString("param1");
-            param2 = j().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            param1 = getArguments().getString("param1");
+            param2 = getArguments().getString("param2");
         }
         self=this;
     }
 
     @Override
-    public void e(){
-        super.e();
+    public void onDetach(){
+        super.onDetach();
         listener=null;
     }
 
     @Override
     public void onClick(View v) {
         if(v.getId()==R.id.btnSearch) {
-            Intent i = new Intent(self.n(), SearchChannelResultActivity.class);
+            Intent i = new Intent(self.getActivity(), SearchChannelResultActivity.class);
             i.putExtra("txtFreeSearch", freeSearchInput.getText().toString());
-            self.n().startActivityForResult(i, 0);
+            self.getActivity().startActivityForResult(i, 0);
         }
     }
 

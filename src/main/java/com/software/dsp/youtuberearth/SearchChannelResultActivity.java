@@ -1,10 +1,10 @@
 package com.software.dsp.youtuberearth;
 
-import a.aa;
-import a.u;
-import a.v;
-import a.y;
-import a.z;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -122,8 +122,8 @@ public class SearchChannelResultActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         if (interstitialAd != null) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
         finish();
@@ -136,8 +136,8 @@ public class SearchChannelResultActivity extends AppCompatActivity
                 // There is no break here on purpose, so after the optional ad the result back
                 // button also falls into finish().
                 if (interstitialAd != null) {
-                    if (interstitialAd.a()) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     }
                 }
             case R.id.btnBackNoOnline:
@@ -180,26 +180,26 @@ public class SearchChannelResultActivity extends AppCompatActivity
                         .getLatitude(), (Double) item1.getLongitude(), true);
                 FragmentManager spContFragmentManager = activity.getSupportFragmentManager();
                 spContFragmentManager.beginTransaction()
-                        .b(R.id.content_search_result, channelMap)
-                        .c();
+                        .replace(R.id.content_search_result, channelMap)
+                        .commit();
                 return true;
             case R.id.typeNormal:
                 // Values 1 to 4 are used for normal, satellite, terrain and hybrid, the same order
                 // as the menu items.
                 mapFragment.setMapType(1);
-                mapFragment.getMap().a(1);
+                mapFragment.getMap().setMapType(1);
                 return true;
             case R.id.typeSatellite:
                 mapFragment.setMapType(2);
-                mapFragment.getMap().a(2);
+                mapFragment.getMap().setMapType(2);
                 return true;
             case R.id.typeTerrain:
                 mapFragment.setMapType(3);
-                mapFragment.getMap().a(3);
+                mapFragment.getMap().setMapType(3);
                 return true;
             case R.id.typeHybrid:
                 mapFragment.setMapType(4);
-                mapFragment.getMap().a(4);
+                mapFragment.getMap().setMapType(4);
                 return true;
         }
         return true;
@@ -260,7 +260,7 @@ public class SearchChannelResultActivity extends AppCompatActivity
         if (adView != null)
         {
             adView.removeAllViews();
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -286,27 +286,27 @@ public class SearchChannelResultActivity extends AppCompatActivity
                 PlaceRecord record = new PlaceRecord(null, null, null, searchTxt, null, AppConstants.emptyStringFirst,
                         AppConstants.flagW, null, null, AppConstants.emptyStringSecond);
 
-                u mediaType = u.a("application/json; charset=utf-8");
+                MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
                 // The endpoint is built from flagZ and flagD, so the result depends on
                 // ConfigFetchTask having filled those fields.
                 String postUrl = AppConstants.flagZ + AppConstants.flagD + AppConstants.searchYoutubersAction;
 
-                v postClient = new v().z()
-                        .a(10, TimeUnit.SECONDS)
-                        .c(10, TimeUnit.SECONDS)
-                        .b(20, TimeUnit.SECONDS)
-                        .a();
+                OkHttpClient postClient = new OkHttpClient().newBuilder()
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .writeTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(20, TimeUnit.SECONDS)
+                        .build();
 
-                z body = z.a(mediaType, record.toString());
+                RequestBody body = RequestBody.create(mediaType, record.toString());
 
-                y postRequest = new y.a_2()
-                        .a(postUrl)
-                        .a(body)
-                        .a();
+                Request postRequest = new Request.Builder()
+                        .url(postUrl)
+                        .post(body)
+                        .build();
 
-                aa response = postClient.a(postRequest).a();
-                String bodyResponse = response.e().d();
+                Response response = postClient.newCall(postRequest).execute();
+                String bodyResponse = response.body().string();
                 // Any failure leaves result null; onPostExecute then shows nothing new and only
                 // dismisses the progress dialog.
                 result = new JSONArray(bodyResponse);

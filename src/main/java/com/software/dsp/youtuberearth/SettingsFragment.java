@@ -37,7 +37,7 @@ public class SettingsFragment extends Fragment {
             rootView=inflater.inflate(R.layout.fragment_settings, container, false);
             // The preference screen goes into the container inside the just-inflated layout, so it
             // has to be committed after inflation and only in the online branch.
-            n().getFragmentManager().beginTransaction()
+            getActivity().getFragmentManager().beginTransaction()
                     .replace(R.id.fragment_settings, new SettingsPreferenceFragment())
                     .commit();
         }
@@ -57,21 +57,21 @@ public class SettingsFragment extends Fragment {
 
     //Initialize variables
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            param1 = j().getString("param1");
-            param2 = j().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            param1 = getArguments().getString("param1");
+            param2 = getArguments().getString("param2");
         }
         // The result is read by onCreateView to pick between the settings and offline layouts.
-        online=Utils.checkInternetConnection(n());
-        Utils.openMainActivityIfConnected(n());
+        online=Utils.checkInternetConnection(getActivity());
+        Utils.openMainActivityIfConnected(getActivity());
     }
 
     //Release Listener
     @Override
-    public void e(){
-        super.e();
+    public void onDetach(){
+        super.onDetach();
         listener=null;
     }
 

@@ -1,9 +1,9 @@
 package com.software.dsp.youtuberearth;
 
-import a.u;
-import a.v;
-import a.y;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -20,8 +20,8 @@ import com.google.android.gms.ads.AdView;
 import com.software.dsp.youtuberearth.util.AppConstants;
 import com.software.dsp.youtuberearth.util.Utils;
 import com.software.dsp.youtuberearth.statistics.StatisticPagerAdapter;
-import com.software.dsp.youtuberearth.common.model.Video;
-import com.software.dsp.youtuberearth.entity.Channel;
+import com.software.dsp.youtuberearth.cluster.ChannelItem;
+import com.software.dsp.youtuberearth.model.ContentItem;
 import com.software.dsp.youtuberearth.model.PlaceRecord;
 
 import java.util.concurrent.TimeUnit;
@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StatisticsFragment extends android.support.v4.app.g
+public class StatisticsFragment extends android.support.v4.app.Fragment
 {
     private static final String ARG_PARAM1 = "param1";
     public static Context appContext;
@@ -43,27 +43,27 @@ public class StatisticsFragment extends android.support.v4.app.g
     /**
      * Empty arrays, not null, so the adapter always gets arrays even when a request fails.
      */
-    private Video[] videos = new Video[0];
-    private Channel[] channels = new Channel[0];
+    private ChannelItem[] videos = new ChannelItem[0];
+    private ContentItem[] channels = new ContentItem[0];
     private ProgressDialog progressDialog;
     private boolean online = true;
 
     public StatisticsFragment() {
     }
     
-    private TabLayout.c createTabListener(final ViewPager viewPager) {
-        return new TabLayout.c() {
+    private TabLayout.OnTabSelectedListener createTabListener(final ViewPager viewPager) {
+        return new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(final TabLayout.f tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(final TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
             
             @Override
-            public void b(final TabLayout.f tab) {
+            public void onTabUnselected(final TabLayout.Tab tab) {
             }
             
             @Override
-            public void c(final TabLayout.f tab) {
+            public void onTabReselected(final TabLayout.Tab tab) {
             }
         };
     }
@@ -72,12 +72,12 @@ public class StatisticsFragment extends android.support.v4.app.g
         final StatisticsFragment statisticsFragment= new StatisticsFragment();
         final Bundle arguments = new Bundle();
         arguments.putString(ARG_PARAM1, s);
-        statisticsFragment.g(arguments);
+        statisticsFragment.setArguments(arguments);
         return statisticsFragment;
     }
     
     @Override
-    public View a(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+    public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         // online is read in the create callback, so offline users get only the placeholder layout
         // and no ads, dialog or requests.
         if (!online) {
@@ -92,14 +92,14 @@ public class StatisticsFragment extends android.support.v4.app.g
 
             tabLayout = ((TabLayout) rootView.findViewById(R.id.tab_layout));
 
-            tabLayout.a(tabLayout.a().c(R.string.statistic_tab_videos));
-            tabLayout.a(tabLayout.a().c(R.string.statistic_tab_channels));
+            tabLayout.addTab(tabLayout.newTab().setText(R.string.statistic_tab_videos));
+            tabLayout.addTab(tabLayout.newTab().setText(R.string.statistic_tab_channels));
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
             // thisFragment is set in the create callback, which runs before view creation, so it
             // is not null here.
-            progressDialog = new ProgressDialog(thisFragment.l());
-            Utils.showProgressDialog(progressDialog, a(R.string.global_loading));
+            progressDialog = new ProgressDialog(thisFragment.getContext());
+            Utils.showProgress(progressDialog, getString(R.string.global_loading));
 
             // Picks which pair of requests runs: the trending pair ends in FetchPopularVideosTask,
             // any other argument (including null) runs the most-viewed pair ending in
@@ -116,8 +116,8 @@ public class StatisticsFragment extends android.support.v4.app.g
     }
     
     @Override
-    public void a(final Context context) {
-        super.a(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener) {
             listener= ((OnFragmentInteractionListener)context);
             return;
@@ -128,33 +128,33 @@ public class StatisticsFragment extends android.support.v4.app.g
     }
     
     @Override
-    public void a(final Bundle bundle) {
-        super.a(bundle);
-        if (j() != null) {
-            argument = j().getString(ARG_PARAM1);
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        if (getArguments() != null) {
+            argument = getArguments().getString(ARG_PARAM1);
         }
         thisFragment = this;
-        appContext = l();
+        appContext = getContext();
         // Connectivity is checked once per creation, not again when the view is rebuilt.
-        online = Utils.isOnline(n());
-        Utils.initialize(n());
+        online = Utils.checkInternetConnection(getActivity());
+        Utils.openMainActivityIfConnected(getActivity());
     }
     
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener= null;
     }
     
     @Override
-    public void y() {
+    public void onDestroy() {
         // adView is set only in the online branch, so it can be null when the fragment is
         // destroyed.
         if (adView != null) {
             adView.removeAllViews();
-            adView.c();
+            adView.destroy();
         }
-        super.y();
+        super.onDestroy();
     }
     
     /**
@@ -167,16 +167,16 @@ public class StatisticsFragment extends android.support.v4.app.g
 
         // The page count is the tab count, so the two tabs added in view creation must stay in
         // step with the adapter's pages.
-        viewPager.setAdapter(new StatisticPagerAdapter(p(), tabLayout.getTabCount(), videos, channels));
+        viewPager.setAdapter(new StatisticPagerAdapter(getFragmentManager(), tabLayout.getTabCount(), videos, channels));
 
         // Links the pager and the tabs both ways: swiping updates the selected tab, and the
         // listener below moves the pager when a tab is picked.
-        viewPager.a(new TabLayout.g(tabLayout));
-        tabLayout.a(createTabListener(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(createTabListener(viewPager));
 
         // The guard lets this run safely if the dialog has already been closed.
         if (progressDialog != null && progressDialog.isShowing())
-            Utils.dismissProgressDialog(progressDialog);
+            Utils.dismissProgress(progressDialog);
 
     }
     
@@ -187,22 +187,22 @@ public class StatisticsFragment extends android.support.v4.app.g
     {
         protected JSONArray doInBackground(final Double... array) {
             try {
-                final Channel channelDetails = new Channel();
-                channelDetails.setFlag(AppConstants.flagW);
-                channelDetails.setSecondValue(AppConstants.emptyStringSecond);
-                channelDetails.setFirstValue(AppConstants.emptyStringFirst);
-                final u mediaType= u.a("application/json; charset=utf-8");
+                final ContentItem channelDetails = new ContentItem();
+                channelDetails.setTag(AppConstants.flagW);
+                channelDetails.setNote(AppConstants.emptyStringSecond);
+                channelDetails.setSubtitle(AppConstants.emptyStringFirst);
+                final MediaType mediaType= MediaType.parse("application/json; charset=utf-8");
                 final String requestUrl= AppConstants.flagZ+AppConstants.flagT+AppConstants.videosMostViewedAction;
 
                 // Timeouts: 10 s for the first two settings and 20 s for the third. A timeout
                 // throws, is caught below, and yields null.
-                final v client = new v().z().a
-                        (10L, TimeUnit.SECONDS).c(10L, TimeUnit.SECONDS).b(20L, TimeUnit.SECONDS).a();
+                final OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout
+                        (10L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS).readTimeout(20L, TimeUnit.SECONDS).build();
 
-                final z body= z.a(mediaType, channelDetails.toString());
+                final RequestBody body= RequestBody.create(mediaType, channelDetails.toString());
                 // Any HTTP failure, an empty body or a non-array body ends up in the catch, and
                 // the task returns null instead of throwing.
-                final String responseBody= client.a(new y.a_2().a(requestUrl).a(body).a()).a().e().d();
+                final String responseBody= client.newCall(new Request.Builder().url(requestUrl).post(body).build()).execute().body().string();
 
                 return new JSONArray(responseBody);
 
@@ -221,11 +221,11 @@ public class StatisticsFragment extends android.support.v4.app.g
                     // The array is replaced before parsing, so a JSONException part way through
                     // leaves trailing null entries rather than the earlier empty array; the
                     // adapter may then receive nulls.
-                    channels = new Channel[jsonArray.length()];
+                    channels = new ContentItem[jsonArray.length()];
                     for (int i = 0; i < jsonArray.length(); ++i) {
 
                         final JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        Channel channel = new Channel(jsonObject.getString("b"),
+                        ContentItem channel = new ContentItem(jsonObject.getString("b"),
                                 jsonObject.getString("a"), jsonObject.getString("c"), jsonObject.getString("d"),
                                 jsonObject.getString("f"), jsonObject.getString("e"));
                         channels[i] = channel;
@@ -245,18 +245,18 @@ public class StatisticsFragment extends android.support.v4.app.g
     {
         protected JSONArray doInBackground(final Double... array) {
             try {
-                final Channel channelDetails = new Channel();
-                channelDetails.setFlag(AppConstants.flagW);
-                channelDetails.setSecondValue(AppConstants.emptyStringSecond);
-                channelDetails.setFirstValue(AppConstants.emptyStringFirst);
-                final u mediaType= u.a("application/json; charset=utf-8");
+                final ContentItem channelDetails = new ContentItem();
+                channelDetails.setTag(AppConstants.flagW);
+                channelDetails.setNote(AppConstants.emptyStringSecond);
+                channelDetails.setSubtitle(AppConstants.emptyStringFirst);
+                final MediaType mediaType= MediaType.parse("application/json; charset=utf-8");
                 final String requestUrl= AppConstants.flagZ+AppConstants.flagT+AppConstants.trendingVideosAction;
 
-                final v client = new v().z().a
-                        (10L, TimeUnit.SECONDS).c(10L, TimeUnit.SECONDS).b(20L, TimeUnit.SECONDS).a();
+                final OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout
+                        (10L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS).readTimeout(20L, TimeUnit.SECONDS).build();
 
-                final z body= z.a(mediaType, channelDetails.toString());
-                final String responseBody= client.a(new y.a_2().a(requestUrl).a(body).a()).a().e().d();
+                final RequestBody body= RequestBody.create(mediaType, channelDetails.toString());
+                final String responseBody= client.newCall(new Request.Builder().url(requestUrl).post(body).build()).execute().body().string();
 
                 return new JSONArray(responseBody);
 
@@ -272,11 +272,11 @@ public class StatisticsFragment extends android.support.v4.app.g
             if (jsonArray != null) {
 
                 try {
-                    channels = new Channel[jsonArray.length()];
+                    channels = new ContentItem[jsonArray.length()];
                     for (int i = 0; i < jsonArray.length(); ++i) {
 
                         final JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        Channel channel = new Channel(jsonObject.getString("b"),
+                        ContentItem channel = new ContentItem(jsonObject.getString("b"),
                                 jsonObject.getString("a"), jsonObject.getString("c"), jsonObject.getString("d"),
                                 jsonObject.getString("f"), jsonObject.getString("e"));
                         channels[i] = channel;
@@ -298,14 +298,14 @@ public class StatisticsFragment extends android.support.v4.app.g
             try {
                 final PlaceRecord place= new PlaceRecord(null, null, null, null, null,
                         AppConstants.emptyStringFirst, AppConstants.flagW, null, null, AppConstants.emptyStringSecond);
-                final u mediaType= u.a("application/json; charset=utf-8");
+                final MediaType mediaType= MediaType.parse("application/json; charset=utf-8");
                 final String requestUrl= AppConstants.flagZ+AppConstants.flagD+AppConstants.trendingYoutubersAction;
 
-                final v client= new v().z()
-                        .a(10L, TimeUnit.SECONDS).c(10L, TimeUnit.SECONDS).b(20L, TimeUnit.SECONDS).a();
+                final OkHttpClient client= new OkHttpClient().newBuilder()
+                        .connectTimeout(10L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS).readTimeout(20L, TimeUnit.SECONDS).build();
 
-                final z body= z.a(mediaType, place.toString());
-                final String responseBody= client.a(new y.a_2().a(requestUrl).a(body).a()).a().e().d();
+                final RequestBody body= RequestBody.create(mediaType, place.toString());
+                final String responseBody= client.newCall(new Request.Builder().url(requestUrl).post(body).build()).execute().body().string();
 
                 return new JSONArray(responseBody);
 
@@ -321,14 +321,14 @@ public class StatisticsFragment extends android.support.v4.app.g
             if (jsonArray != null) {
 
                 try {
-                    videos= new Video[jsonArray.length()];
+                    videos= new ChannelItem[jsonArray.length()];
                     for (int i= 0; i < jsonArray.length(); ++i) {
 
                         final JSONObject jsonObject= jsonArray.getJSONObject(i);
                         // The loop index becomes the first constructor value, so entries are
                         // numbered 0..n-1 in server order; the two zeros and the null are fixed
                         // for every entry.
-                        final Video tmpVideo= new Video(i, 0, 0, jsonObject.getString("a"),
+                        final ChannelItem tmpVideo= new ChannelItem(i, 0, 0, jsonObject.getString("a"),
                                 jsonObject.getString("e"), jsonObject.getString("d"), null);
                         videos[i]= tmpVideo;
                     }
@@ -349,12 +349,12 @@ public class StatisticsFragment extends android.support.v4.app.g
             try {
                 final PlaceRecord place= new PlaceRecord(null, null, null, null, null,
                         AppConstants.emptyStringFirst, AppConstants.flagW, null, null, AppConstants.emptyStringSecond);
-                final u mediaType = u.a("application/json; charset=utf-8");
+                final MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 final String requestURL =AppConstants.flagZ+AppConstants.flagD+AppConstants.youtubersMostViewedAction;
-                final v okHttpClient= new v().z()
-                        .a(10L, TimeUnit.SECONDS).c(10L, TimeUnit.SECONDS).b(20L, TimeUnit.SECONDS).a();
-                final z body= z.a(mediaType, place.toString());
-                final String responseBody= okHttpClient.a(new y.a_2().a(requestURL).a(body).a()).a().e().d();
+                final OkHttpClient okHttpClient= new OkHttpClient().newBuilder()
+                        .connectTimeout(10L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS).readTimeout(20L, TimeUnit.SECONDS).build();
+                final RequestBody body= RequestBody.create(mediaType, place.toString());
+                final String responseBody= okHttpClient.newCall(new Request.Builder().url(requestURL).post(body).build()).execute().body().string();
                 return new JSONArray(responseBody);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -368,14 +368,14 @@ public class StatisticsFragment extends android.support.v4.app.g
             if (jsonArray != null) {
 
                 try {
-                    videos= new Video[jsonArray.length()];
+                    videos= new ChannelItem[jsonArray.length()];
                     for (int i= 0; i < jsonArray.length(); ++i) {
 
                         final JSONObject jsonObject= jsonArray.getJSONObject(i);
                         // The loop index becomes the first constructor value, so entries are
                         // numbered 0..n-1 in server order; the two zeros and the null are fixed
                         // for every entry.
-                        final Video tmpVideo= new Video(i, 0, 0, jsonObject.getString("a"),
+                        final ChannelItem tmpVideo= new ChannelItem(i, 0, 0, jsonObject.getString("a"),
                                 jsonObject.getString("e"), jsonObject.getString("d"), null);
                         videos[i]= tmpVideo;
                     }

@@ -1,9 +1,9 @@
 package com.software.dsp.youtuberearth;
 
-import a.u;
-import a.v;
-import a.y;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -66,8 +66,8 @@ public class VideosChannelActivity extends Activity implements View.OnClickListe
 
             //Ads
             adView = (AdView)this.findViewById(R.id.adView);
-            AdRequest adRequest = new AdRequest.Builder().a();
-            adView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
 
             // activity has to be set before loadFavoriteIds, which passes it to the database
             // helper as its context.
@@ -167,7 +167,7 @@ public class VideosChannelActivity extends Activity implements View.OnClickListe
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, adapter.getVideo(selectedPosition).getTitle());
                 // The shared text is the mobile base address followed by the video id that getUrl
                 // returns.
-                String message = AppConstants.MOBILE_VIDEO_URL + adapter.getVideo(selectedPosition).getUrl();
+                String message = AppConstants.mobileVideoUrl + adapter.getVideo(selectedPosition).getUrl();
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.global_share)));
                 break;
@@ -189,26 +189,26 @@ public class VideosChannelActivity extends Activity implements View.OnClickListe
                 ContentItem cItem = videos.get(i);
                 cItem.setTitle(Utils.sanitizeText(cItem.getTitle()));
                 cItem.setDescription(cItem.getDescription());
-                cItem.setTag(AppConstants.WATCHED_FLAG);
-                cItem.setNote(AppConstants.EMPTY_STRING_SECOND);
-                cItem.setSubtitle(AppConstants.EMPTY_STRING_FIRST);
+                cItem.setTag(AppConstants.flagW);
+                cItem.setNote(AppConstants.emptyStringSecond);
+                cItem.setSubtitle(AppConstants.emptyStringFirst);
 
-                u JSON = u.a("application/json; charset=utf-8");
-                String url = AppConstants.FM_URL + AppConstants.FM_PUT_CMD + AppConstants.VIDEO_CLICK_ACTION;
+                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+                String url = AppConstants.flagZ + AppConstants.flagT + AppConstants.videoClickAction;
 
                 // Connect and one other timeout are 10 seconds, the third is 20; a failure of any
                 // kind is caught and only printed, so the screen is never told.
-                v client = new v().z()
-                        .a(10, TimeUnit.SECONDS)
-                        .c(10, TimeUnit.SECONDS)
-                        .b(20, TimeUnit.SECONDS)
-                        .a();
+                OkHttpClient client = new OkHttpClient().newBuilder()
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .writeTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(20, TimeUnit.SECONDS)
+                        .build();
 
-                z body = z.a(JSON, cItem.toString());
-                y request = new y.a_2().a(url)
-                        .a(body).a();
+                RequestBody body = RequestBody.create(JSON, cItem.toString());
+                Request request = new Request.Builder().url(url)
+                        .post(body).build();
 
-                client.a(request).a();
+                client.newCall(request).execute();
 
             }catch(Exception e){ e.printStackTrace(); }
 
@@ -256,7 +256,7 @@ public class VideosChannelActivity extends Activity implements View.OnClickListe
             watchedVideoIds.add(videoId);
             new SendChannelStatsTask().execute(pos);
         }
-        Intent intent = YouTubeStandalonePlayer.a(activity, AppConstants.FLAG_Y ,videoId, 0, true, false);
+        Intent intent = YouTubeStandalonePlayer.createVideoIntent(activity, AppConstants.flagY ,videoId, 0, true, false);
         activity.startActivity(intent);
     }
 
@@ -267,7 +267,7 @@ public class VideosChannelActivity extends Activity implements View.OnClickListe
     public void onDestroy() {
         if (adView != null) {
             adView.removeAllViews();
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }

@@ -1,9 +1,9 @@
 package com.software.dsp.youtuberearth;
 
-import a.u;
-import a.v;
-import a.y;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -68,14 +68,14 @@ public class WatchVideoActivity extends YouTubeBaseActivity {
     @Override
     public void onBackPressed(){
         // Releases the player and clears the field so later listener callbacks find it null.
-        if (player != null) { player.a(); }
+        if (player != null) { player.release(); }
         player = null;
         this.finish();
     }
 
     @Override
     public void onDestroy() {
-        if (player != null) { player.a(); }
+        if (player != null) { player.release(); }
         player = null;
         super.onDestroy();
     }
@@ -84,7 +84,7 @@ public class WatchVideoActivity extends YouTubeBaseActivity {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // Called before the state is saved so the player is paused, not released, when the
         // activity may be recreated.
-        if (player != null) { player.c(); }
+        if (player != null) { player.pause(); }
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -94,33 +94,33 @@ public class WatchVideoActivity extends YouTubeBaseActivity {
      */
     public void playVideo(String videoId) {
         if (player != null) {
-            player.a(videoId);
-            player.a(true);
+            player.loadVideo(videoId);
+            player.setFullscreen(true);
         } else {
             // Guards against starting a second initialization while the first is still pending.
             if (initListener == null) {
                 initListener = new YouTubePlayer.OnInitializedListener() {
 
                     @Override
-                    public void a(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
-                        player.a(playbackListener);
-                        player.a(playlistListener);
-                        player.a(fullscreenListener);
+                    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
+                        player.setPlayerStateChangeListener(playbackListener);
+                        player.setPlaybackEventListener(playlistListener);
+                        player.setOnFullscreenListener(fullscreenListener);
                         // The player field is set only after the listeners are attached, so
                         // callbacks never see a half-configured player.
                         WatchVideoActivity.this.player = player;
-                        player.a(videoId);
-                        player.a(true);
+                        player.loadVideo(videoId);
+                        player.setFullscreen(true);
                     }
 
                     @Override
-                    public void a(YouTubePlayer.Provider provider,
+                    public void onInitializationFailure(YouTubePlayer.Provider provider,
                           YouTubeInitializationResult errorReason) {
                     }
 
                 };
 
-                playerView.a(AppConstants.FLAG_Y, initListener);
+                playerView.initialize(AppConstants.flagY, initListener);
             }
 
         }
@@ -128,17 +128,17 @@ public class WatchVideoActivity extends YouTubeBaseActivity {
 
     private final class PlayerEventListener implements YouTubePlayer.PlayerStateChangeListener {
 
-        public void a(String name) {}
-        public void b() { }
-        public void c() { }
-        public void d() {}
+        public void onLoaded(String name) {}
+        public void onAdStarted() { }
+        public void onVideoStarted() { }
+        public void onVideoEnded() {}
 
-        public void a() {}
+        public void onLoading() {}
 
-        public void a(YouTubePlayer.ErrorReason errorReason) {
+        public void onError(YouTubePlayer.ErrorReason errorReason) {
             // On this error code the player is told to play again; every other error is ignored.
             if (YouTubePlayer.ErrorReason.UNAUTHORIZED_OVERLAY.compareTo(errorReason) == 0) {
-                if (player != null) { player.a(true); }
+                if (player != null) { player.setFullscreen(true); }
             }
         }
 
@@ -146,12 +146,12 @@ public class WatchVideoActivity extends YouTubeBaseActivity {
 
     private final class PlaylistEventListener implements YouTubePlayer.PlaybackEventListener {
 
-        public void a() {}
-        public void b() {}
-        public void c() {}
+        public void onPlaying() {}
+        public void onPaused() {}
+        public void onStopped() {}
 
-        @Override public void a(boolean arg0) {}
-        @Override public void a(int arg0) {}
+        @Override public void onBuffering(boolean arg0) {}
+        @Override public void onSeekTo(int arg0) {}
 
     }
 
@@ -160,11 +160,11 @@ public class WatchVideoActivity extends YouTubeBaseActivity {
          * Leaving fullscreen closes the whole screen, so this activity only ever plays in
          * fullscreen mode.
          */
-        public void a(boolean isFullscreen) {
+        public void onFullscreen(boolean isFullscreen) {
             if (player != null && isFullscreen) {
-                player.b();
+                player.play();
             } else if(!isFullscreen) {
-                if (player != null) { player.a(); }
+                if (player != null) { player.release(); }
                 player = null;
                 finish();
             }
@@ -183,24 +183,24 @@ public class WatchVideoActivity extends YouTubeBaseActivity {
 
                 // The channel name is sent as null because this screen never receives it.
                 ContentItem cItem = new ContentItem(videoTitle, videoId, publishedDate, imageUrl, null, channelId);
-                cItem.setTag(AppConstants.WATCHED_FLAG);
-                cItem.setNote(AppConstants.EMPTY_STRING_SECOND);
-                cItem.setSubtitle(AppConstants.EMPTY_STRING_FIRST);
+                cItem.setTag(AppConstants.flagW);
+                cItem.setNote(AppConstants.emptyStringSecond);
+                cItem.setSubtitle(AppConstants.emptyStringFirst);
 
-                u JSON = u.a("application/json; charset=utf-8");
-                String url = AppConstants.FM_URL + AppConstants.FM_PUT_CMD + AppConstants.VIDEO_CLICK_ACTION;
+                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+                String url = AppConstants.flagZ + AppConstants.flagT + AppConstants.videoClickAction;
 
-                v client = new v().z()
-                        .a(10, TimeUnit.SECONDS)
-                        .c(10, TimeUnit.SECONDS)
-                        .b(20, TimeUnit.SECONDS)
-                        .a();
+                OkHttpClient client = new OkHttpClient().newBuilder()
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .writeTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(20, TimeUnit.SECONDS)
+                        .build();
 
-                z body = z.a(JSON, cItem.toString());
-                y request = new y.a_2().a(url)
-                        .a(body).a();
+                RequestBody body = RequestBody.create(JSON, cItem.toString());
+                Request request = new Request.Builder().url(url)
+                        .post(body).build();
 
-                client.a(request).a();
+                client.newCall(request).execute();
 
             }catch(Exception e){ e.printStackTrace(); }
 

@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.software.dsp.youtuberearth.R;
 import com.software.dsp.youtuberearth.SearchChannelResultActivity;
 import com.software.dsp.youtuberearth.util.Utils;
@@ -76,9 +76,9 @@ public class SearchChannelAdapter extends ArrayAdapter {
         ImageView imageView = (ImageView) rowView.findViewById(R.id.lstImageChannelView);
         txtTitle.setText(channels.get(position).getTitle());
 
-        t.a(context)
-                .a(channels.get(position).getThumbnailUrl())
-                .a(imageView);
+        Picasso.with(context)
+                .load(channels.get(position).getThumbnailUrl())
+                .into(imageView);
 
         optionsButton = (ImageButton) rowView.findViewById(R.id.btnChannelOptions);
         // position is final, so each listener is bound to the row position given in this getView

@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.software.dsp.youtuberearth.R;
 import com.software.dsp.youtuberearth.VideosChannelActivity;
 import com.software.dsp.youtuberearth.util.AppConstants;
@@ -83,7 +83,7 @@ public class VideosChannelAdapter extends ArrayAdapter {
 
         // The description field is the thumbnail address, and it is resized to 130 by 90 before
         // loading.
-        t.a(context).a(videos.get(position).getDescription()).a(130, 90).a(imageView);
+        Picasso.with(context).load(videos.get(position).getDescription()).resize(130, 90).into(imageView);
 
         optionsButton = (ImageButton) rowView.findViewById(R.id.btnVideoOptions);
         // Each bind attaches a fresh listener bound to this call's position.

@@ -1,9 +1,9 @@
 package com.software.dsp.youtuberearth.favorite;
 
-import a.u;
-import a.v;
-import a.y;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.software.dsp.youtuberearth.FavoritesFragment;
 import com.software.dsp.youtuberearth.MapFragment;
 import com.software.dsp.youtuberearth.R;
@@ -82,9 +82,9 @@ public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannel
         channelViewHolder.channel = channelItem;
         // Loads the thumbnail through the application context held by FavoritesFragment rather
         // than this view's context.
-        t.a(FavoritesFragment.appContext)
-                .a(channelItem.getThumbnailUrl())
-                .a(channelViewHolder.channelImage);
+        Picasso.with(FavoritesFragment.appContext)
+                .load(channelItem.getThumbnailUrl())
+                .into(channelViewHolder.channelImage);
         channelViewHolder.titleView.setText(channelItem.getTitle());
         channelViewHolder.favButton.setImageResource((favorites[position]) ? R.drawable.ic_fav : R.drawable.ic_no_fav);
     }
@@ -149,7 +149,7 @@ public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannel
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, fragment.getChannels()[fragment.getSelectedPosition()].getTitle());
                     sendIntent.putExtra(Intent.EXTRA_TEXT, AppConstants.mobileChannelUrl + fragment.getChannels()[fragment.getSelectedPosition()].getChannelId());
                     fragment.getActivity()
-                            .startActivity(Intent.createChooser(sendIntent, fragment.a(R.string.global_share)));
+                            .startActivity(Intent.createChooser(sendIntent, fragment.getString(R.string.global_share)));
                     break;
             }
             return true;
@@ -159,7 +159,7 @@ public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannel
         public void onClick(View view) {
             // Hands the click and this holder's adapter position to the fragment, which handles it
             // by view id.
-            listener.onFavoriteOption(view, e(), adapter);
+            listener.onFavoriteOptionSelected(view, getAdapterPosition(), adapter);
         }
 
     }
@@ -189,26 +189,26 @@ public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannel
                 );
 
                 // The request body is sent as UTF-8 JSON.
-                final u JSON = u.a("application/json; charset=utf-8");
+                final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-                String requestUrl = AppConstants.apiUrlStart + AppConstants.apiUrlMiddle + AppConstants.apiUrlEnd;
+                String requestUrl = AppConstants.flagZ + AppConstants.flagD + AppConstants.manageChannelAction;
                 // Timeouts are 10 s, 10 s and 20 s for the three limits set on the builder.
-                v okHttpClient = new v().z()
-                        .a(10, TimeUnit.SECONDS)
-                        .c(10, TimeUnit.SECONDS)
-                        .b(20, TimeUnit.SECONDS)
-                        .a();
+                OkHttpClient okHttpClient = new OkHttpClient().newBuilder()
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .writeTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(20, TimeUnit.SECONDS)
+                        .build();
 
-                z body = z.a(JSON, requestLocalization.toString());
-                y request = new y.a_2()
-                        .a(requestUrl)
-                        .a(body)
-                        .a();
+                RequestBody body = RequestBody.create(JSON, requestLocalization.toString());
+                Request request = new Request.Builder()
+                        .url(requestUrl)
+                        .post(body)
+                        .build();
 
                 String serverResponse = okHttpClient
-                        .a(request)
-                        .a()
-                        .e().d();
+                        .newCall(request)
+                        .execute()
+                        .body().string();
                 json = new JSONObject(serverResponse);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -241,7 +241,7 @@ public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannel
                     FragmentManager fragmentManager = FavoriteChannelAdapter.this.fragment
                             .getActivity().getSupportFragmentManager();
                     // Replaces the main content with a map centred on the returned coordinates.
-                    fragmentManager.beginTransaction().b(R.id.main_layout, fragment).c();
+                    fragmentManager.beginTransaction().replace(R.id.main_layout, fragment).commit();
 
                     NavigationView navigationView = (NavigationView) FavoriteChannelAdapter.this.fragment
                             .getActivity().findViewById(R.id.nav_view);
@@ -250,12 +250,12 @@ public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannel
                     // action bar, matching the screen now shown.
                     mapMenuItem.setChecked(true);
                     AppCompatActivity appCompatActivity = ((AppCompatActivity) FavoriteChannelAdapter.this.fragment.getActivity());
-                    appCompatActivity.getSupportActionBar().a(mapMenuItem.getTitle());
+                    appCompatActivity.getSupportActionBar().setTitle(mapMenuItem.getTitle());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(FavoriteChannelAdapter.this.fragment.getActivity(),
-                        FavoriteChannelAdapter.this.fragment.a(R.string.global_error_general),
+                        FavoriteChannelAdapter.this.fragment.getString(R.string.global_error_general),
                         Toast.LENGTH_LONG)
                         .show();
             }

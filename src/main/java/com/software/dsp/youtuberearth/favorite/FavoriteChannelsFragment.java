@@ -57,11 +57,11 @@ public class FavoriteChannelsFragment extends Fragment {
         Context context = view.getContext();
         RecyclerView recyclerView = (RecyclerView) view;
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        // The fragment and channels fields are set in a(), so that must run before this view is
+        // The fragment and channels fields are set in onCreate(), so that must run before this view is
         // created.
         recyclerView.setAdapter(new FavoriteChannelAdapter(fragment, channels, new OnFavoriteOptionListener() {
             @Override
-            public void onFavoriteOption(View view, int position, FavoriteChannelAdapter favoriteChannelAdapter) {
+            public void onFavoriteOptionSelected(View view, int position, FavoriteChannelAdapter favoriteChannelAdapter) {
                 ChannelItem channelItem;
                 switch (view.getId()) {
                     case R.id.channelTitle:
@@ -134,8 +134,8 @@ public class FavoriteChannelsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // The channel array comes only from the arguments set by newInstance; without them the
             // fragment cannot start.
@@ -170,8 +170,8 @@ public class FavoriteChannelsFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -2,7 +2,7 @@ package com.software.dsp.youtuberearth.favorite;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.az;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.youtube.player.YouTubeStandalonePlayer;
 import com.software.dsp.youtuberearth.ChannelDetailActivity;
 import com.software.dsp.youtuberearth.FavoritesFragment;
@@ -26,7 +26,7 @@ import java.util.Arrays;
  * Recycler adapter for the favorite videos tab; every row starts out marked as a favorite because
  * the list holds only stored favorites.
  */
-public class FavoriteVideosAdapter extends RecyclerView.a_2 {
+public class FavoriteVideosAdapter extends RecyclerView.Adapter {
 
     private final ContentItem[] videos;
     private OnFavoriteClickListener listener;
@@ -47,7 +47,7 @@ public class FavoriteVideosAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.videos.length;
     }
 
@@ -61,13 +61,13 @@ public class FavoriteVideosAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.x holder, int i) {
-        // The cast holds because b always creates FavoriteVideoHolder instances.
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        // The cast holds because onCreateViewHolder always creates FavoriteVideoHolder instances.
         bindHolder((FavoriteVideoHolder) holder, i);
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createHolder(viewGroup, i);
     }
 
@@ -85,9 +85,9 @@ public class FavoriteVideosAdapter extends RecyclerView.a_2 {
     public void bindHolder(FavoriteVideoHolder holder, int position) {
         ContentItem video = videos[position];
         holder.video = video;
-        t.a(FavoritesFragment.appContext)
-                .a(video.getDescription())
-                .a(holder.thumbnailView);
+        Picasso.with(FavoritesFragment.appContext)
+                .load(video.getDescription())
+                .into(holder.thumbnailView);
         holder.titleView.setText(video.getTitle());
         holder.dateView.setText(video.getAuthor());
         holder.favButton.setImageResource(favoriteFlags[position] ? R.drawable.ic_fav : R.drawable.ic_no_fav);
@@ -96,7 +96,7 @@ public class FavoriteVideosAdapter extends RecyclerView.a_2 {
     /**
      * Row holder that forwards every tap to the listener and handles the row's popup menu items.
      */
-    public class FavoriteVideoHolder extends RecyclerView.x implements View.OnClickListener, az.b_2 {
+    public class FavoriteVideoHolder extends RecyclerView.ViewHolder implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
         public final View rootView;
         public final ImageView thumbnailView;
         public final TextView titleView;
@@ -126,13 +126,13 @@ public class FavoriteVideosAdapter extends RecyclerView.a_2 {
 
         @Override
         public void onClick(View view) {
-            // e() is passed on as the row position, and self is passed as the adapter, so the
+            // getAdapterPosition() is passed on as the row position, and self is passed as the adapter, so the
             // listener can tell which row and which adapter the tap came from.
-            listener.onFavoriteClick(view, e(), self);
+            listener.onFavoriteClick(view, getAdapterPosition(), self);
         }
 
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onMenuItemClick(MenuItem item) {
             // Menu actions read the video from the fragment's list at its selected position, not
             // from this holder's video, so the fragment must have set that position before the
             // menu opens.
@@ -146,17 +146,17 @@ public class FavoriteVideosAdapter extends RecyclerView.a_2 {
                             context.getVideos()[context.getSelectedPosition()].getTitle());
                     // Opens the standalone player at time 0, with autoplay true and lightbox
                     // false.
-                    context.n().startActivity(YouTubeStandalonePlayer.createVideoIntent(
-                            context.n(),
+                    context.getActivity().startActivity(YouTubeStandalonePlayer.createVideoIntent(
+                            context.getActivity(),
                             AppConstants.flagY,
                             context.getVideos()[context.getSelectedPosition()].getUrl(),
                             0, true, false));
                     break;
                 case R.id.seeChannel:
-                    Intent nextScreen = new Intent(context.n(), ChannelDetailActivity.class);
+                    Intent nextScreen = new Intent(context.getActivity(), ChannelDetailActivity.class);
                     // The category field is what is sent as the channel id.
                     nextScreen.putExtra("channelId", context.getVideos()[context.getSelectedPosition()].getCategory());
-                    context.n().startActivityForResult(nextScreen, 0);
+                    context.getActivity().startActivityForResult(nextScreen, 0);
                     break;
                 case R.id.shareVideo:
                     Intent share = new Intent(Intent.ACTION_SEND);
@@ -164,7 +164,7 @@ public class FavoriteVideosAdapter extends RecyclerView.a_2 {
                     share.putExtra(Intent.EXTRA_SUBJECT, context.getVideos()[context.getSelectedPosition()].getTitle());
                     share.putExtra(Intent.EXTRA_TEXT, AppConstants.mobileVideoUrl + context.getVideos()[context.getSelectedPosition()].getUrl());
                     // Always reports the item as handled, even for ids not listed above.
-                    context.n().startActivity(Intent.createChooser(share, context.a(R.string.global_share)));
+                    context.getActivity().startActivity(Intent.createChooser(share, context.getString(R.string.global_share)));
                     break;
             }
             return true;

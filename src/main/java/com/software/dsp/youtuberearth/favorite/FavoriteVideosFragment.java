@@ -162,8 +162,8 @@ public class FavoriteVideosFragment extends Fragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // Videos come only from the newInstance arguments; without them the fragment cannot
             // start.
@@ -193,8 +193,8 @@ public class FavoriteVideosFragment extends Fragment
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -1,8 +1,8 @@
 package com.software.dsp.youtuberearth.favorite;
 
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.software.dsp.youtuberearth.cluster.ChannelItem;
 import com.software.dsp.youtuberearth.model.ContentItem;
@@ -10,13 +10,13 @@ import com.software.dsp.youtuberearth.model.ContentItem;
 /**
  * Pager with a fixed layout: position 0 is favorite videos, position 1 is favorite channels.
  */
-public class FavoritesPagerAdapter extends q {
+public class FavoritesPagerAdapter extends FragmentPagerAdapter {
 
     private int tabCount;
     private ContentItem[] videos;
     private ChannelItem[] channels;
 
-    public FavoritesPagerAdapter(l fragmentManager, int tabCount, ChannelItem[] channels, ContentItem[] videos) {
+    public FavoritesPagerAdapter(FragmentManager fragmentManager, int tabCount, ChannelItem[] channels, ContentItem[] videos) {
         super(fragmentManager);
         this.tabCount = tabCount;
         this.channels = channels;
@@ -24,7 +24,7 @@ public class FavoritesPagerAdapter extends q {
     }
 
     @Override
-    public g a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return FavoriteVideosFragment.newInstance(videos);
@@ -37,7 +37,7 @@ public class FavoritesPagerAdapter extends q {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return tabCount;
     }
 }

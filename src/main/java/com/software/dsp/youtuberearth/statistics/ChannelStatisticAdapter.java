@@ -1,9 +1,9 @@
 package com.software.dsp.youtuberearth.statistics;
 
-import a.u;
-import a.v;
-import a.y;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.az;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.software.dsp.youtuberearth.MapFragment;
 import com.software.dsp.youtuberearth.R;
 import com.software.dsp.youtuberearth.StatisticsFragment;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 /**
  * Adapter that lists channels with their favorite state.
  */
-public class ChannelStatisticAdapter extends RecyclerView.a_2 {
+public class ChannelStatisticAdapter extends RecyclerView.Adapter {
 
     private final ChannelItem[] channels;
     private ChannelActionListener listener;
@@ -58,7 +58,7 @@ public class ChannelStatisticAdapter extends RecyclerView.a_2 {
         // There is one flag per channel, kept index-aligned with channels. The fragment writes to
         // this array directly when a favorite is toggled.
         favoriteFlags = new boolean[channels.length];
-        FavoriteChannelDbHelper fav = new FavoriteChannelDbHelper(fragment.n(), "FavoriteChannelC", null, 1);
+        FavoriteChannelDbHelper fav = new FavoriteChannelDbHelper(fragment.getActivity(), "FavoriteChannelC", null, 1);
         SQLiteDatabase db = fav.getWritableDatabase();
         // Loads all favorite ids once, so each bind is an array lookup and not a query. Membership
         // is tested with a linear contains for every channel.
@@ -70,7 +70,7 @@ public class ChannelStatisticAdapter extends RecyclerView.a_2 {
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return channels.length;
     }
 
@@ -81,7 +81,7 @@ public class ChannelStatisticAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindChannel((ChannelViewHolder) holder, position);
     }
 
@@ -91,13 +91,13 @@ public class ChannelStatisticAdapter extends RecyclerView.a_2 {
 
         // The thumbnail is loaded through the app-wide context from StatisticsFragment, so that
         // context must be set before any row is bound.
-        t.a(StatisticsFragment.appContext).a(channel.getThumbnailUrl()).a(holder.thumbnail);
+        Picasso.with(StatisticsFragment.appContext).load(channel.getThumbnailUrl()).into(holder.thumbnail);
         holder.titleView.setText(channel.getTitle());
         holder.favButton.setImageResource(favoriteFlags[position] ? R.drawable.ic_fav : R.drawable.ic_no_fav);
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -109,7 +109,7 @@ public class ChannelStatisticAdapter extends RecyclerView.a_2 {
      * Both click and popup-menu callbacks land here. Menu actions read the fragment's selected
      * position, not this holder's channel field.
      */
-    public class ChannelViewHolder extends RecyclerView.x implements az.b_2,  View.OnClickListener  {
+    public class ChannelViewHolder extends RecyclerView.ViewHolder implements PopupMenu.OnMenuItemClickListener,  View.OnClickListener  {
         public final View itemView;
         public final ImageView thumbnail;
         public final TextView titleView;
@@ -140,11 +140,11 @@ public class ChannelStatisticAdapter extends RecyclerView.a_2 {
         public void onClick(View v) {
             // Passes the holder's current adapter position, which indexes the same array used in
             // the fragment.
-            listener.onItemAction(v, e(), self);
+            listener.onItemAction(v, getAdapterPosition(), self);
         }
 
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onMenuItemClick(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.seeChannel:
                     {
@@ -153,10 +153,10 @@ public class ChannelStatisticAdapter extends RecyclerView.a_2 {
                     break;
                 case R.id.seeChannelOnMap:
                     {
-                        progressDialog = new ProgressDialog(fragment.l());
+                        progressDialog = new ProgressDialog(fragment.getContext());
                         // The dialog stays up until handleResult dismisses it, on both success and
                         // failure.
-                        Utils.showProgress(progressDialog, fragment.n().getString(R.string.global_getting_processing));
+                        Utils.showProgress(progressDialog, fragment.getActivity().getString(R.string.global_getting_processing));
 
                         // The second argument becomes the action code in the request record sent
                         // to the backend.
@@ -169,7 +169,7 @@ public class ChannelStatisticAdapter extends RecyclerView.a_2 {
                     sharingIntent.setType("text/plain");
                     sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, fragment.getChannels()[fragment.getSelectedPosition()].getTitle());
                     sharingIntent.putExtra(Intent.EXTRA_TEXT, AppConstants.mobileChannelUrl + fragment.getChannels()[fragment.getSelectedPosition()].getChannelId());
-                    fragment.n().startActivity(Intent.createChooser(sharingIntent, fragment.a(R.string.global_share)));
+                    fragment.getActivity().startActivity(Intent.createChooser(sharingIntent, fragment.getString(R.string.global_share)));
                     }
                     break;
             }
@@ -196,18 +196,18 @@ public class ChannelStatisticAdapter extends RecyclerView.a_2 {
                 PlaceRecord req = new PlaceRecord(args[0], null,
                         null, null, null,
                         AppConstants.emptyStringFirst, AppConstants.flagW,
-                        null, args[1], Utils.getAppVersion(fragment.n()));
-                final u JSON = u.a("application/json; charset=utf-8");
+                        null, args[1], Utils.getAppVersion(fragment.getActivity()));
+                final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 String backend = AppConstants.flagZ + AppConstants.flagD;
                 String caller = AppConstants.manageChannelAction;
                 // The three timeouts are 10 s, 10 s and 20 s; a slow backend surfaces as an
                 // exception and a null result.
-                final v client = new v().z().a(10, TimeUnit.SECONDS)
-                        .c(10, TimeUnit.SECONDS).b(20, TimeUnit.SECONDS).a();
-                z body = z.a(JSON, req.toString());
-                y requestCaller = new y.a_2()
-                        .a(backend + caller).a(body).a();
-                String response = client.a(requestCaller).a().e().d();
+                final OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(10, TimeUnit.SECONDS)
+                        .writeTimeout(10, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS).build();
+                RequestBody body = RequestBody.create(JSON, req.toString());
+                Request requestCaller = new Request.Builder()
+                        .url(backend + caller).post(body).build();
+                String response = client.newCall(requestCaller).execute().body().string();
 
                 result = new JSONObject(response);
             } catch (Exception e) {
@@ -229,16 +229,16 @@ public class ChannelStatisticAdapter extends RecyclerView.a_2 {
                     MapFragment mapFragment = MapFragment.newInstance(result.getDouble("b"), result.getDouble("c"));
                     // Swaps in the map, then checks the matching navigation item and sets the
                     // action bar title so the drawer and title agree with the new screen.
-                    fragment.n().f().a().b(R.id.main_layout, mapFragment).c();
-                    NavigationView navigationView = (NavigationView)fragment.n().findViewById(R.id.nav_view);
+                    fragment.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, mapFragment).commit();
+                    NavigationView navigationView = (NavigationView)fragment.getActivity().findViewById(R.id.nav_view);
                     MenuItem menuItemChecked = navigationView.getMenu().findItem(R.id.nav_map);
                     menuItemChecked.setChecked(true);
-                    ((android.support.v7.app.e) fragment.n()).h().a(menuItemChecked.getTitle());
+                    ((android.support.v7.app.AppCompatActivity) fragment.getActivity()).getSupportActionBar().setTitle(menuItemChecked.getTitle());
 
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Toast.makeText(fragment.n(), fragment.a(R.string.global_error_general), Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.getActivity(), fragment.getString(R.string.global_error_general), Toast.LENGTH_LONG).show();
             }
         }
 

@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.az;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import com.software.dsp.youtuberearth.database.FavoriteChannelDbHelper;
  * detail. The hosting context must implement OnChannelInteractionListener, and the arguments must
  * carry the channel array under "KEY_MODEL".
  */
-public class ChannelStatisticFragment extends g {
+public class ChannelStatisticFragment extends Fragment {
 
 
     private Activity activity;
@@ -46,13 +46,13 @@ public class ChannelStatisticFragment extends g {
         ChannelStatisticFragment fragment = new ChannelStatisticFragment();
         Bundle args = new Bundle();
         args.putParcelableArray("KEY_MODEL", dummyChannels);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout root is cast straight to RecyclerView below, so this layout must have a
         // RecyclerView as its root element.
         View view = inflater.inflate(R.layout.fragment_item_statistic_channel_list, container, false);
@@ -107,14 +107,14 @@ public class ChannelStatisticFragment extends g {
                                 // fragment, so it must be stored before the menu is shown.
                                 self.setSelectedPosition(position);
 
-                                az popup = new az(view.getContext(), view);
+                                PopupMenu popup = new PopupMenu(view.getContext(), view);
                                 //INFLATING MENU XML ON POPUP
-                                popup.a(R.menu.menu_favorites_channels_list);
+                                popup.inflate(R.menu.menu_favorites_channels_list);
                                 // The click is routed to the most recently created holder. That
                                 // holder is not the tapped row, so the menu handler must only use
                                 // the stored selected position.
-                                popup.a(adapter.getLastHolder());
-                                popup.b();
+                                popup.setOnMenuItemClickListener(adapter.getLastHolder());
+                                popup.show();
                                 break;
                             case R.id.imageChannelView:
                             case R.id.channelTitle:
@@ -134,8 +134,8 @@ public class ChannelStatisticFragment extends g {
      * Attach to parent activity
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Fails fast when attached to a context that does not implement the listener interface.
         if (context instanceof OnChannelInteractionListener) {
             listener = (OnChannelInteractionListener) context;
@@ -150,16 +150,16 @@ public class ChannelStatisticFragment extends g {
      * Define primary data
      */
     @Override
-    public void a(android.os.Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments there is no channel list, so creation is refused rather than leaving
         // channels null.
-        if (j() != null) {
-            channels = (ChannelItem[]) j().getParcelableArray("KEY_MODEL");
+        if (getArguments() != null) {
+            channels = (ChannelItem[]) getArguments().getParcelableArray("KEY_MODEL");
         } else {
             throw new RuntimeException("You must to send a dummyModels ");
         }
-        activity = n();
+        activity = getActivity();
         self = this;
     }
 
@@ -190,8 +190,8 @@ public class ChannelStatisticFragment extends g {
      * Detach from activity
      */
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Drops the context reference so a detached fragment does not keep its activity alive.
         listener = null;
     }

@@ -1,8 +1,8 @@
 package com.software.dsp.youtuberearth.statistics;
 
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.software.dsp.youtuberearth.cluster.ChannelItem;
 import com.software.dsp.youtuberearth.model.ContentItem;
@@ -11,12 +11,12 @@ import com.software.dsp.youtuberearth.model.ContentItem;
  * Pager with videos on tab 0 and channels on tab 1. tabCount must not exceed 2, or a page request
  * throws.
  */
-public class StatisticPagerAdapter extends q {
+public class StatisticPagerAdapter extends FragmentPagerAdapter {
     private int tabCount;
     private ChannelItem[] channels;
     private ContentItem[] videos;
 
-    public StatisticPagerAdapter(l fm, int tabCount, ChannelItem[] channels, ContentItem[] videos) {
+    public StatisticPagerAdapter(FragmentManager fm, int tabCount, ChannelItem[] channels, ContentItem[] videos) {
         super(fm);
         this.tabCount = tabCount;
         this.channels = channels;
@@ -25,8 +25,8 @@ public class StatisticPagerAdapter extends q {
 
 
     @Override
-    public g a(int position) {
-        g menuItem;
+    public Fragment getItem(int position) {
+        Fragment menuItem;
         switch(position){
             case 0:
                 menuItem = VideoStatisticFragment.newInstance(videos);
@@ -42,7 +42,7 @@ public class StatisticPagerAdapter extends q {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return tabCount;
     }
 

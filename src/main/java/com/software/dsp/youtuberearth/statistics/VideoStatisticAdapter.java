@@ -3,7 +3,7 @@ package com.software.dsp.youtuberearth.statistics;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.az;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.software.dsp.youtuberearth.ChannelDetailActivity;
 import com.software.dsp.youtuberearth.R;
 import com.software.dsp.youtuberearth.StatisticsFragment;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 /**
  * Adapter that lists videos with their favorite state.
  */
-public class VideoStatisticAdapter extends RecyclerView.a_2 {
+public class VideoStatisticAdapter extends RecyclerView.Adapter {
 
     private final ContentItem[] videos;
     private VideoActionListener listener;
@@ -43,7 +43,7 @@ public class VideoStatisticAdapter extends RecyclerView.a_2 {
         // One flag per video, index-aligned with videos; the fragment updates entries when a
         // favorite is toggled.
         favoriteFlags = new boolean[videos.length];
-        FavoriteVideoDbHelper fav = new FavoriteVideoDbHelper(fragment.n(), "FavoriteVideoC", null, 1);
+        FavoriteVideoDbHelper fav = new FavoriteVideoDbHelper(fragment.getActivity(), "FavoriteVideoC", null, 1);
         SQLiteDatabase db = fav.getWritableDatabase();
         // Despite the variable name, these are the stored video keys, matched against each item's
         // url.
@@ -55,7 +55,7 @@ public class VideoStatisticAdapter extends RecyclerView.a_2 {
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return videos.length;
     }
 
@@ -66,7 +66,7 @@ public class VideoStatisticAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindVideo((VideoViewHolder) holder, position);
     }
 
@@ -76,18 +76,18 @@ public class VideoStatisticAdapter extends RecyclerView.a_2 {
 
         // The thumbnail image comes from the description field and the date text from the author
         // field, in line with how fields are mapped on insert.
-        t.a(StatisticsFragment.appContext).a(video.getDescription()).a(holder.thumbnail);
+        Picasso.with(StatisticsFragment.appContext).load(video.getDescription()).into(holder.thumbnail);
         holder.titleView.setText(video.getTitle());
         holder.dateView.setText(video.getAuthor());
         holder.favButton.setImageResource(favoriteFlags[position] ? R.drawable.ic_fav : R.drawable.ic_no_fav);
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
-    public class VideoViewHolder extends RecyclerView.x implements az.b_2, View.OnClickListener {
+    public class VideoViewHolder extends RecyclerView.ViewHolder implements PopupMenu.OnMenuItemClickListener, View.OnClickListener {
         public final View itemView;
         public final ImageView thumbnail;
         public final TextView titleView;
@@ -120,11 +120,11 @@ public class VideoStatisticAdapter extends RecyclerView.a_2 {
         @Override
         public void onClick(View v) {
             // The adapter position indexes the fragment's videos array.
-            listener.onItemAction(v, e(), self);
+            listener.onItemAction(v, getAdapterPosition(), self);
         }
 
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onMenuItemClick(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.seeVideo:
                     {
@@ -132,18 +132,18 @@ public class VideoStatisticAdapter extends RecyclerView.a_2 {
                                 fragment.getVideos()[fragment.getSelectedPosition()].getUrl(), fragment.getVideos()[fragment.getSelectedPosition()].getAuthor(),
                                 fragment.getVideos()[fragment.getSelectedPosition()].getDescription(), fragment.getVideos()[fragment.getSelectedPosition()].getTitle());
 
-                        Intent videoIntent = com.google.android.youtube.player.f.a(fragment.n(), AppConstants.flagY,
+                        Intent videoIntent = com.google.android.youtube.player.YouTubeStandalonePlayer.createVideoIntent(fragment.getActivity(), AppConstants.flagY,
                                 fragment.getVideos()[fragment.getSelectedPosition()].getUrl(), 0, true, false);
 
-                        fragment.n().startActivity(videoIntent);
+                        fragment.getActivity().startActivity(videoIntent);
                     }
                     break;
                 case R.id.seeChannel:
                     {
-                        Intent intent = new Intent(fragment.n(), ChannelDetailActivity.class);
+                        Intent intent = new Intent(fragment.getActivity(), ChannelDetailActivity.class);
                         // The channel id for a video is taken from its category field.
                         intent.putExtra("channelId", fragment.getVideos()[fragment.getSelectedPosition()].getCategory());
-                        fragment.n().startActivityForResult(intent, 0);
+                        fragment.getActivity().startActivityForResult(intent, 0);
                     }
                     break;
                 case R.id.shareVideo:
@@ -152,7 +152,7 @@ public class VideoStatisticAdapter extends RecyclerView.a_2 {
                         sharingIntent.setType("text/plain");
                         sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, fragment.getVideos()[fragment.getSelectedPosition()].getTitle());
                         sharingIntent.putExtra(Intent.EXTRA_TEXT, AppConstants.mobileVideoUrl + fragment.getVideos()[fragment.getSelectedPosition()].getUrl());
-                        fragment.n().startActivity(Intent.createChooser(sharingIntent, fragment.a(R.string.global_share)));
+                        fragment.getActivity().startActivity(Intent.createChooser(sharingIntent, fragment.getString(R.string.global_share)));
                     }
                     break;
             }

@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.az;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import com.software.dsp.youtuberearth.database.FavoriteVideoDbHelper;
  * Fragment listing videos with a favorite toggle, an options popup and direct playback. The
  * hosting context must implement OnVideoInteractionListener.
  */
-public class VideoStatisticFragment extends g {
+public class VideoStatisticFragment extends Fragment {
 
 
 
@@ -48,12 +48,12 @@ public class VideoStatisticFragment extends g {
         VideoStatisticFragment fragment = new VideoStatisticFragment();
         Bundle args = new Bundle();
         args.putParcelableArray("KEY_MODEL", dummyChannels);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is cast to RecyclerView, so the layout root must be one.
         View view = inflater.inflate(R.layout.fragment_item_statistic_video_list, container, false);
         Context context = view.getContext();
@@ -109,13 +109,13 @@ public class VideoStatisticFragment extends g {
                                 // reads this position.
                                 self.setSelectedPosition(position);
 
-                                az popup = new az(view.getContext(), view);
+                                PopupMenu popup = new PopupMenu(view.getContext(), view);
                                 //INFLATING MENU XML ON POPUP
-                                popup.a(R.menu.menu_favorites_videos_list);
+                                popup.inflate(R.menu.menu_favorites_videos_list);
                                 // The callback is the last created holder, not the tapped one, so
                                 // the handler relies only on the stored position.
-                                popup.a(adapter.getLastHolder());
-                                popup.b();
+                                popup.setOnMenuItemClickListener(adapter.getLastHolder());
+                                popup.show();
                                 break;
                             case R.id.imageVideo:
                             case R.id.titleVideo:
@@ -129,7 +129,7 @@ public class VideoStatisticFragment extends g {
 
                                 // Playback uses the item's url field as the video key, with start
                                 // time 0.
-                                Intent videoIntent = com.google.android.youtube.player.f.a(activity, AppConstants.flagY, videos[position].getUrl(), 0, true, false);
+                                Intent videoIntent = com.google.android.youtube.player.YouTubeStandalonePlayer.createVideoIntent(activity, AppConstants.flagY, videos[position].getUrl(), 0, true, false);
                                 activity.startActivity(videoIntent);
 
                                 break;
@@ -146,8 +146,8 @@ public class VideoStatisticFragment extends g {
      * Attach to parent activity
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Attachment fails immediately when the context lacks the listener interface.
         if (context instanceof OnVideoInteractionListener) {
             listener = (OnVideoInteractionListener) context;
@@ -162,15 +162,15 @@ public class VideoStatisticFragment extends g {
      * Define primary data
      */
     @Override
-    public void a(android.os.Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Missing arguments are rejected, so videos is never left null after creation.
-        if (j() != null) {
-            videos = (ContentItem[]) j().getParcelableArray("KEY_MODEL");
+        if (getArguments() != null) {
+            videos = (ContentItem[]) getArguments().getParcelableArray("KEY_MODEL");
         } else {
             throw new RuntimeException("You must to send a dummyModels ");
         }
-        activity = n();
+        activity = getActivity();
         self = this;
     }
 
@@ -193,8 +193,8 @@ public class VideoStatisticFragment extends g {
      * Detach from activity
      */
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
