@@ -1,0 +1,85 @@
+package com.software.dsp.youtuberearth;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.software.dsp.youtuberearth.util.AppConstants;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServers;
+
+// Base of the app's tests: fresh stub servers for each test, the app's server settings pointed at
+// them, and a wait that runs the main looper while background tasks talk to the servers.
+public abstract class AppTestSupport {
+
+    protected StubServers servers;
+
+    @Before
+    public void startServers() {
+        servers = StubServers.start();
+        AppConstants.siteUrl = servers.backendUrl();
+        AppConstants.baseUrl = servers.backendUrl();
+        AppConstants.youtubeApiUrl = servers.youtubeUrl();
+        AppConstants.emptyStringThird = AppConstants.siteUrl;
+        AppConstants.flagW = AppConstants.wFlagAlt;
+        AppConstants.flagY = AppConstants.flagZ = AppConstants.flagD = AppConstants.flagT = AppConstants.flagF = "";
+        MainActivity.setHasError(false);
+    }
+
+    @After
+    public void stopServers() {
+        servers.stop();
+    }
+
+    // Idles the main looper until the condition holds, as background work finishes on real threads.
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    // For a screen started on its own: the config that MainActivity would have loaded at start.
+    protected void loadConfig() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(servers.backendUrl() + AppConstants.tokenPath
+                + AppConstants.getTokenAction).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(new JSONObject().put("f", AppConstants.apiKey).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject config;
+        try (InputStream in = c.getInputStream()) {
+            config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        AppConstants.flagW = config.getString("a");
+        AppConstants.flagY = config.getString("b");
+        AppConstants.flagZ = config.getString("c");
+        AppConstants.flagD = config.getString("d");
+        AppConstants.flagT = config.getString("e");
+        AppConstants.flagF = config.getString("i");
+    }
+}
