@@ -78,7 +78,7 @@ public class FavoritesFragment extends Fragment {
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
             final ViewPager viewPager = (ViewPager) v.findViewById(R.id.pager);
-            final FavoritesPagerAdapter adapter = new FavoritesPagerAdapter(getFragmentManager(), tabLayout.getTabCount(), channels, videos);
+            final FavoritesPagerAdapter adapter = new FavoritesPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount(), channels, videos);
             viewPager.setAdapter(adapter);
             // Wired in both directions so swiping moves the tab indicator and tapping a tab moves
             // the pager.

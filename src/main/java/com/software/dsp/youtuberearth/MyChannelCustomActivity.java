@@ -999,7 +999,7 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
 
         @Override
         protected Object doInBackground(Object[] photoUrl) {
-            return loadBitmap((String[]) photoUrl);
+            return loadBitmap((String) photoUrl[0]);
         }
 
         @Override

@@ -167,7 +167,7 @@ public class StatisticsFragment extends android.support.v4.app.Fragment
 
         // The page count is the tab count, so the two tabs added in view creation must stay in
         // step with the adapter's pages.
-        viewPager.setAdapter(new StatisticPagerAdapter(getFragmentManager(), tabLayout.getTabCount(), videos, channels));
+        viewPager.setAdapter(new StatisticPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount(), videos, channels));
 
         // Links the pager and the tabs both ways: swiping updates the selected tab, and the
         // listener below moves the pager when a tab is picked.
@@ -218,9 +218,8 @@ public class StatisticsFragment extends android.support.v4.app.Fragment
             if (jsonArray != null) {
 
                 try {
-                    // The array is replaced before parsing, so a JSONException part way through
-                    // leaves trailing null entries rather than the earlier empty array; the
-                    // adapter may then receive nulls.
+                    // The array is replaced before parsing; a JSONException part way through
+                    // (e.g. an error answer) leaves an empty array again.
                     channels = new ContentItem[jsonArray.length()];
                     for (int i = 0; i < jsonArray.length(); ++i) {
 
@@ -233,6 +232,7 @@ public class StatisticsFragment extends android.support.v4.app.Fragment
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    channels = new ContentItem[0];
                 }
             }
             // Runs whether or not the channel request succeeded, so a failed channel fetch still
@@ -284,6 +284,7 @@ public class StatisticsFragment extends android.support.v4.app.Fragment
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    channels = new ContentItem[0];
                 }
             }
             // Runs whether or not the channel request succeeded, so a failed channel fetch still
@@ -335,6 +336,7 @@ public class StatisticsFragment extends android.support.v4.app.Fragment
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    videos = new ChannelItem[0];
                 }
             }
             // This is the only place the trending flow dismisses the progress dialog, so the video
@@ -382,6 +384,7 @@ public class StatisticsFragment extends android.support.v4.app.Fragment
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    videos = new ChannelItem[0];
                 }
             }
             // This is the only place the most-viewed flow dismisses the progress dialog, so the
