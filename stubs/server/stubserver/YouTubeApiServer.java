@@ -73,10 +73,6 @@ public class YouTubeApiServer {
         return origin;
     }
 
-    public String apiKey() {
-        return seed.youtubeApiKey;
-    }
-
     // As a channel owner would edit it on YouTube (the add-channel check reads it)
     public synchronized void setVideoDescription(String videoId, String description) {
         if (seed.video(videoId) == null) {

@@ -1,15 +1,5 @@
-// Stand-in for Play services' ConnectionResult: the error code of a failed connection (never produced here).
+// Stand-in for Play services' ConnectionResult: a failed connection's result (never produced here).
 package com.google.android.gms.common;
 
 public final class ConnectionResult {
-
-    private final int statusCode;
-
-    public ConnectionResult(int statusCode) {
-        this.statusCode = statusCode;
-    }
-
-    public int getErrorCode() {
-        return statusCode;
-    }
 }

@@ -9,10 +9,6 @@ import android.widget.TextView;
 
 public final class SignInButton extends FrameLayout {
 
-    public SignInButton(Context context) {
-        this(context, null);
-    }
-
     public SignInButton(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -19,16 +19,14 @@ import java.util.List;
  * returns false (or none is set), the marker's info window is shown (the camera is not moved);
  * getInfoWindowView() is the View the InfoWindowAdapter returned for the shown window;
  * clickInfoWindow(marker) taps that window (OnInfoWindowClickListener). The camera is moved
- * with the real moveCamera/animateCamera: the position changes at once and the move, then the
+ * with the real moveCamera: the position changes at once and the move, then the
  * idle listener are called from the main looper, as the real map does after drawing.
  */
 public class GoogleMap {
 
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
     public static final int MAP_TYPE_TERRAIN = 3;
-    public static final int MAP_TYPE_HYBRID = 4;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
@@ -64,11 +62,6 @@ public class GoogleMap {
                 }
             }
         });
-    }
-
-    public final void animateCamera(CameraUpdate update) {
-        // No animation here: the camera ends where the animation would.
-        moveCamera(update);
     }
 
     public final Marker addMarker(MarkerOptions options) {
@@ -141,13 +134,13 @@ public class GoogleMap {
         }
     }
 
-    // Host hook: the View of the shown info window (null when none, or the default window)
+    // Host hook: the View of the shown info window (null when none)
     public final View getInfoWindowView() {
         return infoWindowView;
     }
 
-    // Used by Marker.showInfoWindow: the adapter's window, else its contents, else the default
-    // window, which shows only for a marker with a title
+    // Used by Marker.showInfoWindow: the adapter's window, else its contents, else none (the
+    // default window shows only for a marker with a title, which these markers never have)
     public final void showInfoWindow(Marker marker) {
         if (!markers.contains(marker)) {
             return;
@@ -159,14 +152,14 @@ public class GoogleMap {
                 view = infoWindowAdapter.getInfoContents(marker);
             }
         }
-        if (view == null && marker.getTitle() == null) {
+        if (view == null) {
             return;
         }
         infoWindowMarker = marker;
         infoWindowView = view;
     }
 
-    // Used by Marker.hideInfoWindow
+    // Used by removeMarker
     public final void hideInfoWindow(Marker marker) {
         if (infoWindowMarker == marker) {
             infoWindowMarker = null;
@@ -174,7 +167,7 @@ public class GoogleMap {
         }
     }
 
-    // Used by Marker.isInfoWindowShown
+    // Used by clickInfoWindow
     public final boolean isInfoWindowShown(Marker marker) {
         return infoWindowMarker == marker;
     }

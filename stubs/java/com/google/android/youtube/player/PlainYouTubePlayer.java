@@ -71,7 +71,6 @@ public final class PlainYouTubePlayer implements YouTubePlayer {
         }
     }
 
-    @Override
     public boolean isPlaying() {
         checkNotReleased();
         return playing;

@@ -1,8 +1,5 @@
-// Stand-in for the YouTube Android Player API's YouTubeInitializationResult (this stand-in always initializes with SUCCESS).
+// Stand-in for the YouTube Android Player API's YouTubeInitializationResult (this stand-in always initializes successfully, so none is made).
 package com.google.android.youtube.player;
 
 public enum YouTubeInitializationResult {
-    SUCCESS,
-    NETWORK_ERROR,
-    DEVELOPER_KEY_INVALID
 }

@@ -11,8 +11,6 @@ public interface YouTubePlayer {
 
     void pause();
 
-    boolean isPlaying();
-
     void setFullscreen(boolean fullscreen);
 
     void setPlayerStateChangeListener(PlayerStateChangeListener listener);
@@ -39,13 +37,7 @@ public interface YouTubePlayer {
 
         void onLoaded(String videoId);
 
-        void onAdStarted();
-
         void onVideoStarted();
-
-        void onVideoEnded();
-
-        void onError(ErrorReason reason);
     }
 
     interface PlaybackEventListener {
@@ -53,8 +45,6 @@ public interface YouTubePlayer {
         void onPlaying();
 
         void onPaused();
-
-        void onStopped();
 
         void onBuffering(boolean isBuffering);
 
@@ -67,10 +57,6 @@ public interface YouTubePlayer {
     }
 
     enum ErrorReason {
-        NOT_PLAYABLE,
-        NETWORK_ERROR,
-        UNAUTHORIZED_OVERLAY,
-        INTERNAL_ERROR,
-        UNKNOWN
+        UNAUTHORIZED_OVERLAY
     }
 }

@@ -11,16 +11,8 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 
     private PlainYouTubePlayer player;
 
-    public YouTubePlayerView(Context context) {
-        super(context);
-    }
-
     public YouTubePlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public YouTubePlayerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     // Reports success with a new player from the main looper, as the real one does once the

@@ -10,9 +10,4 @@ public class Point {
         this.x = x;
         this.y = y;
     }
-
-    @Override
-    public String toString() {
-        return "Point{x=" + x + ", y=" + y + "}";
-    }
 }

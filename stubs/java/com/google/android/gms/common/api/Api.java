@@ -1,15 +1,5 @@
-// Stand-in for Play services' Api: names an API that a GoogleApiClient is built with.
+// Stand-in for Play services' Api: an API that a GoogleApiClient is built with.
 package com.google.android.gms.common.api;
 
 public final class Api<O> {
-
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

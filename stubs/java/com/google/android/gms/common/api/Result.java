@@ -1,7 +1,5 @@
-// Stand-in for Play services' Result: anything that carries a Status.
+// Stand-in for Play services' Result: what a PendingResult hands to its callback.
 package com.google.android.gms.common.api;
 
 public interface Result {
-
-    Status getStatus();
 }
