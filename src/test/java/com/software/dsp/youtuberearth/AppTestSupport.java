@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -43,11 +44,12 @@ public abstract class AppTestSupport {
         servers.stop();
     }
 
-    // Idles the main looper until the condition holds, as background work finishes on real threads.
+    // Runs the main looper, its clock moving as real time passes (Picasso hands images over after a
+    // delay on that clock), until the condition holds, as background work finishes on real threads.
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.List;
 
 // J5: the channel detail screen, its buttons, and its hidden-subscriber, deleted and few-videos branches.
@@ -157,12 +155,8 @@ public class ChannelDetailTest extends AppTestSupport {
         return a;
     }
 
-    // Waits for Picasso's image: it hands decoded images over after a delay on the host's clock
     static void waitForImage(Activity a, int id) {
-        waitFor("image", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return ((ImageView) a.findViewById(id)).getDrawable() != null;
-        });
+        waitFor("image", () -> ((ImageView) a.findViewById(id)).getDrawable() != null);
     }
 
     private static String text(Activity a, int id) {

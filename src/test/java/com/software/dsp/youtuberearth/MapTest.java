@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -304,11 +303,8 @@ public class MapTest extends AppTestSupport {
             volley = m.getPosition().equals(new LatLng(41.3809, 2.1898)) ? m : volley;
         }
         map.clickMarker(volley);
-        // Picasso hands the decoded image over after a delay on the host's clock
-        waitFor("the thumbnail", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return ((ImageView) map.getInfoWindowView().findViewById(R.id.info_window_image)).getDrawable() != null;
-        });
+        waitFor("the thumbnail", () ->
+                ((ImageView) map.getInfoWindowView().findViewById(R.id.info_window_image)).getDrawable() != null);
         assertEquals("Barcelona Beach Volley", ((TextView) map.getInfoWindowView()
                 .findViewById(R.id.info_window_title)).getText().toString());
         assertTrue(servers.youtube().requests().contains("/thumb/UCbcnBeachVolley00000001.png"));

@@ -175,6 +175,12 @@ public class MyChannelTest extends AppTestSupport {
     public void channelAlreadyPlacedOrGoneFromServerGetsItsAnswer() throws Exception {
         openMyChannel();
         signIn(ANA);
+        assertAlreadyPlacedAndNotFoundAnswers();
+        assertTrue(current() instanceof MyChannelFragment);
+    }
+
+    // Answer 2 for a channel already placed, then 4, 6 and 8 once another device deleted it
+    private void assertAlreadyPlacedAndNotFoundAnswers() throws Exception {
         addWithLink("https://youtu.be/MFWtapas001", "MFWtapas001");
         assertEquals(string(R.string.my_channel_error_channel_exits),
                 toastAfter(() -> confirm(R.string.my_channel_add_channel_info)));
@@ -189,7 +195,6 @@ public class MyChannelTest extends AppTestSupport {
                 toastAfter(() -> confirm(R.string.my_channel_delete_channel_info)));
         assertEquals(string(R.string.my_channel_get_channel_not_found),
                 toastAfter(() -> click(R.id.btn_see_on_map)));
-        assertTrue(current() instanceof MyChannelFragment);
     }
 
     // ---- J12: MyChannelCustomActivity ----
@@ -240,20 +245,7 @@ public class MyChannelTest extends AppTestSupport {
     @Test
     public void customChannelAlreadyPlacedOrGoneFromServerGetsItsAnswer() throws Exception {
         openCustom(ANA);
-        addWithLink("https://youtu.be/MFWtapas001", "MFWtapas001");
-        assertEquals(string(R.string.my_channel_error_channel_exits),
-                toastAfter(() -> confirm(R.string.my_channel_add_channel_info)));
-
-        select("Madrid Food Walks");
-        deleteOnOtherDevice(FOOD_WALKS);
-        click(R.id.my_channel_update);
-        assertEquals(string(R.string.my_channel_update_channel_not_found),
-                toastAfter(() -> confirm(R.string.my_channel_update_channel_info)));
-        click(R.id.my_channel_delete);
-        assertEquals(string(R.string.my_channel_delete_channel_not_found),
-                toastAfter(() -> confirm(R.string.my_channel_delete_channel_info)));
-        assertEquals(string(R.string.my_channel_get_channel_not_found),
-                toastAfter(() -> click(R.id.btn_see_on_map)));
+        assertAlreadyPlacedAndNotFoundAnswers();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
