@@ -515,7 +515,6 @@ public class MapFragment extends android.support.v4.app.Fragment
                 fragment.getActivity().openContextMenu(v);
                 break;
             case R.id.btnRefresh:
-                Utils.showProgress(progressDialog, getString(R.string.global_loading));
                 // A recorded error makes the refresh fetch the configuration again before loading
                 // channels.
                 if (MainActivity.getHasError()) {
@@ -523,8 +522,9 @@ public class MapFragment extends android.support.v4.app.Fragment
                     task.execute();
                 }
                 // Channels are reloaded only at zoom 10 or above, matching the threshold of the
-                // idle handler.
+                // idle handler; only then is the progress shown, as the load closes it.
                 if (zoom >= MARKERS_CENTRAL_ZOOM_LEVEL_THRESHOLD) {
+                    Utils.showProgress(progressDialog, getString(R.string.global_loading));
                     ChannelLoadTask task = new ChannelLoadTask();
                     task.execute(lastLat, lastLng, new Double(zoom));
                 }

@@ -75,6 +75,10 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
      */
     private boolean waitingForLocation = false;
     /**
+     * The action code (A_C, U_C or D_C) that waits for the first location fix.
+     */
+    private String pendingAction;
+    /**
      * Decides in onCreate whether the full layout or the offline layout is shown. The offline
      * layout binds only its back button, so most other fields stay null in that case.
      */
@@ -217,7 +221,7 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
             }
 
             // Replaces the stored position on every fix. If performAction was waiting, it closes
-            // the progress dialog, clears the flag and continues with submitAddChannel.
+            // the progress dialog, clears the flag and continues with the waiting action.
             locationListener = new LocationListener() {
 
                 @Override
@@ -228,7 +232,7 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
                         if (waitingForLocation && progressDialog != null) {
                             progressDialog.dismiss();
                             waitingForLocation = false;
-                            submitAddChannel();
+                            performAction(pendingAction);
                         }
                     }
                 }
@@ -439,6 +443,7 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
         if (this.location == null) {
             Utils.showProgress(progressDialog, activity.getString(R.string.global_getting_location));
             waitingForLocation = true;
+            pendingAction = action;
         } else {
             if ("A_C".equals(action)) {
                 submitAddChannel();

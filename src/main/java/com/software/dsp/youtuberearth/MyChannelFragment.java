@@ -74,6 +74,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
     private static final int LOCATION_REQUEST_CODE = 1;
     private boolean online = true;
     private boolean waitingForLocation = false;
+    private String pendingAction;
     public static String addChannelCode;
     private MyChannelFragment host;
     private ImageView channelImage;
@@ -186,12 +187,12 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
             public void onLocationChanged(Location location) {
                 if (location != null) {
                     MyChannelFragment.this.location = location;
-                    // An add request was waiting for the first location fix
+                    // The confirmed action was waiting for the first location fix
                     if (waitingForLocation) {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                             waitingForLocation = false;
-                            addChannel();
+                            sendAction(pendingAction);
                         }
                     }
                 }
@@ -532,6 +533,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
             Utils.showProgress(progressDialog,
                     host.getActivity().getString(R.string.global_getting_location));
             waitingForLocation = true;
+            pendingAction = action;
         } else if ("A_C".equals(action)) addChannel();
         else if ("U_C".equals(action)) updateChannel();
     }

@@ -160,19 +160,21 @@ public class StatisticsFragment extends android.support.v4.app.Fragment
     /**
      * Called from onPostExecute on the main thread after both arrays are filled. It needs rootView
      * and tabLayout from the online branch of view creation, which is the only branch that starts
-     * the tasks.
+     * the tasks. Answers that arrive after the fragment has left only close the dialog.
      */
     public void setupPager() {
-        ViewPager viewPager = (ViewPager)rootView.findViewById(R.id.pager);
+        if (isAdded()) {
+            ViewPager viewPager = (ViewPager)rootView.findViewById(R.id.pager);
 
-        // The page count is the tab count, so the two tabs added in view creation must stay in
-        // step with the adapter's pages.
-        viewPager.setAdapter(new StatisticPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount(), videos, channels));
+            // The page count is the tab count, so the two tabs added in view creation must stay in
+            // step with the adapter's pages.
+            viewPager.setAdapter(new StatisticPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount(), videos, channels));
 
-        // Links the pager and the tabs both ways: swiping updates the selected tab, and the
-        // listener below moves the pager when a tab is picked.
-        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.addOnTabSelectedListener(createTabListener(viewPager));
+            // Links the pager and the tabs both ways: swiping updates the selected tab, and the
+            // listener below moves the pager when a tab is picked.
+            viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+            tabLayout.addOnTabSelectedListener(createTabListener(viewPager));
+        }
 
         // The guard lets this run safely if the dialog has already been closed.
         if (progressDialog != null && progressDialog.isShowing())

@@ -205,7 +205,7 @@ public class MapTest extends AppTestSupport {
     }
 
     @Test
-    public void refreshShowsProgressAndReloads() throws Exception {
+    public void refreshShowsProgressAndReloadsOnlyFromZoomTen() throws Exception {
         openMap();
         activity.findViewById(R.id.btnRefresh).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -215,6 +215,13 @@ public class MapTest extends AppTestSupport {
         assertLoad(lastLoad(), MADRID_LAT, MADRID_LNG, 12);
         assertFalse(progress.isShowing());
         assertEquals(1, map.getMarkers().size());
+
+        // Below zoom 10 nothing loads, and no "Loading…" stays up
+        moveTo(MADRID_LAT, MADRID_LNG, 9);
+        click(R.id.btnRefresh);
+        settle();
+        assertEquals(2, loads());
+        assertFalse(progress.isShowing());
     }
 
     @Test

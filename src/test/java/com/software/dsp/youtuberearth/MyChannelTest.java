@@ -67,6 +67,8 @@ public class MyChannelTest extends AppTestSupport {
 
     private FragmentActivity activity;
     private LocationManager locationManager;
+    // False for a device that has no fix yet when the screen opens
+    private boolean fixAtStart = true;
 
     @Before
     public void deviceWithGpsAndSignedOut() {
@@ -197,7 +199,34 @@ public class MyChannelTest extends AppTestSupport {
                 toastAfter(() -> click(R.id.btn_see_on_map)));
     }
 
+    @Test
+    public void updateConfirmedBeforeTheFirstFixIsSentAsUpdateOnceItArrives() {
+        fixAtStart = false;
+        openMyChannel();
+        signIn(ANA);
+        select("Madrid Food Walks");
+        click(R.id.my_channel_update);
+        confirm(R.string.my_channel_update_channel_info);
+        assertEquals(string(R.string.my_channel_update_channel_success),
+                toastAfter(() -> shadowOf(locationManager).simulateLocation(at(DEVICE[0], DEVICE[1]))));
+        assertEquals("U_C", servers.backend().records("manageChannel").get(0).optString("l"));
+        assertArrayEquals(DEVICE, servers.backend().place(FOOD_WALKS), 1e-9);
+    }
+
     // ---- J12: MyChannelCustomActivity ----
+
+    @Test
+    public void customDeleteConfirmedBeforeTheFirstFixIsSentAsDeleteOnceItArrives() throws Exception {
+        fixAtStart = false;
+        openCustom(ANA);
+        select("Madrid Food Walks");
+        click(R.id.my_channel_delete);
+        confirm(R.string.my_channel_delete_channel_info);
+        assertEquals(string(R.string.my_channel_delete_channel_success),
+                toastAfter(() -> shadowOf(locationManager).simulateLocation(at(DEVICE[0], DEVICE[1]))));
+        assertNull(servers.backend().place(FOOD_WALKS));
+        assertEquals(Arrays.asList(string(R.string.my_channel_spinner_info), "Madrid Tech Meetups"), spinnerItems());
+    }
 
     @Test
     public void channelsByEmailAddedAndSeenOnMainMap() throws Exception {
@@ -268,7 +297,7 @@ public class MyChannelTest extends AppTestSupport {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The map opens at its default place (Madrid, without a fix); then the GPS gets its fix
         waitForMap(activity);
-        deviceHasFix();
+        if (fixAtStart) deviceHasFix();
         openDrawerItem(R.id.nav_my_channel);
         waitFor("the My channel screen", () -> current() instanceof MyChannelFragment);
         assertEquals(string(R.string.navigation_drawer_menu_my_channel),
@@ -277,7 +306,7 @@ public class MyChannelTest extends AppTestSupport {
 
     private void openCustom(String email) throws Exception {
         loadConfig();
-        deviceHasFix();
+        if (fixAtStart) deviceHasFix();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyChannelCustomActivity.class);
         if (email != null) {
             intent.putExtra("email", email);

@@ -3,6 +3,7 @@ package com.software.dsp.youtuberearth;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -40,6 +43,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.StubServers;
 
@@ -175,6 +179,29 @@ public class StatisticsTest extends AppTestSupport {
         navigate(main, R.id.nav_most_view);
         assertEquals(0, rows(main, VideoStatisticFragment.class).getAdapter().getItemCount());
         assertEquals(0, rows(main, ChannelStatisticFragment.class).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void answersArrivingAfterLeavingOnlyCloseTheDialog() throws Exception {
+        MainActivity main = openMain();
+        // The backend's answers are held until the user has left Trends
+        CountDownLatch answers = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                answers.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            task.run();
+        }).start());
+        navigate(main, R.id.nav_trends);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        navigate(main, R.id.nav_favorites);
+        answers.countDown();
+        waitFor("the dialog closed by the last answer", () -> !loading.isShowing());
+        assertEquals(1, servers.backend().records("trendingYoutubers").size());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_layout) instanceof FavoritesFragment);
     }
 
     static MainActivity openMain() {
