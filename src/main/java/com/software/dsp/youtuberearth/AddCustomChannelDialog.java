@@ -28,9 +28,11 @@ public class AddCustomChannelDialog extends DialogFragment {
     // Override the Fragment.onAttach() method to instantiate the OnCustomChannelListener
     @Override
     public void onAttach(Context context) {
-        // parentFragment must be set through setParentFragment before attach; without one the
-        // host activity is the callback.
+        // parentFragment is set through setParentFragment before attach; once the system has
+        // recreated the dialog, it is the fragment that shows it. Without one the host activity is
+        // the callback.
         super.onAttach(context);
+        if (parentFragment == null) parentFragment = getParentFragment();
         // Verify that the parent fragment implements the callback interface
         try {
             // Instantiate the OnCustomChannelListener so we can send events to the parent fragment

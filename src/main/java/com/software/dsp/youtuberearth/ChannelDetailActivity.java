@@ -67,7 +67,7 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
     // Channel
     private Integer videoCount = 0;
     private Integer subscriberCount = 0;
-    private Integer viewCount = 0;
+    private Long viewCount = 0L;
     private Integer commentCount = 0;
     private boolean hiddenSubscriberCount = false;
     private String channelId;
@@ -112,7 +112,6 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
             commentsView = findViewById(R.id.commentsDetailChannel);
             videoTitleView = findViewById(R.id.videoTittleDetailChannel);
             videoImage = findViewById(R.id.imageVideo);
-            videoImage.setOnClickListener(this);
             backButton = findViewById(R.id.btnBackChannelDetail);
             backButton.setOnClickListener(this);
             shareButton = findViewById(R.id.btnShareChannel);
@@ -243,8 +242,8 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
      * Opens the activity that shows a video
      */
     public void playFirstVideo() {
-        // This needs at least one video in the list. It is reached only from videoImage, which is
-        // hidden when the list is empty.
+        // This needs at least one video in the list. It is reached only from videoImage, which
+        // gets its listener once the videos are in and is hidden when the list is empty.
         Intent i = YouTubeStandalonePlayer.createVideoIntent(activity, AppConstants.flagY, videos.get(0).getUrl(), 0,
                 true, false);
         activity.startActivity(i);
@@ -305,21 +304,20 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
                             channelThumbUrl = medium.getString("url");
                             // gets basic statistics
                             JSONObject statistics = json.getJSONObject("statistics");
-                            // The statistics are read as int, so a count larger than
-                            // Integer.MAX_VALUE, or one sent as a non-numeric string, throws. The
-                            // catch below then shows the channel as deleted.
+                            // The views are read as long, as popular channels pass the int range;
+                            // the other counts are read as int. A count sent as a non-numeric
+                            // string throws, and the catch below leaves the channel shown.
                             videoCount = statistics.getInt("videoCount");
                             subscriberCount = statistics.getInt("subscriberCount");
-                            viewCount = statistics.getInt("viewCount");
+                            viewCount = statistics.getLong("viewCount");
                             commentCount = statistics.getInt("commentCount");
-                            // This is read last, so an earlier missing field leaves it false. The
-                            // catch then takes over anyway.
+                            // This is read last, so an earlier missing field leaves it false.
                             hiddenSubscriberCount = statistics.getBoolean("hiddenSubscriberCount");
                         }
                     }
                 }
             } catch (Exception e) {
-                channelDeleted = true;
+                // A fault while reading a found channel does not make it deleted
                 e.printStackTrace();
             }
             return null;
@@ -445,6 +443,8 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
             super.onPostExecute(response);
             // Updates UI
             if (!videos.isEmpty()) {
+                // The video can be played once the list is complete
+                videoImage.setOnClickListener(ChannelDetailActivity.this);
                 videoTitleView.setText(videos.get(0).getTitle());
                 Picasso.with(activity.getBaseContext()).load(videos.get(0).getImageUrl()).into(videoImage);
                 // The "see more" button only appears when there is at least one video beyond the
@@ -497,7 +497,7 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
                         .url(urlRequest)
                         .post(body)
                         .build();
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -530,7 +530,7 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
                         .url(urlRequest)
                         .post(body)
                         .build();
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -547,9 +547,11 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
         protected String postInBackground(String... args) {
 
             try {
-                // This edits the shared first ContentItem in place, on a background thread, before
-                // serialising it as the request body.
-                ContentItem contentItem = videos.get(0);
+                // A copy of the first ContentItem is edited on this background thread and
+                // serialised as the request body, so the shown item stays as it is.
+                ContentItem first = videos.get(0);
+                ContentItem contentItem = new ContentItem(first.getTitle(), first.getUrl(), first.getAuthor(),
+                        first.getDescription(), first.getImageUrl(), first.getCategory());
 
                 contentItem.setTitle(Utils.sanitizeText(contentItem.getTitle()));
                 contentItem.setDescription(contentItem.getImageUrl());
@@ -569,7 +571,7 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
                         .url(urlRequest)
                         .post(body)
                         .build();
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -86,6 +86,7 @@ public class ClusterItemsActivity extends AppCompatActivity implements View.OnCl
         for (int i = 0; i < channels.length; i++) {
             favoriteIds.add(channels[i].getChannelId());
         }
+        db.close();
         return favoriteIds;
     }
 

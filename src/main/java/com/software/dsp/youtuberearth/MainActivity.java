@@ -51,8 +51,9 @@ public class MainActivity extends AppCompatActivity
 {
     //private static flags
     private static boolean retryPending;
+    private static boolean mapPending;
     /**
-     * Both flags are static, so they are shared by every ConfigFetchTask and survive a new
+     * The flags are static, so they are shared by every ConfigFetchTask and survive a new
      * MainActivity instance within the same process.
      */
     private static boolean hasError;
@@ -86,7 +87,10 @@ public class MainActivity extends AppCompatActivity
         if(hasError || AppConstants.flagW.equals(AppConstants.wFlagAlt) ||
                 AppConstants.flagW.contains(AppConstants.spaceString))
         {
-            new ConfigFetchTask().execute();
+            // A retry leaves the screen the user is on; only the start shows the map.
+            ConfigFetchTask retry = new ConfigFetchTask();
+            retry.showMap = false;
+            retry.execute();
         }
     }
 
@@ -97,6 +101,8 @@ public class MainActivity extends AppCompatActivity
      */
     public static class ConfigFetchTask extends AsyncTask<Double, Void, Double>
     {
+        // Whether the map is shown once the config is in
+        private boolean showMap = true;
 
         //do in background
         @Override
@@ -133,6 +139,7 @@ public class MainActivity extends AppCompatActivity
 
                 //if error
                 if (404 == response.code()) {
+                    response.close();
                     // The host is switched at most once: if emptyStringThird already equals
                     // baseUrl, a second 404 sets no retry and the map is shown anyway.
                     if (!AppConstants.baseUrl.equals(AppConstants.emptyStringThird)) {
@@ -199,14 +206,16 @@ public class MainActivity extends AppCompatActivity
             {
                 setHasError(false);
             }
-            boolean showInitialFragment = true;
+            boolean showInitialFragment = showMap;
             // After a 404 with a host switch, the map is not shown yet; the new task shows it when
-            // it finishes, so the map is shown once per chain of tasks.
+            // it finishes, if this one was to, so the map is shown at most once per chain of tasks.
             if (retryPending)
             {
                 showInitialFragment = false;
                 retryPending = false;
-                new ConfigFetchTask().execute();
+                ConfigFetchTask next = new ConfigFetchTask();
+                next.showMap = showMap;
+                next.execute();
             }
             if (showInitialFragment)
             {
@@ -218,8 +227,13 @@ public class MainActivity extends AppCompatActivity
     //show map fragment
     private static void showMapFragment() {
         // Uses the static currentActivity, so the map is placed in whichever MainActivity ran
-        // onCreate last.
+        // onCreate last. A config that arrives once the activity is stopped leaves the map for
+        // onResume.
         FragmentManager fragmentManager = currentActivity.getSupportFragmentManager();
+        if (fragmentManager.isStateSaved()) {
+            mapPending = true;
+            return;
+        }
         fragmentManager.beginTransaction()
                 .replace(R.id.main_layout, mapFragment)
                 .commit();
@@ -506,5 +520,10 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onResume() {
         super.onResume();
+        // The map that arrived while the activity was stopped
+        if (mapPending) {
+            mapPending = false;
+            showMapFragment();
+        }
     }
 }

@@ -291,7 +291,7 @@ public class MapFragment extends android.support.v4.app.Fragment
                     PERMISSION_REQUEST_ACCESS_COARSE_LOCATION);
         } else {
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                Utils.showGpsDisabledDialog(gpsDialog, this.getContext(), this.getActivity());
+                gpsDialog = Utils.showGpsDisabledDialog(gpsDialog, this.getContext(), this.getActivity());
             }
             // GPS is tried first, then the network provider, for the last known fix.
             location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -396,17 +396,18 @@ public class MapFragment extends android.support.v4.app.Fragment
                 zoom = map.getCameraPosition().zoom;
                 double diffLat;
                 double diffLng;
-                // The distance compares absolute coordinates, not signed ones. For example, a
-                // previous request at |lat| 45.0 and a centre at 45.3 gives diffLat 0.3.
-                if (prevAbsLat > Math.abs(lastLat)) {
-                    diffLat = prevAbsLat - Math.abs(lastLat);
+                // The distance compares signed coordinates, so a move across the equator or the
+                // prime meridian counts in full. For example, a previous request at lng -0.1 and a
+                // centre at 0.1 gives diffLng 0.2.
+                if (prevAbsLat > lastLat) {
+                    diffLat = prevAbsLat - lastLat;
                 } else {
-                    diffLat = Math.abs(lastLat) - prevAbsLat;
+                    diffLat = lastLat - prevAbsLat;
                 }
-                if (prevAbsLng > Math.abs(lastLng)) {
-                    diffLng = prevAbsLng - Math.abs(lastLng);
+                if (prevAbsLng > lastLng) {
+                    diffLng = prevAbsLng - lastLng;
                 } else {
-                    diffLng = Math.abs(lastLng) - prevAbsLng;
+                    diffLng = lastLng - prevAbsLng;
                 }
                 // Reload channels only when zoomed in and the camera zoomed out or moved far enough.
                 if (needsInitialLoad) {
@@ -716,8 +717,8 @@ public class MapFragment extends android.support.v4.app.Fragment
                                         // least one channel is added. An empty response leaves
                                         // them unchanged, so the next camera idle can request the
                                         // same area again.
-                                        prevAbsLat = Math.abs(lat);
-                                        prevAbsLng = Math.abs(lng);
+                                        prevAbsLat = lat;
+                                        prevAbsLng = lng;
                                         lastRequestedZoom = zoom;
                                     }
                                 }

@@ -4,6 +4,7 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -211,9 +212,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener{
                         .url(url)
                         .post(body)
                         .build();
-                // Exceptions are only printed, and null is always returned, so the caller cannot
-                // tell success from failure.
-                client.newCall(request).execute();
+                // Only an answer with a success status returns a value; an exception or an error
+                // status returns null, which the caller shows as a failure.
+                Response response = client.newCall(request).execute();
+                response.close();
+                if (response.isSuccessful()) return 1d;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -223,8 +226,12 @@ public class MessageFragment extends Fragment implements View.OnClickListener{
         //Show the sent confirmation and clear the form
         protected void onMessageSent(Double result) {
             super.onPostExecute(result);
-            // Runs even when sending failed, because postMessage always returns null and never
-            // signals an error.
+            // Nothing is shown once the user has left the form. A failure keeps the form filled.
+            if (!isAdded()) return;
+            if (result == null) {
+                Toast.makeText(fragment.getActivity(), getString(R.string.global_error_general), Toast.LENGTH_LONG).show();
+                return;
+            }
             Toast.makeText(fragment.getActivity(), getString(R.string.messages_confirm_sent), Toast.LENGTH_LONG).show();
             nameField.setText(AppConstants.emptyString);
             emailField.setText(AppConstants.emptyString);

@@ -814,8 +814,9 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
         protected JSONObject doInBackground(Object[] params) {
             JSONObject JSON = null;
             try {
+                // See-on-map may run before the first fix; the place is then sent as 0, 0
                 PlaceRecord JSONRequest = new PlaceRecord((String) params[0],
-                        location.getLatitude(), location.getLongitude(),
+                        location == null ? 0 : location.getLatitude(), location == null ? 0 : location.getLongitude(),
                         Utils.encodeForUrl((String) params[1]), (String) params[2],
                         AppConstants.emptyStringFirst, AppConstants.flagW, email,
                         (String) params[3], AppConstants.emptyStringSecond);
@@ -990,6 +991,7 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
                 URL url = new URL(photoUrl[0]);
                 input = url.openConnection().getInputStream();
                 bmp = BitmapFactory.decodeStream(input);
+                input.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

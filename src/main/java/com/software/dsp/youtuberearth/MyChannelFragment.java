@@ -172,7 +172,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
         } else if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                Utils.showGpsDisabledDialog(gpsDialog, getContext(), getActivity());
+                gpsDialog = Utils.showGpsDisabledDialog(gpsDialog, getContext(), getActivity());
             }
             location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location == null)
@@ -637,6 +637,8 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
         protected void onPostExecute(JSONObject json) {
             super.onPostExecute(json);
             Utils.dismissProgress(progressDialog);
+            // An answer that arrives after the user has left the screen only closes the dialog
+            if (!isAdded()) return;
             try {
                 String resp = json.getString("g");
                 Toast toast = null;
@@ -758,6 +760,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                 URLConnection connection = url.openConnection();
                 InputStream is = connection.getInputStream();
                 bmp = BitmapFactory.decodeStream(is);
+                is.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -767,6 +770,8 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
         @Override
         protected void onPostExecute(Bitmap bmp) {
             super.onPostExecute(bmp);
+            // The user may have left the screen while the image loaded
+            if (!isAdded()) return;
             channelImage = (ImageView) host.getActivity().findViewById(R.id.my_channel_image);
             channelImage.setImageBitmap(bmp);
         }
@@ -884,7 +889,8 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
             if (confirmed) {
                 new ChannelInfoTask().execute();
             } else {
-                Toast.makeText(host.getActivity(),
+                // No toast once the user has left the screen
+                if (isAdded()) Toast.makeText(host.getActivity(),
                         getString(R.string.my_channel_error_code), Toast.LENGTH_LONG).show();
                 Utils.dismissProgress(progressDialog);
             }

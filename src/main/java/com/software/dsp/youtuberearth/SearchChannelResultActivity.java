@@ -93,6 +93,7 @@ public class SearchChannelResultActivity extends AppCompatActivity
         for (int i = 0; i < channels.length; i++) {
             favorites.add(channels[i].getChannelId());
         }
+        db.close();
         return favorites;
     }
 

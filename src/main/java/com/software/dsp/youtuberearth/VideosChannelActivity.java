@@ -186,7 +186,10 @@ public class VideosChannelActivity extends Activity implements View.OnClickListe
             int i = pos[0];
 
             try {
-                ContentItem cItem = videos.get(i);
+                // A copy is edited here, so the item the list shows stays as it is
+                ContentItem shown = videos.get(i);
+                ContentItem cItem = new ContentItem(shown.getTitle(), shown.getUrl(), shown.getAuthor(),
+                        shown.getDescription(), shown.getImageUrl(), shown.getCategory());
                 cItem.setTitle(Utils.sanitizeText(cItem.getTitle()));
                 cItem.setDescription(cItem.getDescription());
                 cItem.setTag(AppConstants.flagW);
@@ -208,7 +211,7 @@ public class VideosChannelActivity extends Activity implements View.OnClickListe
                 Request request = new Request.Builder().url(url)
                         .post(body).build();
 
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
 
             }catch(Exception e){ e.printStackTrace(); }
 

@@ -200,7 +200,7 @@ public class WatchVideoActivity extends YouTubeBaseActivity {
                 Request request = new Request.Builder().url(url)
                         .post(body).build();
 
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
 
             }catch(Exception e){ e.printStackTrace(); }
 

@@ -17,7 +17,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.StubServers;
 
@@ -62,6 +66,37 @@ public abstract class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    private volatile CountDownLatch held;
+    private final AtomicInteger running = new AtomicInteger();
+
+    // Background tasks started from now on wait until releaseTasks(), which returns once all have
+    // ended and what they handed to the main thread has run.
+    protected void holdTasks() {
+        held = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            CountDownLatch latch = held;
+            running.incrementAndGet();
+            new Thread(() -> {
+                try {
+                    latch.await();
+                    task.run();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                } finally {
+                    running.decrementAndGet();
+                }
+            }).start();
+        });
+    }
+
+    protected void releaseTasks() {
+        held.countDown();
+        do {
+            waitFor("the held tasks", () -> running.get() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (running.get() > 0);
     }
 
     // For a screen started on its own: the config that MainActivity would have loaded at start.

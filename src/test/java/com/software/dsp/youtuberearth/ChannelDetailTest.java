@@ -113,7 +113,22 @@ public class ChannelDetailTest extends AppTestSupport {
         waitFor("latest video", () -> text(a, R.id.videoTittleDetailChannel).equals("Buskers of Puerta del Sol"));
         assertEquals("Sol Street Music", text(a, R.id.channelNameDetail));
         assertEquals(AppConstants.emptyValue, text(a, R.id.suscribersDetailChannel));
-        assertEquals("950000", text(a, R.id.viewsDetailChannel));
+        // More views than an int holds
+        assertEquals("3950000000", text(a, R.id.viewsDetailChannel));
+    }
+
+    @Test
+    public void videoImageTappedBeforeTheVideosArriveWaitsForThem() throws Exception {
+        loadConfig();
+        holdTasks();
+        ChannelDetailActivity a = Robolectric.buildActivity(ChannelDetailActivity.class,
+                new Intent().putExtra("channelId", "UCmadridFoodWalks0000001")).setup().get();
+        a.findViewById(R.id.imageVideo).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        releaseTasks();
+        waitForImage(a, R.id.imageVideo);
+        a.findViewById(R.id.imageVideo).performClick();
+        assertEquals("MFWtapas001", shadowOf(a).getNextStartedActivity().getStringExtra("video_id"));
     }
 
     @Test

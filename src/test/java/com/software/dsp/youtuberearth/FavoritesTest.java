@@ -4,12 +4,18 @@ import static com.software.dsp.youtuberearth.StatisticsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.software.dsp.youtuberearth.cluster.ChannelItem;
 import com.software.dsp.youtuberearth.favorite.FavoriteChannelsFragment;
 import com.software.dsp.youtuberearth.favorite.FavoriteVideosFragment;
+import com.software.dsp.youtuberearth.model.ContentItem;
 import com.software.dsp.youtuberearth.statistics.ChannelStatisticFragment;
 import com.software.dsp.youtuberearth.statistics.VideoStatisticFragment;
 import com.software.dsp.youtuberearth.util.AppConstants;
@@ -18,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -113,6 +120,41 @@ public class FavoritesTest extends AppTestSupport {
         clickMenuItem(R.id.seeChannelOnMap);
         waitFor("the error toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void placeArrivingAfterLeavingFavoritesOnlyClosesTheDialog() {
+        MainActivity main = starInTrends(new int[0], 8);
+        navigate(main, R.id.nav_favorites);
+        View channel = row(rows(main, FavoriteChannelsFragment.class), 0);
+        holdTasks();
+        channel.findViewById(R.id.btnChannelOptions).performClick();
+        clickMenuItem(R.id.seeChannelOnMap);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        navigate(main, R.id.nav_privacy);
+        releaseTasks();
+        assertFalse(progress.isShowing());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_layout) instanceof PrivacyFragment);
+    }
+
+    @Test
+    public void listsRebuiltFromSavedArgumentsShowTheirRows() {
+        MainActivity main = openMain();
+        ContentItem[] videos = {new ContentItem("Tapas", "MFWtapas001", "2025-05-20", null, "thumb", "UCmadridFoodWalks0000001")};
+        ChannelItem[] channels = {new ChannelItem(0, 0, 0, "UCmadridFoodWalks0000001", "thumb", "Madrid Food Walks", null)};
+        Fragment[] lists = {VideoStatisticFragment.newInstance(videos), ChannelStatisticFragment.newInstance(channels),
+                FavoriteVideosFragment.newInstance(videos), FavoriteChannelsFragment.newInstance(channels)};
+        for (Fragment list : lists) {
+            // As after the process was ended: the arguments come back from a parcel
+            Parcel parcel = Parcel.obtain();
+            list.getArguments().writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+            restored.setClassLoader(ContentItem.class.getClassLoader());
+            list.setArguments(restored);
+            main.getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, list).commitNow();
+            assertEquals(1, ((RecyclerView) list.getView()).getAdapter().getItemCount());
+        }
     }
 
     // Opens Trends and taps the stars of those video rows and that channel row

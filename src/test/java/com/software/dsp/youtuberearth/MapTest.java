@@ -408,6 +408,11 @@ public class MapTest extends AppTestSupport {
     // those within 100 / 2^zoom / 256 of the world's width around it (half each side: 0.01717
     // degrees of longitude at zoom 12); a group of more than 5 is drawn as one cluster marker.
     @Test
+    public void channelNameFillsTheIdPlaceholderAsWritten() {
+        assertEquals("UCa$1\\b", new ChannelItem(0, 0, 0, "UC#", null, "Title", "a$1\\b").getChannelId());
+    }
+
+    @Test
     public void moreThanFiveWithinTheZoomSpanAreOneClusterOtherwiseSingleMarkers() {
         assertEquals(1, markersDrawn(12, -0.0170));
         assertEquals(6, markersDrawn(12, -0.0175));

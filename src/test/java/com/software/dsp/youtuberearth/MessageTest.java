@@ -51,6 +51,26 @@ public class MessageTest extends AppTestSupport {
     }
 
     @Test
+    public void refusedMessageKeepsTheFormAndAnAnswerAfterLeavingIsDropped() {
+        MainActivity a = launch();
+        View form = open(a, R.id.nav_contact);
+        String messagesPath = AppConstants.flagF;
+        // A path the server does not know: it answers 404
+        AppConstants.flagF = "gone/";
+        fill(form, "Ana", "", "Hello", "Nice app");
+        confirmSend(form);
+        waitFor("error toast", () -> a.getString(R.string.global_error_general).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Nice app", ((EditText) form.findViewById(R.id.description)).getText().toString());
+
+        AppConstants.flagF = messagesPath;
+        holdTasks();
+        confirmSend(form);
+        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_privacy, 0);
+        releaseTasks();
+        assertEquals(1, servers.backend().messages().size());
+    }
+
+    @Test
     public void blankFieldsOrMalformedEmailToastAndSendNothing() {
         MainActivity a = launch();
         View form = open(a, R.id.nav_contact);

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +67,7 @@ public class MyChannelTest extends AppTestSupport {
     private static final double[] DEVICE = {39.4699, -0.3763};
 
     private FragmentActivity activity;
+    private ActivityController<MainActivity> controller;
     private LocationManager locationManager;
     // False for a device that has no fix yet when the screen opens
     private boolean fixAtStart = true;
@@ -213,7 +215,50 @@ public class MyChannelTest extends AppTestSupport {
         assertArrayEquals(DEVICE, servers.backend().place(FOOD_WALKS), 1e-9);
     }
 
+    @Test
+    public void addDialogKeptThroughTurningThePhoneStillSendsTheLink() {
+        openMyChannel();
+        signIn(ANA);
+        click(R.id.my_channel_add);
+        // The new activity's config is held back, so that My channel stays until the link is sent
+        holdTasks();
+        controller.recreate();
+        activity = controller.get();
+        Dialog dialog = addDialog();
+        ((EditText) dialog.findViewById(R.id.add_channel_custom_url)).setText("https://youtu.be/VPLpaella01");
+        dialog.findViewById(R.id.my_channel_custom_send).performClick();
+        releaseTasks();
+        assertTrue(servers.youtube().requests().stream().anyMatch(r -> r.endsWith("&id=VPLpaella01")));
+    }
+
+    @Test
+    public void answersArrivingAfterLeavingMyChannelAreDropped() {
+        openMyChannel();
+        signIn(ANA);
+        holdTasks();
+        select("Madrid Food Walks");
+        click(R.id.my_channel_update);
+        confirm(R.string.my_channel_update_channel_info);
+        addWithLink("https://youtu.be/VPLpaella01", null);
+        openDrawerItem(R.id.nav_privacy);
+        releaseTasks();
+        assertTrue(current() instanceof PrivacyFragment);
+        assertArrayEquals(DEVICE, servers.backend().place(FOOD_WALKS), 1e-9);
+    }
+
     // ---- J12: MyChannelCustomActivity ----
+
+    @Test
+    public void customSeeOnMapBeforeTheFirstFixOpensTheChannelsPlace() throws Exception {
+        fixAtStart = false;
+        openCustom(ANA);
+        select("Madrid Food Walks");
+        click(R.id.btn_see_on_map);
+        waitFor("MainActivity started", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(servers.backend().place(FOOD_WALKS)[0], next.getDoubleExtra("latitude", 0), 1e-9);
+    }
 
     @Test
     public void customDeleteConfirmedBeforeTheFirstFixIsSentAsDeleteOnceItArrives() throws Exception {
@@ -294,7 +339,8 @@ public class MyChannelTest extends AppTestSupport {
     // ---- helpers ----
 
     private void openMyChannel() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         // The map opens at its default place (Madrid, without a fix); then the GPS gets its fix
         waitForMap(activity);
         if (fixAtStart) deviceHasFix();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,13 +79,35 @@ public class StartAndNavigationTest extends AppTestSupport {
         assertTrue(MainActivity.getHasError());
         assertEquals(1, configPosts());
 
+        holdTasks();
         drawer(a).getMenu().performIdentifierAction(R.id.nav_favorites, 0);
+        releaseTasks();
         waitFor("config retried from the drawer", () -> configPosts() == 2);
+        // The retry leaves the screen the user opened in place
+        assertTrue(current(a) instanceof FavoritesFragment);
         // The opened screen also asks for a fresh MainActivity while the config is missing
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         options(a).performIdentifierAction(R.id.action_settings, 0);
+        releaseTasks();
         waitFor("config retried from the menu", () -> configPosts() == 3);
+        assertTrue(current(a) instanceof SettingsFragment);
         assertTrue(MainActivity.getHasError());
+    }
+
+    @Test
+    public void configAnsweredAfterLeavingShowsTheMapOnReturnOrIsDroppedOnceClosed() {
+        holdTasks();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        home.pause().saveInstanceState(new Bundle()).stop();
+        releaseTasks();
+        home.start().resume();
+        waitFor("the map on return", () -> current(home.get()) instanceof MapFragment);
+
+        holdTasks();
+        ActivityController<MainActivity> back = Robolectric.buildActivity(MainActivity.class).setup();
+        back.pause().stop().destroy();
+        releaseTasks();
+        assertEquals(2, servers.backend().records("get").size());
     }
 
     @Test

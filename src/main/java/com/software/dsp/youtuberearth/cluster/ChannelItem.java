@@ -96,10 +96,10 @@ public class ChannelItem implements ClusterItem, Parcelable {
     }
 
     public String getChannelId() {
-        // Both values must be non-blank; each call replaces every match of the hashString pattern
-        // with channelName and stores the result in the field.
+        // Both values must be non-blank; each call replaces every hashString with channelName, as
+        // written, and stores the result in the field.
         if (!Utils.isBlank((Object) channelId) && !Utils.isBlank((Object) this.channelName))
-            channelId = channelId.replaceAll(AppConstants.hashString, channelName);
+            channelId = channelId.replace(AppConstants.hashString, channelName);
 
         return channelId;
     }

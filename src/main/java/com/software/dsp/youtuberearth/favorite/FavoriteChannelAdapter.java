@@ -222,6 +222,8 @@ public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannel
         protected void onPostExecute(JSONObject json) {
             super.onPostExecute(json);
             Utils.dismissProgress(progressDialog);
+            // An answer that arrives after the user has left Favorites only closes the dialog
+            if (!FavoriteChannelAdapter.this.fragment.isAdded()) return;
             double latitude;
             double longitude;
             String category;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
@@ -22,6 +23,8 @@ import com.software.dsp.youtuberearth.util.ChannelSubmitter;
 import com.software.dsp.youtuberearth.util.Utils;
 import com.software.dsp.youtuberearth.database.FavoriteVideoDbHelper;
 import com.software.dsp.youtuberearth.model.ContentItem;
+
+import java.util.Arrays;
 
 /**
  * A fragment representing a list of Items.
@@ -167,7 +170,9 @@ public class FavoriteVideosFragment extends Fragment
         if (getArguments() != null) {
             // Videos come only from the newInstance arguments; without them the fragment cannot
             // start.
-            videos = (ContentItem[]) getArguments().getParcelableArray("KEY_MODEL");
+            // Arguments restored from a parcel hold a plain Parcelable[], so the items are copied
+            Parcelable[] models = getArguments().getParcelableArray("KEY_MODEL");
+            videos = Arrays.copyOf(models, models.length, ContentItem[].class);
         } else {
             throw new RuntimeException("You must to send a dummyModels ");
         }

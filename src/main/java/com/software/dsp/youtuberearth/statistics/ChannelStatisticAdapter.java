@@ -66,6 +66,7 @@ public class ChannelStatisticAdapter extends RecyclerView.Adapter {
         for (int i = 0; i < channels.length; i++) {
             favoriteFlags[i] = channelIds.contains(channels[i].getChannelId());
         }
+        db.close();
     }
 
 

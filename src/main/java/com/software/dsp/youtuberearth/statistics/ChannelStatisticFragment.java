@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,8 @@ import com.software.dsp.youtuberearth.R;
 import com.software.dsp.youtuberearth.util.Utils;
 import com.software.dsp.youtuberearth.cluster.ChannelItem;
 import com.software.dsp.youtuberearth.database.FavoriteChannelDbHelper;
+
+import java.util.Arrays;
 
 /**
  * Fragment listing channels with a favorite toggle, an options popup and a tap-through to channel
@@ -155,7 +158,9 @@ public class ChannelStatisticFragment extends Fragment {
         // Without arguments there is no channel list, so creation is refused rather than leaving
         // channels null.
         if (getArguments() != null) {
-            channels = (ChannelItem[]) getArguments().getParcelableArray("KEY_MODEL");
+            // Arguments restored from a parcel hold a plain Parcelable[], so the items are copied
+            Parcelable[] models = getArguments().getParcelableArray("KEY_MODEL");
+            channels = Arrays.copyOf(models, models.length, ChannelItem[].class);
         } else {
             throw new RuntimeException("You must to send a dummyModels ");
         }

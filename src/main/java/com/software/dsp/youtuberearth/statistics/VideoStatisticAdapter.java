@@ -51,6 +51,7 @@ public class VideoStatisticAdapter extends RecyclerView.Adapter {
         for (int i = 0; i < videos.length; i++) {
             favoriteFlags[i] = channelIds.contains(videos[i].getUrl());
         }
+        db.close();
     }
 
 

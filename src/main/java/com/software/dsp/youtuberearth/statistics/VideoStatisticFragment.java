@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +22,8 @@ import com.software.dsp.youtuberearth.util.ChannelSubmitter;
 import com.software.dsp.youtuberearth.util.Utils;
 import com.software.dsp.youtuberearth.model.ContentItem;
 import com.software.dsp.youtuberearth.database.FavoriteVideoDbHelper;
+
+import java.util.Arrays;
 
 /**
  * Fragment listing videos with a favorite toggle, an options popup and direct playback. The
@@ -166,7 +169,9 @@ public class VideoStatisticFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Missing arguments are rejected, so videos is never left null after creation.
         if (getArguments() != null) {
-            videos = (ContentItem[]) getArguments().getParcelableArray("KEY_MODEL");
+            // Arguments restored from a parcel hold a plain Parcelable[], so the items are copied
+            Parcelable[] models = getArguments().getParcelableArray("KEY_MODEL");
+            videos = Arrays.copyOf(models, models.length, ContentItem[].class);
         } else {
             throw new RuntimeException("You must to send a dummyModels ");
         }

@@ -67,8 +67,8 @@ public class Utils {
     }
 
     // Asks to enable location; yes opens the location settings. The dialog argument is the
-    // caller's field, which this cannot set.
-    public static void showGpsDisabledDialog(AlertDialog alertDialog, Context context, final Activity activity) {
+    // caller's field, which this cannot set: the shown dialog is returned for it.
+    public static AlertDialog showGpsDisabledDialog(AlertDialog alertDialog, Context context, final Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(activity.getString(R.string.global_gps_disabled_info))
                 .setCancelable(true)
@@ -84,6 +84,7 @@ public class Utils {
                 });
         AlertDialog gpsDialog = builder.create();
         gpsDialog.show();
+        return gpsDialog;
     }
 
     // GET request; the answer as a JSON object, or null on any failure or non-JSON answer
