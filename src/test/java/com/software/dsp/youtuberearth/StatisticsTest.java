@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -43,7 +42,6 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import stubserver.StubServers;
 
@@ -185,20 +183,12 @@ public class StatisticsTest extends AppTestSupport {
     public void answersArrivingAfterLeavingOnlyCloseTheDialog() throws Exception {
         MainActivity main = openMain();
         // The backend's answers are held until the user has left Trends
-        CountDownLatch answers = new CountDownLatch(1);
-        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
-            try {
-                answers.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            task.run();
-        }).start());
+        holdTasks();
         navigate(main, R.id.nav_trends);
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         navigate(main, R.id.nav_favorites);
-        answers.countDown();
+        releaseTasks();
         waitFor("the dialog closed by the last answer", () -> !loading.isShowing());
         assertEquals(1, servers.backend().records("trendingYoutubers").size());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_layout) instanceof FavoritesFragment);
