@@ -37,7 +37,7 @@ public class AppStart {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTestSupport.waitFor("the map", () -> activity.getSupportFragmentManager()
                 .findFragmentById(R.id.main_layout) instanceof MapFragment);
-        System.out.println("config loaded: " + !AppConstants.flagW.equals(AppConstants.wFlagAlt));
+        System.out.println("config loaded: " + !AppConstants.token.equals(AppConstants.tokenNotLoaded));
         System.out.println("screen title: " + activity.getSupportActionBar().getTitle());
 
         // The consent dialog, then the help dialog, as a new user answers them.

@@ -244,7 +244,7 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
     public void playFirstVideo() {
         // This needs at least one video in the list. It is reached only from videoImage, which
         // gets its listener once the videos are in and is hidden when the list is empty.
-        Intent i = YouTubeStandalonePlayer.createVideoIntent(activity, AppConstants.flagY, videos.get(0).getUrl(), 0,
+        Intent i = YouTubeStandalonePlayer.createVideoIntent(activity, AppConstants.youtubeApiKey, videos.get(0).getUrl(), 0,
                 true, false);
         activity.startActivity(i);
         /**
@@ -279,7 +279,7 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
         protected String fetchChannelInfo(String... args) {
             try {
                 String baseUrl = AppConstants.youtubeApiUrl + "channels?part=snippet,statistics&id=" +
-                        channelId + "&key=" + AppConstants.flagY;
+                        channelId + "&key=" + AppConstants.youtubeApiKey;
 
                 JSONObject baseJson = Utils.fetchJson(baseUrl);
                 // no result from server
@@ -376,7 +376,7 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
         protected String fetchVideos(String... args) {
             try {
 
-                String url = AppConstants.youtubeApiUrl + "search?key=" + AppConstants.flagY +
+                String url = AppConstants.youtubeApiUrl + "search?key=" + AppConstants.youtubeApiKey +
                         "&maxResults=50&order=date&channelId=" + channelId + "&part=snippet";
 
                 JSONObject json = Utils.fetchJson(url);
@@ -480,10 +480,10 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
             try {
                 String title = Utils.encodeForUrl(channelTitle);
                 // stores record in the server
-                PlaceRecord placeRecord = new PlaceRecord(channelId, null, null, title, null, AppConstants.emptyStringFirst,
-                        AppConstants.flagW, null, channelDeleted ? "D_C" : null, AppConstants.emptyStringSecond);
+                PlaceRecord placeRecord = new PlaceRecord(channelId, null, null, title, null, AppConstants.deviceId,
+                        AppConstants.token, null, channelDeleted ? "D_C" : null, AppConstants.appVersion);
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                String urlRequest = AppConstants.flagZ + AppConstants.flagD + AppConstants.channelClickAction;
+                String urlRequest = AppConstants.serverUrl + AppConstants.channelsPath + AppConstants.channelClickAction;
 
                 // The client uses timeouts of 10, 10 and 20 seconds. A failure only logs its stack
                 // trace, and the screen is not affected.
@@ -516,9 +516,9 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
             try {
 
                 PlaceRecord placeRecord = new PlaceRecord(channelId, null, null,
-                        null, null, AppConstants.emptyStringFirst, AppConstants.flagW, null, null, AppConstants.emptyStringSecond);
+                        null, null, AppConstants.deviceId, AppConstants.token, null, null, AppConstants.appVersion);
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                String urlRequest = AppConstants.flagZ + AppConstants.flagD + AppConstants.channelYoutubeClickAction;
+                String urlRequest = AppConstants.serverUrl + AppConstants.channelsPath + AppConstants.channelYoutubeClickAction;
 
                 OkHttpClient client = new OkHttpClient().newBuilder()
                         .connectTimeout(10, TimeUnit.SECONDS)
@@ -555,12 +555,12 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
 
                 contentItem.setTitle(Utils.sanitizeText(contentItem.getTitle()));
                 contentItem.setDescription(contentItem.getImageUrl());
-                contentItem.setTag(AppConstants.flagW);
-                contentItem.setNote(AppConstants.emptyStringSecond);
-                contentItem.setSubtitle(AppConstants.emptyStringFirst);
+                contentItem.setTag(AppConstants.token);
+                contentItem.setNote(AppConstants.appVersion);
+                contentItem.setSubtitle(AppConstants.deviceId);
 
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                String urlRequest = AppConstants.flagZ + AppConstants.flagT + AppConstants.videoClickAction;
+                String urlRequest = AppConstants.serverUrl + AppConstants.videosPath + AppConstants.videoClickAction;
                 OkHttpClient client = new OkHttpClient().newBuilder()
                         .connectTimeout(10, TimeUnit.SECONDS)
                         .writeTimeout(10, TimeUnit.SECONDS)

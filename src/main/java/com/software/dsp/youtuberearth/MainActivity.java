@@ -82,10 +82,10 @@ public class MainActivity extends AppCompatActivity
     //fetch config
     private void fetchConfig()
     {
-        // A fetch is started again only while the last one failed, or while flagW still holds
-        // wFlagAlt or contains spaceString, which is the marker written on failure below.
-        if(hasError || AppConstants.flagW.equals(AppConstants.wFlagAlt) ||
-                AppConstants.flagW.contains(AppConstants.spaceString))
+        // A fetch is started again only while the last one failed, or while token still holds
+        // tokenNotLoaded or contains failedToken, which is the marker written on failure below.
+        if(hasError || AppConstants.token.equals(AppConstants.tokenNotLoaded) ||
+                AppConstants.token.contains(AppConstants.failedToken))
         {
             // A retry leaves the screen the user is on; only the start shows the map.
             ConfigFetchTask retry = new ConfigFetchTask();
@@ -114,12 +114,12 @@ public class MainActivity extends AppCompatActivity
                 // onCreate, and h the app version set in onCreate.
                 JSONObject jsObject = new JSONObject();
                 jsObject.put("f",  AppConstants.apiKey);
-                jsObject.put("g", AppConstants.emptyStringFirst);
-                jsObject.put("h", AppConstants.emptyStringSecond);
+                jsObject.put("g", AppConstants.deviceId);
+                jsObject.put("h", AppConstants.appVersion);
 
                 MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 //request to configure of applications
-                String postUrl = AppConstants.emptyStringThird + AppConstants.tokenPath +  AppConstants.getTokenAction;
+                String postUrl = AppConstants.configHost + AppConstants.tokenPath +  AppConstants.getTokenAction;
                 // Timeouts are 10 s, 10 s and 20 s for the three phases; a hang past them throws
                 // and lands in the catch below.
                 OkHttpClient postClient = new OkHttpClient().newBuilder()
@@ -140,10 +140,10 @@ public class MainActivity extends AppCompatActivity
                 //if error
                 if (404 == response.code()) {
                     response.close();
-                    // The host is switched at most once: if emptyStringThird already equals
+                    // The host is switched at most once: if configHost already equals
                     // baseUrl, a second 404 sets no retry and the map is shown anyway.
-                    if (!AppConstants.baseUrl.equals(AppConstants.emptyStringThird)) {
-                        AppConstants.emptyStringThird = AppConstants.baseUrl;
+                    if (!AppConstants.baseUrl.equals(AppConstants.configHost)) {
+                        AppConstants.configHost = AppConstants.baseUrl;
                         retryPending = true;
                     }
                 } else {
@@ -162,22 +162,22 @@ public class MainActivity extends AppCompatActivity
                                 try {
                                     // All six keys must be present; if one is missing, getString
                                     // throws before any field is assigned, so the old values are
-                                    // kept as a whole and only flagW is overwritten.
-                                    String flagW = config.getString("a");
-                                    String flagY = config.getString("b");
-                                    String flagZ = config.getString("c");
-                                    String flagD = config.getString("d");
-                                    String flagT = config.getString("e");
-                                    String flagF = config.getString("i");
+                                    // kept as a whole and only token is overwritten.
+                                    String token = config.getString("a");
+                                    String youtubeApiKey = config.getString("b");
+                                    String serverUrl = config.getString("c");
+                                    String channelsPath = config.getString("d");
+                                    String videosPath = config.getString("e");
+                                    String messagesPath = config.getString("i");
 
-                                    AppConstants.flagW = flagW;
-                                    AppConstants.flagY = flagY;
-                                    AppConstants.flagZ = flagZ;
-                                    AppConstants.flagD = flagD;
-                                    AppConstants.flagT = flagT;
-                                    AppConstants.flagF = flagF;
+                                    AppConstants.token = token;
+                                    AppConstants.youtubeApiKey = youtubeApiKey;
+                                    AppConstants.serverUrl = serverUrl;
+                                    AppConstants.channelsPath = channelsPath;
+                                    AppConstants.videosPath = videosPath;
+                                    AppConstants.messagesPath = messagesPath;
                                 } catch (JSONException e) {
-                                    AppConstants.flagW = AppConstants.spaceString;
+                                    AppConstants.token = AppConstants.failedToken;
                                     setHasError(true);
                                     e.printStackTrace();
                                 }
@@ -186,9 +186,9 @@ public class MainActivity extends AppCompatActivity
                     });
                 }
             } catch (Exception e) {
-                // Any network or parse failure stores the marker in flagW, which makes the next
+                // Any network or parse failure stores the marker in token, which makes the next
                 // fetchConfig call try again.
-                AppConstants.flagW = AppConstants.spaceString;
+                AppConstants.token = AppConstants.failedToken;
                 setHasError(true);
                 e.printStackTrace();
             }
@@ -199,10 +199,10 @@ public class MainActivity extends AppCompatActivity
         protected void onPostExecute(Double aDouble)
         {
             super.onPostExecute(aDouble);
-            // hasError is cleared only if flagW now holds a real value, meaning neither wFlagAlt
-            // nor anything containing spaceString.
-            if ((hasError && !AppConstants.flagW.equals(AppConstants.wFlagAlt)) &&
-                    !AppConstants.flagW.contains(AppConstants.spaceString))
+            // hasError is cleared only if token now holds a real value, meaning neither tokenNotLoaded
+            // nor anything containing failedToken.
+            if ((hasError && !AppConstants.token.equals(AppConstants.tokenNotLoaded)) &&
+                    !AppConstants.token.contains(AppConstants.failedToken))
             {
                 setHasError(false);
             }
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity
                     getString(R.string.global_share));
             startActivity(shareIntent);
         } else if (id == R.id.nav_contact) {
-            fragment = MessageFragment.newInstance(AppConstants.contactAddress);
+            fragment = MessageFragment.newInstance(AppConstants.contactAction);
         } else if (id == R.id.nav_report_error) {
             fragment = MessageFragment.newInstance(AppConstants.errorAction);
         } else if (id == R.id.nav_rate_app) {
@@ -382,13 +382,13 @@ public class MainActivity extends AppCompatActivity
 
         // The host and client fields must be set before the first ConfigFetchTask is started at
         // the end of this method.
-        AppConstants.emptyStringThird = AppConstants.siteUrl;
-        AppConstants.emptyStringSecond = Utils.getAppVersion(this);
+        AppConstants.configHost = AppConstants.siteUrl;
+        AppConstants.appVersion = Utils.getAppVersion(this);
         // currentActivity must be set before any ConfigFetchTask runs, since the task posts
         // through it and shows the map with it.
         currentActivity = this;
         try {
-            AppConstants.emptyStringFirst = Settings.Secure.getString(this.getContentResolver(),
+            AppConstants.deviceId = Settings.Secure.getString(this.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
         } catch (Exception ex) {
             ex.printStackTrace();

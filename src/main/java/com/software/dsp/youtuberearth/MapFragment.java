@@ -216,7 +216,7 @@ public class MapFragment extends android.support.v4.app.Fragment
         // the offline layout until it is created again.
         if (!isOnline) {
             v = inflater.inflate(R.layout.fragment_no_online, container, false);
-            if (AppConstants.flagW.equals(AppConstants.wFlagAlt) || AppConstants.flagW.contains(AppConstants.spaceString)) {
+            if (AppConstants.token.equals(AppConstants.tokenNotLoaded) || AppConstants.token.contains(AppConstants.failedToken)) {
                 MainActivity.setHasError(true);
             }
         } else {
@@ -335,7 +335,7 @@ public class MapFragment extends android.support.v4.app.Fragment
             if (this.getArguments().size() == 3) {
                 this.fromSearch = this.getArguments().getBoolean(FROM_SEARCH);
             }
-            this.initialZoom = AppConstants.searchRadius;
+            this.initialZoom = AppConstants.placeZoom;
             needsInitialLoad = true;
             // The argument coordinates replace any device fix as the starting location, and they
             // trigger an initial load on the first camera idle.
@@ -361,9 +361,9 @@ public class MapFragment extends android.support.v4.app.Fragment
         map = googleMap;
         map.setMapType(mapType);
         map.setInfoWindowAdapter((com.google.android.gms.maps.GoogleMap.InfoWindowAdapter) new YoutuberInfoWindowAdapter(map, this, channelVisibility, selectedItems));
-        // initialZoom equals searchRadius only when coordinates came in the arguments. Otherwise
+        // initialZoom equals placeZoom only when coordinates came in the arguments. Otherwise
         // the map opens at the default zoom.
-        if (AppConstants.searchRadius != initialZoom) {
+        if (AppConstants.placeZoom != initialZoom) {
             zoom = AppConstants.defaultZoom;
         } else {
             zoom = initialZoom;
@@ -653,12 +653,12 @@ public class MapFragment extends android.support.v4.app.Fragment
                 double zoom = geo[2];
                 //Set Youtuber rating in place record as metric to map scaling.
                 PlaceRecord location = new PlaceRecord(null, lat, lng, null, null,
-                        AppConstants.emptyStringFirst, AppConstants.flagW, null, null, AppConstants.emptyStringSecond);
+                        AppConstants.deviceId, AppConstants.token, null, null, AppConstants.appVersion);
                 // The zoom is sent truncated in the rating field. For example, zoom 12.7 is sent
                 // as 12.
                 location.setRating((int) zoom);
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                String url = AppConstants.flagZ + AppConstants.flagD + AppConstants.getYoutubersAction;
+                String url = AppConstants.serverUrl + AppConstants.channelsPath + AppConstants.getYoutubersAction;
                 // The client is built with 10 second limits on two of its timeouts and 20 seconds
                 // on the third.
                 OkHttpClient client = new OkHttpClient().newBuilder()

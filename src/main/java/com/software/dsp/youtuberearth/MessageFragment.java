@@ -180,7 +180,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener{
             try {
                 // A failure while building the Message cancels sending, and pendingMessage keeps
                 // whatever value the constructor call left it with.
-                pendingMessage=new Message(sourceId, name, email, issue, description, AppConstants.emptyStringFirst, AppConstants.flagW, AppConstants.emptyStringSecond);
+                pendingMessage=new Message(sourceId, name, email, issue, description, AppConstants.deviceId, AppConstants.token, AppConstants.appVersion);
             } catch (Exception e) {
                 e.printStackTrace();
                 letContinue=false;
@@ -197,7 +197,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener{
             try {
                 MediaType JSON
                         = MediaType.parse("application/json; charset=utf-8");
-                String url = AppConstants.emptyStringThird + AppConstants.flagF + AppConstants.newMessageAction;
+                String url = AppConstants.configHost + AppConstants.messagesPath + AppConstants.newMessageAction;
                 // Timeouts of 10, 10 and 20 seconds keep a stalled request from holding the
                 // background thread indefinitely.
                 OkHttpClient client = new OkHttpClient().newBuilder()

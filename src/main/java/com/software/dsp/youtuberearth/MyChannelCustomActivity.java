@@ -586,9 +586,9 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
                 // title, thumbnail and action slots are null here; only the constants, the key and
                 // the email are set.
                 PlaceRecord JSON = new PlaceRecord(null, null, null,
-                        null, null, AppConstants.emptyStringFirst,
-                        AppConstants.flagW, (String) emails[0], null,
-                        AppConstants.emptyStringSecond);
+                        null, null, AppConstants.deviceId,
+                        AppConstants.token, (String) emails[0], null,
+                        AppConstants.appVersion);
 
                 MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
@@ -677,7 +677,7 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
             JSONObject JSON = null;
             try {
                 String query = AppConstants.youtubeApiUrl + "channels?part=snippet&id="
-                        + channelId + "&key=" + AppConstants.flagY + "";
+                        + channelId + "&key=" + AppConstants.youtubeApiKey + "";
 
                 JSON = Utils.fetchJson(query);
 
@@ -753,7 +753,7 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
             JSONObject JSON = null;
             try {
                 String query = AppConstants.youtubeApiUrl + "videos?part=snippet&key=" +
-                                AppConstants.flagY + "&id=" + (String) objects[0];
+                                AppConstants.youtubeApiKey + "&id=" + (String) objects[0];
 
                 JSON = Utils.fetchJson(query);
 
@@ -818,8 +818,8 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
                 PlaceRecord JSONRequest = new PlaceRecord((String) params[0],
                         location == null ? 0 : location.getLatitude(), location == null ? 0 : location.getLongitude(),
                         Utils.encodeForUrl((String) params[1]), (String) params[2],
-                        AppConstants.emptyStringFirst, AppConstants.flagW, email,
-                        (String) params[3], AppConstants.emptyStringSecond);
+                        AppConstants.deviceId, AppConstants.token, email,
+                        (String) params[3], AppConstants.appVersion);
 
                 JSONRequest.setNote(videoId);
                 MediaType mediaType = MediaType.parse("application/json; charset=utf-8");

@@ -610,8 +610,8 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                 }
                 PlaceRecord place = new PlaceRecord(args[0], latitude, longitude,
                         Utils.encodeForUrl(args[1]), args[2],
-                        AppConstants.emptyStringFirst, AppConstants.flagW, accountName, args[3],
-                        AppConstants.emptyStringSecond);
+                        AppConstants.deviceId, AppConstants.token, accountName, args[3],
+                        AppConstants.appVersion);
                 place.setNote(videoId);
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 String url = AppConstants.baseUrl + AppConstants.apiPath
@@ -786,8 +786,8 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
             String json = null;
             try {
                 PlaceRecord place = new PlaceRecord
-                        (null, null, null, null, null, AppConstants.emptyStringFirst,
-                                AppConstants.flagW, args[0], null, AppConstants.emptyStringSecond);
+                        (null, null, null, null, null, AppConstants.deviceId,
+                                AppConstants.token, args[0], null, AppConstants.appVersion);
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 String url = AppConstants.baseUrl + AppConstants.apiPath
                         + AppConstants.channelsUserAction;
@@ -858,7 +858,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
             JSONObject json = null;
             try {
                 json = Utils.fetchJson(AppConstants.youtubeApiUrl + "videos?part=snippet&key="
-                        + AppConstants.flagY + "&id=" + params[0]);
+                        + AppConstants.youtubeApiKey + "&id=" + params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -905,7 +905,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
             JSONObject json = null;
             try {
                 json = Utils.fetchJson(AppConstants.youtubeApiUrl + "channels?part=snippet&id="
-                        + channelId + "&key=" + AppConstants.flagY);
+                        + channelId + "&key=" + AppConstants.youtubeApiKey);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -282,16 +282,16 @@ public class SearchChannelResultActivity extends AppCompatActivity
             }
             JSONArray result = null;
             try {
-                // Sends the search text with the device ID, flagW and the app version taken from
+                // Sends the search text with the device ID, token and the app version taken from
                 // the config and onCreate state.
-                PlaceRecord record = new PlaceRecord(null, null, null, searchTxt, null, AppConstants.emptyStringFirst,
-                        AppConstants.flagW, null, null, AppConstants.emptyStringSecond);
+                PlaceRecord record = new PlaceRecord(null, null, null, searchTxt, null, AppConstants.deviceId,
+                        AppConstants.token, null, null, AppConstants.appVersion);
 
                 MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
-                // The endpoint is built from flagZ and flagD, so the result depends on
+                // The endpoint is built from serverUrl and channelsPath, so the result depends on
                 // ConfigFetchTask having filled those fields.
-                String postUrl = AppConstants.flagZ + AppConstants.flagD + AppConstants.searchYoutubersAction;
+                String postUrl = AppConstants.serverUrl + AppConstants.channelsPath + AppConstants.searchYoutubersAction;
 
                 OkHttpClient postClient = new OkHttpClient().newBuilder()
                         .connectTimeout(10, TimeUnit.SECONDS)

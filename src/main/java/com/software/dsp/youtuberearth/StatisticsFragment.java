@@ -190,11 +190,11 @@ public class StatisticsFragment extends android.support.v4.app.Fragment
         protected JSONArray doInBackground(final Double... array) {
             try {
                 final ContentItem channelDetails = new ContentItem();
-                channelDetails.setTag(AppConstants.flagW);
-                channelDetails.setNote(AppConstants.emptyStringSecond);
-                channelDetails.setSubtitle(AppConstants.emptyStringFirst);
+                channelDetails.setTag(AppConstants.token);
+                channelDetails.setNote(AppConstants.appVersion);
+                channelDetails.setSubtitle(AppConstants.deviceId);
                 final MediaType mediaType= MediaType.parse("application/json; charset=utf-8");
-                final String requestUrl= AppConstants.flagZ+AppConstants.flagT+AppConstants.videosMostViewedAction;
+                final String requestUrl= AppConstants.serverUrl+AppConstants.videosPath+AppConstants.videosMostViewedAction;
 
                 // Timeouts: 10 s for the first two settings and 20 s for the third. A timeout
                 // throws, is caught below, and yields null.
@@ -248,11 +248,11 @@ public class StatisticsFragment extends android.support.v4.app.Fragment
         protected JSONArray doInBackground(final Double... array) {
             try {
                 final ContentItem channelDetails = new ContentItem();
-                channelDetails.setTag(AppConstants.flagW);
-                channelDetails.setNote(AppConstants.emptyStringSecond);
-                channelDetails.setSubtitle(AppConstants.emptyStringFirst);
+                channelDetails.setTag(AppConstants.token);
+                channelDetails.setNote(AppConstants.appVersion);
+                channelDetails.setSubtitle(AppConstants.deviceId);
                 final MediaType mediaType= MediaType.parse("application/json; charset=utf-8");
-                final String requestUrl= AppConstants.flagZ+AppConstants.flagT+AppConstants.trendingVideosAction;
+                final String requestUrl= AppConstants.serverUrl+AppConstants.videosPath+AppConstants.trendingVideosAction;
 
                 final OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout
                         (10L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS).readTimeout(20L, TimeUnit.SECONDS).build();
@@ -300,9 +300,9 @@ public class StatisticsFragment extends android.support.v4.app.Fragment
         protected JSONArray doInBackground(final Double... array) {
             try {
                 final PlaceRecord place= new PlaceRecord(null, null, null, null, null,
-                        AppConstants.emptyStringFirst, AppConstants.flagW, null, null, AppConstants.emptyStringSecond);
+                        AppConstants.deviceId, AppConstants.token, null, null, AppConstants.appVersion);
                 final MediaType mediaType= MediaType.parse("application/json; charset=utf-8");
-                final String requestUrl= AppConstants.flagZ+AppConstants.flagD+AppConstants.trendingYoutubersAction;
+                final String requestUrl= AppConstants.serverUrl+AppConstants.channelsPath+AppConstants.trendingYoutubersAction;
 
                 final OkHttpClient client= new OkHttpClient().newBuilder()
                         .connectTimeout(10L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS).readTimeout(20L, TimeUnit.SECONDS).build();
@@ -352,9 +352,9 @@ public class StatisticsFragment extends android.support.v4.app.Fragment
         protected JSONArray doInBackground(final Double... array) {
             try {
                 final PlaceRecord place= new PlaceRecord(null, null, null, null, null,
-                        AppConstants.emptyStringFirst, AppConstants.flagW, null, null, AppConstants.emptyStringSecond);
+                        AppConstants.deviceId, AppConstants.token, null, null, AppConstants.appVersion);
                 final MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
-                final String requestURL =AppConstants.flagZ+AppConstants.flagD+AppConstants.youtubersMostViewedAction;
+                final String requestURL =AppConstants.serverUrl+AppConstants.channelsPath+AppConstants.youtubersMostViewedAction;
                 final OkHttpClient okHttpClient= new OkHttpClient().newBuilder()
                         .connectTimeout(10L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS).readTimeout(20L, TimeUnit.SECONDS).build();
                 final RequestBody body= RequestBody.create(mediaType, place.toString());

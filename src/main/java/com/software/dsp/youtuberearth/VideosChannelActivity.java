@@ -192,12 +192,12 @@ public class VideosChannelActivity extends Activity implements View.OnClickListe
                         shown.getDescription(), shown.getImageUrl(), shown.getCategory());
                 cItem.setTitle(Utils.sanitizeText(cItem.getTitle()));
                 cItem.setDescription(cItem.getDescription());
-                cItem.setTag(AppConstants.flagW);
-                cItem.setNote(AppConstants.emptyStringSecond);
-                cItem.setSubtitle(AppConstants.emptyStringFirst);
+                cItem.setTag(AppConstants.token);
+                cItem.setNote(AppConstants.appVersion);
+                cItem.setSubtitle(AppConstants.deviceId);
 
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                String url = AppConstants.flagZ + AppConstants.flagT + AppConstants.videoClickAction;
+                String url = AppConstants.serverUrl + AppConstants.videosPath + AppConstants.videoClickAction;
 
                 // Connect and one other timeout are 10 seconds, the third is 20; a failure of any
                 // kind is caught and only printed, so the screen is never told.
@@ -259,7 +259,7 @@ public class VideosChannelActivity extends Activity implements View.OnClickListe
             watchedVideoIds.add(videoId);
             new SendChannelStatsTask().execute(pos);
         }
-        Intent intent = YouTubeStandalonePlayer.createVideoIntent(activity, AppConstants.flagY ,videoId, 0, true, false);
+        Intent intent = YouTubeStandalonePlayer.createVideoIntent(activity, AppConstants.youtubeApiKey ,videoId, 0, true, false);
         activity.startActivity(intent);
     }
 

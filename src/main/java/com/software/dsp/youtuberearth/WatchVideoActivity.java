@@ -120,7 +120,7 @@ public class WatchVideoActivity extends YouTubeBaseActivity {
 
                 };
 
-                playerView.initialize(AppConstants.flagY, initListener);
+                playerView.initialize(AppConstants.youtubeApiKey, initListener);
             }
 
         }
@@ -183,12 +183,12 @@ public class WatchVideoActivity extends YouTubeBaseActivity {
 
                 // The channel name is sent as null because this screen never receives it.
                 ContentItem cItem = new ContentItem(videoTitle, videoId, publishedDate, imageUrl, null, channelId);
-                cItem.setTag(AppConstants.flagW);
-                cItem.setNote(AppConstants.emptyStringSecond);
-                cItem.setSubtitle(AppConstants.emptyStringFirst);
+                cItem.setTag(AppConstants.token);
+                cItem.setNote(AppConstants.appVersion);
+                cItem.setSubtitle(AppConstants.deviceId);
 
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                String url = AppConstants.flagZ + AppConstants.flagT + AppConstants.videoClickAction;
+                String url = AppConstants.serverUrl + AppConstants.videosPath + AppConstants.videoClickAction;
 
                 OkHttpClient client = new OkHttpClient().newBuilder()
                         .connectTimeout(10, TimeUnit.SECONDS)

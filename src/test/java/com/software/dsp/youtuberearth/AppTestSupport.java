@@ -37,9 +37,9 @@ public abstract class AppTestSupport {
         AppConstants.siteUrl = servers.backendUrl();
         AppConstants.baseUrl = servers.backendUrl();
         AppConstants.youtubeApiUrl = servers.youtubeUrl();
-        AppConstants.emptyStringThird = AppConstants.siteUrl;
-        AppConstants.flagW = AppConstants.wFlagAlt;
-        AppConstants.flagY = AppConstants.flagZ = AppConstants.flagD = AppConstants.flagT = AppConstants.flagF = "";
+        AppConstants.configHost = AppConstants.siteUrl;
+        AppConstants.token = AppConstants.tokenNotLoaded;
+        AppConstants.youtubeApiKey = AppConstants.serverUrl = AppConstants.channelsPath = AppConstants.videosPath = AppConstants.messagesPath = "";
         MainActivity.setHasError(false);
     }
 
@@ -112,11 +112,11 @@ public abstract class AppTestSupport {
         try (InputStream in = c.getInputStream()) {
             config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        AppConstants.flagW = config.getString("a");
-        AppConstants.flagY = config.getString("b");
-        AppConstants.flagZ = config.getString("c");
-        AppConstants.flagD = config.getString("d");
-        AppConstants.flagT = config.getString("e");
-        AppConstants.flagF = config.getString("i");
+        AppConstants.token = config.getString("a");
+        AppConstants.youtubeApiKey = config.getString("b");
+        AppConstants.serverUrl = config.getString("c");
+        AppConstants.channelsPath = config.getString("d");
+        AppConstants.videosPath = config.getString("e");
+        AppConstants.messagesPath = config.getString("i");
     }
 }

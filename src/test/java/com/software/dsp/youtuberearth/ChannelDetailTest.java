@@ -55,7 +55,7 @@ public class ChannelDetailTest extends AppTestSupport {
         for (int i = 0; i < 2; i++) {
             Intent play = shadowOf(a).getNextStartedActivity();
             assertEquals("MFWtapas001", play.getStringExtra("video_id"));
-            assertEquals(AppConstants.flagY, play.getStringExtra("developer_key"));
+            assertEquals(AppConstants.youtubeApiKey, play.getStringExtra("developer_key"));
         }
 
         // Visit
@@ -160,7 +160,7 @@ public class ChannelDetailTest extends AppTestSupport {
 
     // The screen as a map tap opens it (after MainActivity loaded the config), once its channel loaded
     private ChannelDetailActivity open(String channelId) throws Exception {
-        if (AppConstants.flagW.equals(AppConstants.wFlagAlt)) {
+        if (AppConstants.token.equals(AppConstants.tokenNotLoaded)) {
             loadConfig();
         }
         ChannelDetailActivity a = Robolectric.buildActivity(ChannelDetailActivity.class,

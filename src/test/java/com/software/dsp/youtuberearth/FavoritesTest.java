@@ -107,7 +107,7 @@ public class FavoritesTest extends AppTestSupport {
         assertEquals("Gaudí Architecture Tours", ((android.widget.TextView) gaudi.findViewById(R.id.channelTitle)).getText().toString());
 
         // The backend no longer takes the app's token: it answers with an error
-        AppConstants.flagW = "expired";
+        AppConstants.token = "expired";
         gaudi.findViewById(R.id.btnChannelOptions).performClick();
         clickMenuItem(R.id.seeChannelOnMap);
         assertEquals("expired", lastRecord(servers, "manageChannel", 1).getString("j"));

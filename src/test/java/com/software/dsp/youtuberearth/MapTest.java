@@ -227,7 +227,7 @@ public class MapTest extends AppTestSupport {
     @Test
     public void errorAnswerMarksTheErrorStateAndRefreshFetchesTheConfigAgain() throws Exception {
         openMap();
-        AppConstants.flagW = "bad";
+        AppConstants.token = "bad";
         moveTo(MADRID_LAT, MADRID_LNG, 11);
         assertEquals("bad", lastLoad().getString("j"));
         assertTrue(MainActivity.getHasError());

@@ -54,15 +54,15 @@ public class MessageTest extends AppTestSupport {
     public void refusedMessageKeepsTheFormAndAnAnswerAfterLeavingIsDropped() {
         MainActivity a = launch();
         View form = open(a, R.id.nav_contact);
-        String messagesPath = AppConstants.flagF;
+        String messagesPath = AppConstants.messagesPath;
         // A path the server does not know: it answers 404
-        AppConstants.flagF = "gone/";
+        AppConstants.messagesPath = "gone/";
         fill(form, "Ana", "", "Hello", "Nice app");
         confirmSend(form);
         waitFor("error toast", () -> a.getString(R.string.global_error_general).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Nice app", ((EditText) form.findViewById(R.id.description)).getText().toString());
 
-        AppConstants.flagF = messagesPath;
+        AppConstants.messagesPath = messagesPath;
         holdTasks();
         confirmSend(form);
         ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_privacy, 0);

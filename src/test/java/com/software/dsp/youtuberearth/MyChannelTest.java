@@ -441,7 +441,7 @@ public class MyChannelTest extends AppTestSupport {
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("a", channelId).put("j", AppConstants.flagW).put("k", ANA).put("l", "D_C")
+            out.write(new JSONObject().put("a", channelId).put("j", AppConstants.token).put("k", ANA).put("l", "D_C")
                     .toString().getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());

@@ -101,7 +101,7 @@ public class SearchTest extends AppTestSupport {
     public void anErrorAnswerOrNoServerLeavesAnEmptyList() throws Exception {
         MainActivity main = openFromDrawer(R.id.nav_search_channel);
         // The backend no longer takes the app's token: it answers with an error
-        AppConstants.flagW = "expired";
+        AppConstants.token = "expired";
         SearchChannelResultActivity result = search(main, "madrid");
         assertEquals("expired", servers.backend().records("searchYoutubers").get(0).getString("j"));
         assertNull(((ListView) result.findViewById(R.id.lstItemsListView)).getAdapter());

@@ -45,10 +45,10 @@ public class StartAndNavigationTest extends AppTestSupport {
 
         JSONObject posted = servers.backend().records("get").get(0);
         assertEquals(AppConstants.apiKey, posted.getString("f"));
-        assertEquals(servers.backend().lastToken(), AppConstants.flagW);
-        assertEquals(servers.backendUrl(), AppConstants.flagZ);
+        assertEquals(servers.backend().lastToken(), AppConstants.token);
+        assertEquals(servers.backendUrl(), AppConstants.serverUrl);
         assertEquals(Arrays.asList("channels/", "videos/", "messages/"),
-                Arrays.asList(AppConstants.flagD, AppConstants.flagT, AppConstants.flagF));
+                Arrays.asList(AppConstants.channelsPath, AppConstants.videosPath, AppConstants.messagesPath));
         assertFalse(MainActivity.getHasError());
         assertTrue(a.findViewById(R.id.drawer_layout) instanceof DrawerLayout);
         assertEquals("Map", a.getSupportActionBar().getTitle());
@@ -60,8 +60,8 @@ public class StartAndNavigationTest extends AppTestSupport {
         AppConstants.siteUrl = servers.backendUrl() + "gone/";
         launch();
         assertEquals(Arrays.asList("/gone/token/get", "/token/get"), configPaths());
-        assertEquals(AppConstants.baseUrl, AppConstants.emptyStringThird);
-        assertEquals(servers.backend().lastToken(), AppConstants.flagW);
+        assertEquals(AppConstants.baseUrl, AppConstants.configHost);
+        assertEquals(servers.backend().lastToken(), AppConstants.token);
 
         // A 404 from baseUrl as well: no further switch, the map is shown all the same
         AppConstants.baseUrl = servers.backendUrl() + "gone2/";
@@ -75,7 +75,7 @@ public class StartAndNavigationTest extends AppTestSupport {
         // A host answering an empty body where the config JSON should be
         AppConstants.siteUrl = servers.youtube().mediaUrl() + "thumb/";
         MainActivity a = launch();
-        assertTrue(AppConstants.flagW.contains(AppConstants.spaceString));
+        assertTrue(AppConstants.token.contains(AppConstants.failedToken));
         assertTrue(MainActivity.getHasError());
         assertEquals(1, configPosts());
 

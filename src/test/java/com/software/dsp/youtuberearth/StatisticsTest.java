@@ -151,7 +151,7 @@ public class StatisticsTest extends AppTestSupport {
         MainActivity main = openFromDrawer(R.id.nav_trends);
         View row = row(rows(main, ChannelStatisticFragment.class), 0);
         // The backend no longer takes the app's token: it answers with an error
-        AppConstants.flagW = "expired";
+        AppConstants.token = "expired";
         row.findViewById(R.id.btnChannelOptions).performClick();
         clickMenuItem(R.id.seeChannelOnMap);
         assertEquals("expired", lastRecord(servers, "manageChannel", 1).getString("j"));
@@ -275,7 +275,7 @@ public class StatisticsTest extends AppTestSupport {
     static void assertPlayer(Intent intent, String videoId) {
         assertEquals("com.google.android.youtube.api.StandalonePlayerActivity.START", intent.getAction());
         assertEquals(videoId, intent.getStringExtra("video_id"));
-        assertEquals(AppConstants.flagY, intent.getStringExtra("developer_key"));
+        assertEquals(AppConstants.youtubeApiKey, intent.getStringExtra("developer_key"));
     }
 
     static void assertDetail(Intent intent, String channelId) {
@@ -326,7 +326,7 @@ public class StatisticsTest extends AppTestSupport {
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             try (OutputStream out = c.getOutputStream()) {
-                out.write(new JSONObject().put("a", id).put(key, AppConstants.flagW).toString().getBytes(StandardCharsets.UTF_8));
+                out.write(new JSONObject().put("a", id).put(key, AppConstants.token).toString().getBytes(StandardCharsets.UTF_8));
             }
             assertEquals(200, c.getResponseCode());
         }

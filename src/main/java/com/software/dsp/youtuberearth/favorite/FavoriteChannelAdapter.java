@@ -181,17 +181,17 @@ public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannel
                         null,
                         null,
                         null,
-                        AppConstants.emptyStringFirst,
-                        AppConstants.flagW,
+                        AppConstants.deviceId,
+                        AppConstants.token,
                         null,
                         data[1],
-                        AppConstants.emptyStringSecond
+                        AppConstants.appVersion
                 );
 
                 // The request body is sent as UTF-8 JSON.
                 final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-                String requestUrl = AppConstants.flagZ + AppConstants.flagD + AppConstants.manageChannelAction;
+                String requestUrl = AppConstants.serverUrl + AppConstants.channelsPath + AppConstants.manageChannelAction;
                 // Timeouts are 10 s, 10 s and 20 s for the three limits set on the builder.
                 OkHttpClient okHttpClient = new OkHttpClient().newBuilder()
                         .connectTimeout(10, TimeUnit.SECONDS)

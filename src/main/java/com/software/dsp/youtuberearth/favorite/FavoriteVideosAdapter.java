@@ -148,7 +148,7 @@ public class FavoriteVideosAdapter extends RecyclerView.Adapter {
                     // false.
                     context.getActivity().startActivity(YouTubeStandalonePlayer.createVideoIntent(
                             context.getActivity(),
-                            AppConstants.flagY,
+                            AppConstants.youtubeApiKey,
                             context.getVideos()[context.getSelectedPosition()].getUrl(),
                             0, true, false));
                     break;

@@ -86,7 +86,7 @@ public class FavoriteVideosFragment extends Fragment
                         // player intent.
                         Intent playerIntent = YouTubeStandalonePlayer.createVideoIntent(
                                 activity,
-                                AppConstants.flagY,
+                                AppConstants.youtubeApiKey,
                                 videos[position].getUrl(),
                                 0,
                                 true,

@@ -196,10 +196,10 @@ public class ChannelStatisticAdapter extends RecyclerView.Adapter {
             {
                 PlaceRecord req = new PlaceRecord(args[0], null,
                         null, null, null,
-                        AppConstants.emptyStringFirst, AppConstants.flagW,
+                        AppConstants.deviceId, AppConstants.token,
                         null, args[1], Utils.getAppVersion(fragment.getActivity()));
                 final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                String backend = AppConstants.flagZ + AppConstants.flagD;
+                String backend = AppConstants.serverUrl + AppConstants.channelsPath;
                 String caller = AppConstants.manageChannelAction;
                 // The three timeouts are 10 s, 10 s and 20 s; a slow backend surfaces as an
                 // exception and a null result.

@@ -133,7 +133,7 @@ public class VideoStatisticAdapter extends RecyclerView.Adapter {
                                 fragment.getVideos()[fragment.getSelectedPosition()].getUrl(), fragment.getVideos()[fragment.getSelectedPosition()].getAuthor(),
                                 fragment.getVideos()[fragment.getSelectedPosition()].getDescription(), fragment.getVideos()[fragment.getSelectedPosition()].getTitle());
 
-                        Intent videoIntent = com.google.android.youtube.player.YouTubeStandalonePlayer.createVideoIntent(fragment.getActivity(), AppConstants.flagY,
+                        Intent videoIntent = com.google.android.youtube.player.YouTubeStandalonePlayer.createVideoIntent(fragment.getActivity(), AppConstants.youtubeApiKey,
                                 fragment.getVideos()[fragment.getSelectedPosition()].getUrl(), 0, true, false);
 
                         fragment.getActivity().startActivity(videoIntent);

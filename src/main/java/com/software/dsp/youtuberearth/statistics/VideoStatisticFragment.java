@@ -132,7 +132,7 @@ public class VideoStatisticFragment extends Fragment {
 
                                 // Playback uses the item's url field as the video key, with start
                                 // time 0.
-                                Intent videoIntent = com.google.android.youtube.player.YouTubeStandalonePlayer.createVideoIntent(activity, AppConstants.flagY, videos[position].getUrl(), 0, true, false);
+                                Intent videoIntent = com.google.android.youtube.player.YouTubeStandalonePlayer.createVideoIntent(activity, AppConstants.youtubeApiKey, videos[position].getUrl(), 0, true, false);
                                 activity.startActivity(videoIntent);
 
                                 break;

@@ -34,35 +34,35 @@ public class AppConstants {
     public static final String videoClickAction = "videoClick";
     public static final String newMessageAction = "newMessage";
 
-    // flagW holds wFlagAlt until the config is loaded, and spaceString after a failed load.
-    public static final String wFlagAlt = "W";
-    public static final String spaceString = " ";
+    // token holds tokenNotLoaded until the config is loaded, and failedToken after a failed load.
+    public static final String tokenNotLoaded = "W";
+    public static final String failedToken = " ";
 
     // Config answer: a token, b YouTube key, c server base, d channels path, e videos path,
     // i messages path
-    public static String flagW = wFlagAlt;
-    public static String flagY = "";
-    public static String flagZ = "";
-    public static String flagD = "";
-    public static String flagT = "";
-    public static String flagF = "";
+    public static String token = tokenNotLoaded;
+    public static String youtubeApiKey = "";
+    public static String serverUrl = "";
+    public static String channelsPath = "";
+    public static String videosPath = "";
+    public static String messagesPath = "";
 
     public static final String emptyString = "";
     // Device id, app version and current config host, set in MainActivity.onCreate
-    public static String emptyStringFirst = "";
-    public static String emptyStringSecond = "";
-    public static String emptyStringThird = "";
+    public static String deviceId = "";
+    public static String appVersion = "";
+    public static String configHost = "";
 
     public static final String yesFlag = "Y";
     public static final String NO_FLAG = "N";
-    // Patterns for replaceAll
+    // Texts replaced in ids and titles
     public static final String hashString = "#";
     public static final String quoteString = "\"";
     // Shown where a value is missing or hidden
     public static final String emptyValue = "-";
 
     // Message kinds of MessageFragment
-    public static final String contactAddress = "contact";
+    public static final String contactAction = "contact";
     public static final String errorAction = "error";
 
     // Map: default place (Madrid), zoom of a map opened without a place, and zoom of a map opened
@@ -70,7 +70,7 @@ public class AppConstants {
     public static final double defaultLatitude = 40.4168;
     public static final double defaultLongitude = -3.7038;
     public static final float defaultZoom = 12f;
-    public static final float searchRadius = 13f;
+    public static final float placeZoom = 13f;
 
     public static final String mobileChannelUrl = "https://m.youtube.com/channel/";
     public static final String mobileVideoUrl = "https://m.youtube.com/watch?v=";

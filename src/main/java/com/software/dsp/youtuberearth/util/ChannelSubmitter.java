@@ -20,9 +20,9 @@ public class ChannelSubmitter {
     public ChannelSubmitter(String channelId, String videoId, String date, String thumbnail, String title) {
         // Same fields as WatchVideoActivity sends; the channel name is not known here.
         ContentItem item = new ContentItem(Utils.sanitizeText(title), videoId, date, thumbnail, null, channelId);
-        item.setTag(AppConstants.flagW);
-        item.setNote(AppConstants.emptyStringSecond);
-        item.setSubtitle(AppConstants.emptyStringFirst);
+        item.setTag(AppConstants.token);
+        item.setNote(AppConstants.appVersion);
+        item.setSubtitle(AppConstants.deviceId);
         new SendVideoClickTask().execute(item);
     }
 
@@ -31,7 +31,7 @@ public class ChannelSubmitter {
         protected Void doInBackground(ContentItem... items) {
             try {
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                String url = AppConstants.flagZ + AppConstants.flagT + AppConstants.videoClickAction;
+                String url = AppConstants.serverUrl + AppConstants.videosPath + AppConstants.videoClickAction;
 
                 OkHttpClient client = new OkHttpClient().newBuilder()
                         .connectTimeout(10, TimeUnit.SECONDS)
