@@ -225,9 +225,9 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
                 // tells the receiver how many to read.
                 int j = 0;
                 for (ContentItem video : videos) {
-                    i.putExtra("videoID" + j, video.getUrl());
+                    i.putExtra("videoID" + j, video.getVideoId());
                     i.putExtra("videoTittle" + j, video.getTitle());
-                    i.putExtra("publishedDate" + j, video.getAuthor());
+                    i.putExtra("publishedDate" + j, video.getPublishedDate());
                     i.putExtra("urlImageVideo" + j, video.getImageUrl());
                     j++;
                 }
@@ -244,7 +244,7 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
     public void playFirstVideo() {
         // This needs at least one video in the list. It is reached only from videoImage, which
         // gets its listener once the videos are in and is hidden when the list is empty.
-        Intent i = YouTubeStandalonePlayer.createVideoIntent(activity, AppConstants.youtubeApiKey, videos.get(0).getUrl(), 0,
+        Intent i = YouTubeStandalonePlayer.createVideoIntent(activity, AppConstants.youtubeApiKey, videos.get(0).getVideoId(), 0,
                 true, false);
         activity.startActivity(i);
         /**
@@ -550,14 +550,14 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
                 // A copy of the first ContentItem is edited on this background thread and
                 // serialised as the request body, so the shown item stays as it is.
                 ContentItem first = videos.get(0);
-                ContentItem contentItem = new ContentItem(first.getTitle(), first.getUrl(), first.getAuthor(),
-                        first.getDescription(), first.getImageUrl(), first.getCategory());
+                ContentItem contentItem = new ContentItem(first.getTitle(), first.getVideoId(), first.getPublishedDate(),
+                        first.getDescription(), first.getImageUrl(), first.getChannelId());
 
                 contentItem.setTitle(Utils.sanitizeText(contentItem.getTitle()));
                 contentItem.setDescription(contentItem.getImageUrl());
-                contentItem.setTag(AppConstants.token);
-                contentItem.setNote(AppConstants.appVersion);
-                contentItem.setSubtitle(AppConstants.deviceId);
+                contentItem.setToken(AppConstants.token);
+                contentItem.setAppVersion(AppConstants.appVersion);
+                contentItem.setDeviceId(AppConstants.deviceId);
 
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 String urlRequest = AppConstants.serverUrl + AppConstants.videosPath + AppConstants.videoClickAction;

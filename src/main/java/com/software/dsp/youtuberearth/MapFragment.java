@@ -654,9 +654,9 @@ public class MapFragment extends android.support.v4.app.Fragment
                 //Set Youtuber rating in place record as metric to map scaling.
                 PlaceRecord location = new PlaceRecord(null, lat, lng, null, null,
                         AppConstants.deviceId, AppConstants.token, null, null, AppConstants.appVersion);
-                // The zoom is sent truncated in the rating field. For example, zoom 12.7 is sent
+                // The zoom is sent truncated. For example, zoom 12.7 is sent
                 // as 12.
-                location.setRating((int) zoom);
+                location.setZoom((int) zoom);
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 String url = AppConstants.serverUrl + AppConstants.channelsPath + AppConstants.getYoutubersAction;
                 // The client is built with 10 second limits on two of its timeouts and 20 seconds

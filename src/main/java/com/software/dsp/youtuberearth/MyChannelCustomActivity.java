@@ -821,7 +821,7 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
                         AppConstants.deviceId, AppConstants.token, email,
                         (String) params[3], AppConstants.appVersion);
 
-                JSONRequest.setNote(videoId);
+                JSONRequest.setVideoId(videoId);
                 MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 String URL = AppConstants.baseUrl + AppConstants.apiPath + AppConstants.manageChannelAction;
 

@@ -612,7 +612,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                         Utils.encodeForUrl(args[1]), args[2],
                         AppConstants.deviceId, AppConstants.token, accountName, args[3],
                         AppConstants.appVersion);
-                place.setNote(videoId);
+                place.setVideoId(videoId);
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 String url = AppConstants.baseUrl + AppConstants.apiPath
                         + AppConstants.manageChannelAction;

@@ -190,9 +190,9 @@ public class StatisticsFragment extends android.support.v4.app.Fragment
         protected JSONArray doInBackground(final Double... array) {
             try {
                 final ContentItem channelDetails = new ContentItem();
-                channelDetails.setTag(AppConstants.token);
-                channelDetails.setNote(AppConstants.appVersion);
-                channelDetails.setSubtitle(AppConstants.deviceId);
+                channelDetails.setToken(AppConstants.token);
+                channelDetails.setAppVersion(AppConstants.appVersion);
+                channelDetails.setDeviceId(AppConstants.deviceId);
                 final MediaType mediaType= MediaType.parse("application/json; charset=utf-8");
                 final String requestUrl= AppConstants.serverUrl+AppConstants.videosPath+AppConstants.videosMostViewedAction;
 
@@ -248,9 +248,9 @@ public class StatisticsFragment extends android.support.v4.app.Fragment
         protected JSONArray doInBackground(final Double... array) {
             try {
                 final ContentItem channelDetails = new ContentItem();
-                channelDetails.setTag(AppConstants.token);
-                channelDetails.setNote(AppConstants.appVersion);
-                channelDetails.setSubtitle(AppConstants.deviceId);
+                channelDetails.setToken(AppConstants.token);
+                channelDetails.setAppVersion(AppConstants.appVersion);
+                channelDetails.setDeviceId(AppConstants.deviceId);
                 final MediaType mediaType= MediaType.parse("application/json; charset=utf-8");
                 final String requestUrl= AppConstants.serverUrl+AppConstants.videosPath+AppConstants.trendingVideosAction;
 

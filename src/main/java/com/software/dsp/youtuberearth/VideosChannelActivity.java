@@ -158,7 +158,7 @@ public class VideosChannelActivity extends Activity implements View.OnClickListe
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         switch (item.getItemId()) {
             case R.id.seeVideoChannelList:
-                playVideo(adapter.getVideo(selectedPosition).getUrl(), selectedPosition);
+                playVideo(adapter.getVideo(selectedPosition).getVideoId(), selectedPosition);
                 break;
             case R.id.shareVideoChannelList:
                 Intent sendIntent = new Intent();
@@ -167,7 +167,7 @@ public class VideosChannelActivity extends Activity implements View.OnClickListe
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, adapter.getVideo(selectedPosition).getTitle());
                 // The shared text is the mobile base address followed by the video id that getUrl
                 // returns.
-                String message = AppConstants.mobileVideoUrl + adapter.getVideo(selectedPosition).getUrl();
+                String message = AppConstants.mobileVideoUrl + adapter.getVideo(selectedPosition).getVideoId();
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.global_share)));
                 break;
@@ -188,13 +188,13 @@ public class VideosChannelActivity extends Activity implements View.OnClickListe
             try {
                 // A copy is edited here, so the item the list shows stays as it is
                 ContentItem shown = videos.get(i);
-                ContentItem cItem = new ContentItem(shown.getTitle(), shown.getUrl(), shown.getAuthor(),
-                        shown.getDescription(), shown.getImageUrl(), shown.getCategory());
+                ContentItem cItem = new ContentItem(shown.getTitle(), shown.getVideoId(), shown.getPublishedDate(),
+                        shown.getDescription(), shown.getImageUrl(), shown.getChannelId());
                 cItem.setTitle(Utils.sanitizeText(cItem.getTitle()));
                 cItem.setDescription(cItem.getDescription());
-                cItem.setTag(AppConstants.token);
-                cItem.setNote(AppConstants.appVersion);
-                cItem.setSubtitle(AppConstants.deviceId);
+                cItem.setToken(AppConstants.token);
+                cItem.setAppVersion(AppConstants.appVersion);
+                cItem.setDeviceId(AppConstants.deviceId);
 
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 String url = AppConstants.serverUrl + AppConstants.videosPath + AppConstants.videoClickAction;

@@ -183,9 +183,9 @@ public class WatchVideoActivity extends YouTubeBaseActivity {
 
                 // The channel name is sent as null because this screen never receives it.
                 ContentItem cItem = new ContentItem(videoTitle, videoId, publishedDate, imageUrl, null, channelId);
-                cItem.setTag(AppConstants.token);
-                cItem.setNote(AppConstants.appVersion);
-                cItem.setSubtitle(AppConstants.deviceId);
+                cItem.setToken(AppConstants.token);
+                cItem.setAppVersion(AppConstants.appVersion);
+                cItem.setDeviceId(AppConstants.deviceId);
 
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 String url = AppConstants.serverUrl + AppConstants.videosPath + AppConstants.videoClickAction;

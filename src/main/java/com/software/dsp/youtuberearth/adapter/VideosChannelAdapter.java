@@ -79,7 +79,7 @@ public class VideosChannelAdapter extends ArrayAdapter {
         TextView txtDesc = (TextView) rowView.findViewById(R.id.lstTextDate);
         ImageView imageView = (ImageView) rowView.findViewById(R.id.lstImageView);
         txtTitle.setText(videos.get(position).getTitle());
-        txtDesc.setText(videos.get(position).getAuthor());
+        txtDesc.setText(videos.get(position).getPublishedDate());
 
         // The description field is the thumbnail address, and it is resized to 130 by 90 before
         // loading.
@@ -111,22 +111,22 @@ public class VideosChannelAdapter extends ArrayAdapter {
                 SQLiteDatabase mDb = mDbHelper.getWritableDatabase();
 
                 if (!Utils.isBlank(mDb)) {
-                    // Favorites are keyed by the video url, so two items with the same url share
+                    // Favorites are keyed by the video id, so two items with the same id share
                     // one stored favorite.
-                    Cursor cursor = FavoriteVideoDbHelper.findVideo(mDb, videos.get(position).getUrl());
+                    Cursor cursor = FavoriteVideoDbHelper.findVideo(mDb, videos.get(position).getVideoId());
                     ImageButton axFavButton = (ImageButton) view.findViewById(R.id.btnAddFavVideo);
                     if (cursor.getCount() < 1) {
                         // Sanitize text fields before storing them
                         String title = videos.get(position).getTitle().replaceAll(AppConstants.quoteString, AppConstants.emptyString);
                         String image = videos.get(position).getImageUrl().replaceAll(AppConstants.quoteString, AppConstants.emptyString);
-                        String category = videos.get(position).getCategory().replaceAll(AppConstants.quoteString, AppConstants.emptyString);
+                        String channelId = videos.get(position).getChannelId().replaceAll(AppConstants.quoteString, AppConstants.emptyString);
 
                         FavoriteVideoDbHelper.insertVideo(
                                 mDb,
                                 title,
-                                videos.get(position).getUrl(),
-                                videos.get(position).getAuthor(),
-                                category,
+                                videos.get(position).getVideoId(),
+                                videos.get(position).getPublishedDate(),
+                                channelId,
                                 image,
                                 videos.get(position).getDescription());
 
@@ -134,7 +134,7 @@ public class VideosChannelAdapter extends ArrayAdapter {
                         activity.getFavorites()[position] = true;
                     } else {
                         // Deleting by url removes every stored row with that url.
-                        FavoriteVideoDbHelper.deleteVideo(mDb, videos.get(position).getUrl());
+                        FavoriteVideoDbHelper.deleteVideo(mDb, videos.get(position).getVideoId());
                         axFavButton.setImageResource(R.drawable.ic_no_fav);
                         activity.getFavorites()[position] = false;
                     }
@@ -150,21 +150,21 @@ public class VideosChannelAdapter extends ArrayAdapter {
             public void onClick(View v) {
                 // The position is passed along with the url, so the activity can tell which list
                 // item is playing.
-                activity.playVideo(videos.get(position).getUrl(), position);
+                activity.playVideo(videos.get(position).getVideoId(), position);
             }
         });
         titleView = (TextView) rowView.findViewById(R.id.lstTextTitle);
         titleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.playVideo(videos.get(position).getUrl(), position);
+                activity.playVideo(videos.get(position).getVideoId(), position);
             }
         });
         dateView = (TextView) rowView.findViewById(R.id.lstTextDate);
         dateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.playVideo(videos.get(position).getUrl(), position);
+                activity.playVideo(videos.get(position).getVideoId(), position);
             }
         });
         return rowView;

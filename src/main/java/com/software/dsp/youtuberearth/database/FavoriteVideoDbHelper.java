@@ -11,9 +11,8 @@ import com.software.dsp.youtuberearth.model.ContentItem;
 import java.util.ArrayList;
 
 /**
- * Favorite videos table. Its columns hold the ContentItem fields the callers pass: url (the video
- * id), title, author (the date), category (the channel id), imageUrl and description (the
- * thumbnail).
+ * Favorite videos table. Its columns hold the ContentItem fields the callers pass: url (videoId),
+ * title, author (publishedDate), category (channelId), imageUrl and description (the thumbnail).
  */
 public class FavoriteVideoDbHelper extends SQLiteOpenHelper {
 

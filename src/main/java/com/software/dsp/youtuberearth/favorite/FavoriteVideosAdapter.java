@@ -89,7 +89,7 @@ public class FavoriteVideosAdapter extends RecyclerView.Adapter {
                 .load(video.getDescription())
                 .into(holder.thumbnailView);
         holder.titleView.setText(video.getTitle());
-        holder.dateView.setText(video.getAuthor());
+        holder.dateView.setText(video.getPublishedDate());
         holder.favButton.setImageResource(favoriteFlags[position] ? R.drawable.ic_fav : R.drawable.ic_no_fav);
     }
 
@@ -139,9 +139,9 @@ public class FavoriteVideosAdapter extends RecyclerView.Adapter {
             switch (item.getItemId()) {
                 case R.id.seeVideo:
                     ChannelSubmitter submitter = new ChannelSubmitter(
-                            context.getVideos()[context.getSelectedPosition()].getCategory(),
-                            context.getVideos()[context.getSelectedPosition()].getUrl(),
-                            context.getVideos()[context.getSelectedPosition()].getAuthor(),
+                            context.getVideos()[context.getSelectedPosition()].getChannelId(),
+                            context.getVideos()[context.getSelectedPosition()].getVideoId(),
+                            context.getVideos()[context.getSelectedPosition()].getPublishedDate(),
                             context.getVideos()[context.getSelectedPosition()].getDescription(),
                             context.getVideos()[context.getSelectedPosition()].getTitle());
                     // Opens the standalone player at time 0, with autoplay true and lightbox
@@ -149,20 +149,20 @@ public class FavoriteVideosAdapter extends RecyclerView.Adapter {
                     context.getActivity().startActivity(YouTubeStandalonePlayer.createVideoIntent(
                             context.getActivity(),
                             AppConstants.youtubeApiKey,
-                            context.getVideos()[context.getSelectedPosition()].getUrl(),
+                            context.getVideos()[context.getSelectedPosition()].getVideoId(),
                             0, true, false));
                     break;
                 case R.id.seeChannel:
                     Intent nextScreen = new Intent(context.getActivity(), ChannelDetailActivity.class);
                     // The category field is what is sent as the channel id.
-                    nextScreen.putExtra("channelId", context.getVideos()[context.getSelectedPosition()].getCategory());
+                    nextScreen.putExtra("channelId", context.getVideos()[context.getSelectedPosition()].getChannelId());
                     context.getActivity().startActivityForResult(nextScreen, 0);
                     break;
                 case R.id.shareVideo:
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
                     share.putExtra(Intent.EXTRA_SUBJECT, context.getVideos()[context.getSelectedPosition()].getTitle());
-                    share.putExtra(Intent.EXTRA_TEXT, AppConstants.mobileVideoUrl + context.getVideos()[context.getSelectedPosition()].getUrl());
+                    share.putExtra(Intent.EXTRA_TEXT, AppConstants.mobileVideoUrl + context.getVideos()[context.getSelectedPosition()].getVideoId());
                     // Always reports the item as handled, even for ids not listed above.
                     context.getActivity().startActivity(Intent.createChooser(share, context.getString(R.string.global_share)));
                     break;

@@ -75,9 +75,9 @@ public class FavoriteVideosFragment extends Fragment
                         // Created only for its side effects with the video details; the instance
                         // itself is not stored.
                         new ChannelSubmitter(
-                                videos[position].getCategory(),
-                                videos[position].getUrl(),
-                                videos[position].getAuthor(),
+                                videos[position].getChannelId(),
+                                videos[position].getVideoId(),
+                                videos[position].getPublishedDate(),
                                 videos[position].getDescription(),
                                 videos[position].getTitle()
                         );
@@ -87,7 +87,7 @@ public class FavoriteVideosFragment extends Fragment
                         Intent playerIntent = YouTubeStandalonePlayer.createVideoIntent(
                                 activity,
                                 AppConstants.youtubeApiKey,
-                                videos[position].getUrl(),
+                                videos[position].getVideoId(),
                                 0,
                                 true,
                                 false
@@ -101,20 +101,20 @@ public class FavoriteVideosFragment extends Fragment
                                 new FavoriteVideoDbHelper(activity, "FavoriteVideoC", null, 1);
                         SQLiteDatabase sqLiteDatabase = favoriteVideoDbHelper.getWritableDatabase();
                         if (!Utils.isBlank(sqLiteDatabase)) {
-                            // Video favourites are keyed by URL; when no row matches, the tap
+                            // Video favourites are keyed by video id; when no row matches, the tap
                             // inserts it, otherwise it deletes it.
-                            Cursor cursor = FavoriteVideoDbHelper.findVideo(sqLiteDatabase, videoItem.getUrl());
+                            Cursor cursor = FavoriteVideoDbHelper.findVideo(sqLiteDatabase, videoItem.getVideoId());
 
                             if (cursor.getCount() < 1) {
                                 String videoTitle = videoItem.getTitle();
                                 String videoThumbnail = videoItem.getImageUrl();
-                                String videoCategory = videoItem.getCategory();
+                                String videoChannelId = videoItem.getChannelId();
                                 FavoriteVideoDbHelper.insertVideo(
                                         sqLiteDatabase,
                                         videoTitle,
-                                        videoItem.getUrl(),
-                                        videoItem.getAuthor(),
-                                        videoCategory,
+                                        videoItem.getVideoId(),
+                                        videoItem.getPublishedDate(),
+                                        videoChannelId,
                                         videoThumbnail,
                                         videoItem.getDescription()
                                 );
@@ -123,7 +123,7 @@ public class FavoriteVideosFragment extends Fragment
                                 // the row is rebound.
                                 adapter.getFavoriteFlags()[position] = true;
                             } else {
-                                FavoriteVideoDbHelper.deleteVideo(sqLiteDatabase, videoItem.getUrl());
+                                FavoriteVideoDbHelper.deleteVideo(sqLiteDatabase, videoItem.getVideoId());
                                 btnAddFav.setImageResource(R.drawable.ic_no_fav);
                                 adapter.getFavoriteFlags()[position] = false;
                             }

@@ -8,29 +8,29 @@ import org.json.JSONObject;
 
 public class ContentItem implements Parcelable {
     private String title;
-    private String url;
-    private String author;
+    private String videoId;
+    private String publishedDate;
     private String description;
     private String imageUrl;
-    private String category;
-    private String subtitle;
-    private String tag;
+    private String channelId;
+    private String deviceId;
+    private String token;
     private String extra;
-    private String note;
+    private String appVersion;
 
 
     /**
      * Fields are read in the same order writeToParcel writes them; reordering either side shifts
-     * every value. Only these six fields travel through a Parcel, so subtitle, tag, extra and note
-     * come back null.
+     * every value. Only these six fields travel through a Parcel, so deviceId, token, extra and
+     * appVersion come back null.
      */
     protected ContentItem(Parcel in) {
         title = in.readString();
-        url = in.readString();
-        author = in.readString();
+        videoId = in.readString();
+        publishedDate = in.readString();
         description = in.readString();
         imageUrl = in.readString();
-        category = in.readString();
+        channelId = in.readString();
     }
 
     /**
@@ -50,13 +50,13 @@ public class ContentItem implements Parcelable {
 
     public ContentItem() {}
 
-    public ContentItem(final String title, final String url, final String author, final String description, final String imageUrl, final String category) {
+    public ContentItem(final String title, final String videoId, final String publishedDate, final String description, final String imageUrl, final String channelId) {
         this.title = title;
-        this.url = url;
-        this.author = author;
+        this.videoId = videoId;
+        this.publishedDate = publishedDate;
         this.description = description;
         this.imageUrl = imageUrl;
-        this.category = category;
+        this.channelId = channelId;
     }
 
     public String getTitle() {
@@ -67,28 +67,28 @@ public class ContentItem implements Parcelable {
         this.title = title;
     }
 
-    public String getUrl() {
-        return url;
+    public String getVideoId() {
+        return videoId;
     }
 
     public void setDescription(String description) {
         this.description = description;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getPublishedDate() {
+        return publishedDate;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 
     public String getDescription() {
         return description;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setToken(String token) {
+        this.token = token;
     }
 
     @Override
@@ -100,33 +100,33 @@ public class ContentItem implements Parcelable {
         return imageUrl;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
     }
 
-    public String getCategory() {
-        return category;
+    public String getChannelId() {
+        return channelId;
     }
 
     @Override
     public String toString() {
         // Serialises all ten fields under single-letter keys, so a reader must use the same letter
-        // mapping, for example "a" for url and "b" for title.
+        // mapping, for example "a" for videoId and "b" for title.
         JSONObject o = null;
         try {
                     o = new JSONObject();
                     // With org.json, putting a null value removes the key, so unset fields are
                     // absent from the output rather than written as null.
-                    o.put("a", this.url);
+                    o.put("a", this.videoId);
                     o.put("b", this.title);
-                    o.put("c", this.author);
+                    o.put("c", this.publishedDate);
                     o.put("d", this.description);
-                    o.put("e", this.category);
+                    o.put("e", this.channelId);
                     o.put("f", this.imageUrl);
-                    o.put("g", this.subtitle);
-                    o.put("h", this.tag);
+                    o.put("g", this.deviceId);
+                    o.put("h", this.token);
                     o.put("i", this.extra);
-                    o.put("j", this.note);
+                    o.put("j", this.appVersion);
         } catch (JSONException e) {
             return null;
         }
@@ -138,11 +138,11 @@ public class ContentItem implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Write order must match the Parcel constructor's read order exactly.
         dest.writeString(title);
-        dest.writeString(url);
-        dest.writeString(author);
+        dest.writeString(videoId);
+        dest.writeString(publishedDate);
         dest.writeString(description);
         dest.writeString(imageUrl);
-        dest.writeString(category);
+        dest.writeString(channelId);
     }
 
 }

@@ -4,44 +4,44 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Only name through tag are set by the constructor; note and rating come from setters, and region
- * is never assigned here, so its key never appears.
+ * Only channelId through appVersion are set by the constructor; videoId and zoom come from setters,
+ * and region is never assigned here, so its key never appears.
  */
 public class PlaceRecord {
-    private String name;
+    private String channelId;
     private Double latitude;
     private Double longitude;
-    private String city;
-    private String country;
+    private String title;
+    private String thumbnailUrl;
     private String region;
-    private String street;
-    private String zipCode;
-    private String imageUrl;
-    private String link;
-    private String tag;
-    private String note;
-    private Integer rating;
+    private String deviceId;
+    private String token;
+    private String email;
+    private String action;
+    private String appVersion;
+    private String videoId;
+    private Integer zoom;
 
-    public PlaceRecord(String name, Double latitude, Double longitude, String city, String country, String street,
-                       String zipCode, String imageUrl, String link, String tag) {
-        this.name = name;
+    public PlaceRecord(String channelId, Double latitude, Double longitude, String title, String thumbnailUrl, String deviceId,
+                       String token, String email, String action, String appVersion) {
+        this.channelId = channelId;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.city = city;
-        this.country = country;
-        this.street = street;
-        this.zipCode = zipCode;
-        this.imageUrl = imageUrl;
-        this.link = link;
-        this.tag = tag;
+        this.title = title;
+        this.thumbnailUrl = thumbnailUrl;
+        this.deviceId = deviceId;
+        this.token = token;
+        this.email = email;
+        this.action = action;
+        this.appVersion = appVersion;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setVideoId(String videoId) {
+        this.videoId = videoId;
     }
 
-    public void setRating(Integer rating) {
-        this.rating = rating;
+    public void setZoom(Integer zoom) {
+        this.zoom = zoom;
     }
 
     @Override
@@ -51,21 +51,21 @@ public class PlaceRecord {
         JSONObject o = null;
         try {
             o = new JSONObject();
-            o.put("a", this.name);
+            o.put("a", this.channelId);
             // Coordinates are boxed Doubles; a null one drops its key, and org.json rejects NaN or
             // infinite values, which makes toString return null.
             o.put("b", this.latitude);
             o.put("c", this.longitude);
-            o.put("d", this.city);
-            o.put("e", this.country);
+            o.put("d", this.title);
+            o.put("e", this.thumbnailUrl);
             o.put("g", this.region);
-            o.put("i", this.street);
-            o.put("j", this.zipCode);
-            o.put("k", this.imageUrl);
-            o.put("l", this.link);
-            o.put("m", this.tag);
-            o.put("p", this.note);
-            o.put("q", this.rating);
+            o.put("i", this.deviceId);
+            o.put("j", this.token);
+            o.put("k", this.email);
+            o.put("l", this.action);
+            o.put("m", this.appVersion);
+            o.put("p", this.videoId);
+            o.put("q", this.zoom);
         } catch (JSONException e) {
             return null;
         }

@@ -49,7 +49,7 @@ public class VideoStatisticAdapter extends RecyclerView.Adapter {
         // url.
         ArrayList<String> channelIds = FavoriteVideoDbHelper.getAllVideoIds(db);
         for (int i = 0; i < videos.length; i++) {
-            favoriteFlags[i] = channelIds.contains(videos[i].getUrl());
+            favoriteFlags[i] = channelIds.contains(videos[i].getVideoId());
         }
         db.close();
     }
@@ -79,7 +79,7 @@ public class VideoStatisticAdapter extends RecyclerView.Adapter {
         // field, in line with how fields are mapped on insert.
         Picasso.with(StatisticsFragment.appContext).load(video.getDescription()).into(holder.thumbnail);
         holder.titleView.setText(video.getTitle());
-        holder.dateView.setText(video.getAuthor());
+        holder.dateView.setText(video.getPublishedDate());
         holder.favButton.setImageResource(favoriteFlags[position] ? R.drawable.ic_fav : R.drawable.ic_no_fav);
     }
 
@@ -129,12 +129,12 @@ public class VideoStatisticAdapter extends RecyclerView.Adapter {
             switch (item.getItemId()) {
                 case R.id.seeVideo:
                     {
-                        new ChannelSubmitter(fragment.getVideos()[fragment.getSelectedPosition()].getCategory(),
-                                fragment.getVideos()[fragment.getSelectedPosition()].getUrl(), fragment.getVideos()[fragment.getSelectedPosition()].getAuthor(),
+                        new ChannelSubmitter(fragment.getVideos()[fragment.getSelectedPosition()].getChannelId(),
+                                fragment.getVideos()[fragment.getSelectedPosition()].getVideoId(), fragment.getVideos()[fragment.getSelectedPosition()].getPublishedDate(),
                                 fragment.getVideos()[fragment.getSelectedPosition()].getDescription(), fragment.getVideos()[fragment.getSelectedPosition()].getTitle());
 
                         Intent videoIntent = com.google.android.youtube.player.YouTubeStandalonePlayer.createVideoIntent(fragment.getActivity(), AppConstants.youtubeApiKey,
-                                fragment.getVideos()[fragment.getSelectedPosition()].getUrl(), 0, true, false);
+                                fragment.getVideos()[fragment.getSelectedPosition()].getVideoId(), 0, true, false);
 
                         fragment.getActivity().startActivity(videoIntent);
                     }
@@ -143,7 +143,7 @@ public class VideoStatisticAdapter extends RecyclerView.Adapter {
                     {
                         Intent intent = new Intent(fragment.getActivity(), ChannelDetailActivity.class);
                         // The channel id for a video is taken from its category field.
-                        intent.putExtra("channelId", fragment.getVideos()[fragment.getSelectedPosition()].getCategory());
+                        intent.putExtra("channelId", fragment.getVideos()[fragment.getSelectedPosition()].getChannelId());
                         fragment.getActivity().startActivityForResult(intent, 0);
                     }
                     break;
@@ -152,7 +152,7 @@ public class VideoStatisticAdapter extends RecyclerView.Adapter {
                         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
                         sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, fragment.getVideos()[fragment.getSelectedPosition()].getTitle());
-                        sharingIntent.putExtra(Intent.EXTRA_TEXT, AppConstants.mobileVideoUrl + fragment.getVideos()[fragment.getSelectedPosition()].getUrl());
+                        sharingIntent.putExtra(Intent.EXTRA_TEXT, AppConstants.mobileVideoUrl + fragment.getVideos()[fragment.getSelectedPosition()].getVideoId());
                         fragment.getActivity().startActivity(Intent.createChooser(sharingIntent, fragment.getString(R.string.global_share)));
                     }
                     break;

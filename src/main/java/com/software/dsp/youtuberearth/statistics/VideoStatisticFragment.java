@@ -80,25 +80,25 @@ public class VideoStatisticFragment extends Fragment {
                                 FavoriteVideoDbHelper objectFavoriteVideoDbHelper = new FavoriteVideoDbHelper(activity, "FavoriteVideoC", null, 1);
                                 SQLiteDatabase dbFavoriteVideo = objectFavoriteVideoDbHelper.getWritableDatabase();
                                 if (!Utils.isBlank(dbFavoriteVideo)) {
-                                    // Favorites are keyed by the item's url field; the same key is
+                                    // Favorites are keyed by the item's video id; the same key is
                                     // used for delete and for the adapter's initial flags.
-                                    Cursor cFavoriteVideo = FavoriteVideoDbHelper.findVideo(dbFavoriteVideo, current.getUrl());
+                                    Cursor cFavoriteVideo = FavoriteVideoDbHelper.findVideo(dbFavoriteVideo, current.getVideoId());
                                     if (cFavoriteVideo.getCount() < 1) {
                                         /**
                                          * there are no records
                                          */
                                         String title = current.getTitle();
-                                        String url = current.getUrl();
-                                        String channelId = current.getAuthor();
-                                        String videoId = current.getCategory();
-                                        String textWatch = current.getImageUrl();
-                                        String isoDate = current.getDescription();
+                                        String videoId = current.getVideoId();
+                                        String publishedDate = current.getPublishedDate();
+                                        String channelId = current.getChannelId();
+                                        String imageUrl = current.getImageUrl();
+                                        String thumbnailUrl = current.getDescription();
 
-                                        FavoriteVideoDbHelper.insertVideo(dbFavoriteVideo, title, url, channelId, videoId, textWatch, isoDate);
+                                        FavoriteVideoDbHelper.insertVideo(dbFavoriteVideo, title, videoId, publishedDate, channelId, imageUrl, thumbnailUrl);
                                         b_fav.setImageResource(R.drawable.ic_fav);
                                         adapter.getFavoriteFlags()[position] = true;
                                     } else {
-                                        FavoriteVideoDbHelper.deleteVideo(dbFavoriteVideo, current.getUrl());
+                                        FavoriteVideoDbHelper.deleteVideo(dbFavoriteVideo, current.getVideoId());
                                         b_fav.setImageResource(R.drawable.ic_no_fav);
                                         adapter.getFavoriteFlags()[position] = false;
                                     }
@@ -127,12 +127,12 @@ public class VideoStatisticFragment extends Fragment {
 
                                 // Built before playback starts, with the same argument order as in
                                 // the adapter's menu handler.
-                                new ChannelSubmitter(videos[position].getCategory(), videos[position].getUrl(), videos[position].getAuthor(),
+                                new ChannelSubmitter(videos[position].getChannelId(), videos[position].getVideoId(), videos[position].getPublishedDate(),
                                         videos[position].getDescription(), videos[position].getTitle());
 
                                 // Playback uses the item's url field as the video key, with start
                                 // time 0.
-                                Intent videoIntent = com.google.android.youtube.player.YouTubeStandalonePlayer.createVideoIntent(activity, AppConstants.youtubeApiKey, videos[position].getUrl(), 0, true, false);
+                                Intent videoIntent = com.google.android.youtube.player.YouTubeStandalonePlayer.createVideoIntent(activity, AppConstants.youtubeApiKey, videos[position].getVideoId(), 0, true, false);
                                 activity.startActivity(videoIntent);
 
                                 break;

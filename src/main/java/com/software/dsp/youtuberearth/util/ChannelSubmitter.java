@@ -20,9 +20,9 @@ public class ChannelSubmitter {
     public ChannelSubmitter(String channelId, String videoId, String date, String thumbnail, String title) {
         // Same fields as WatchVideoActivity sends; the channel name is not known here.
         ContentItem item = new ContentItem(Utils.sanitizeText(title), videoId, date, thumbnail, null, channelId);
-        item.setTag(AppConstants.token);
-        item.setNote(AppConstants.appVersion);
-        item.setSubtitle(AppConstants.deviceId);
+        item.setToken(AppConstants.token);
+        item.setAppVersion(AppConstants.appVersion);
+        item.setDeviceId(AppConstants.deviceId);
         new SendVideoClickTask().execute(item);
     }
 
