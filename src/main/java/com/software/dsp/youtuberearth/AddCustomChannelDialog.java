@@ -16,7 +16,7 @@ import android.widget.TextView;
 public class AddCustomChannelDialog extends DialogFragment {
 
     public interface OnCustomChannelListener{
-        public void onChannelCodeEntered(String url);
+        public void onChannelUrlEntered(String url);
     }
 
     /* The parent fragment set through setParentFragment, or else the host activity, must
@@ -82,7 +82,7 @@ public class AddCustomChannelDialog extends DialogFragment {
                 case R.id.my_channel_custom_send:
                     // The entered text is passed as is, including an empty string, and the dialog
                     // still closes afterwards.
-                    callback.onChannelCodeEntered(urlInput.getText().toString());
+                    callback.onChannelUrlEntered(urlInput.getText().toString());
                     // falls through: the dialog closes after sending
                 case R.id.my_channel_custom_cancel:
                     getDialog().cancel();

@@ -189,7 +189,7 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
             // finishes.
             progressDialog = new ProgressDialog(this);
 
-            locationManager = (LocationManager) getBaseContext().getSystemService(getBaseContext().LOCATION_SERVICE);
+            locationManager = (LocationManager) getBaseContext().getSystemService(Context.LOCATION_SERVICE);
 
             // Stays false whenever a permission request is issued here. Updates are therefore
             // requested now only if permission was already held; otherwise onResume registers them
@@ -304,20 +304,20 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
     }
 
     @Override
-    public void onChannelCodeEntered(String code) {
+    public void onChannelUrlEntered(String url) {
         videoId = AppConstants.emptyString;
-        if (!Utils.isBlank(code)) {
+        if (!Utils.isBlank(url)) {
             // video id from a "watch?v=" link or from a youtu.be short link
-            if (code.contains("v=")) {
-                String[] vs = code.split("v=");
-                if (vs.length > 1) {
-                    String[] vs2 = vs[1].split("&");
-                    videoId = vs2[0];
+            if (url.contains("v=")) {
+                String[] parts = url.split("v=");
+                if (parts.length > 1) {
+                    String[] queryParts = parts[1].split("&");
+                    videoId = queryParts[0];
                 }
-            } else if (code.contains("youtu.be")) {
-                String[] vs = code.split("/");
-                if (vs.length > 1) {
-                    videoId = vs[vs.length - 1];
+            } else if (url.contains("youtu.be")) {
+                String[] parts = url.split("/");
+                if (parts.length > 1) {
+                    videoId = parts[parts.length - 1];
                 }
             }
 
@@ -352,10 +352,10 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
                 // The code must exist before the dialog opens, because VideoLookupTask later
                 // requires it in the video's description.
                 generateChannelCode();
-                FragmentManager lfm = getSupportFragmentManager();
-                AddCustomChannelDialog accdo = new AddCustomChannelDialog();
-                accdo.setCancelable(false);
-                accdo.show(lfm, AppConstants.emptyString);
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                AddCustomChannelDialog dialog = new AddCustomChannelDialog();
+                dialog.setCancelable(false);
+                dialog.show(fragmentManager, AppConstants.emptyString);
                 break;
 
             case R.id.my_channel_update:
@@ -394,10 +394,9 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
     }
 
     private void showAddDialog(AlertDialog alertDialog, Context base, Activity activity) {
-        boolean cancelable = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(activity.getString(R.string.my_channel_add_channel_info))
-                .setCancelable(cancelable)
+                .setCancelable(true)
                 .setPositiveButton(R.string.global_add, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int id) {
                         // Confirming sends the add through performAction, which first waits for a
@@ -410,16 +409,14 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
                         d.dismiss();
                     }
                 });
-        AlertDialog alertDialog2 = builder.create();
-        alertDialog2.show();
+        builder.create().show();
 
     }
 
     private void showUpdateDialog(AlertDialog alertDialog, Context base, Activity activity) {
-        boolean cancelable = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(activity.getString(R.string.my_channel_update_channel_info))
-                .setCancelable(cancelable)
+                .setCancelable(true)
                 .setPositiveButton(R.string.global_continuar, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int id) {
                         performAction("U_C");
@@ -430,8 +427,7 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
                         d.dismiss();
                     }
                 });
-        AlertDialog alertDialog2 = builder.create();
-        alertDialog2.show();
+        builder.create().show();
     }
 
     /**
@@ -456,10 +452,9 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
     }
 
     private void showDeleteDialog(AlertDialog alertDialog, Context base, Activity activity) {
-        boolean cancelable = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(activity.getString(R.string.my_channel_delete_channel_info))
-                .setCancelable(cancelable)
+                .setCancelable(true)
                 .setPositiveButton(R.string.global_continuar, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int id) {
                         performAction("D_C");
@@ -470,8 +465,7 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
                         d.dismiss();
                     }
                 });
-        AlertDialog alertDialog2 = builder.create();
-        alertDialog2.show();
+        builder.create().show();
     }
 
     private void generateChannelCode() {
@@ -484,25 +478,25 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
         // to its length (13, 15 and 7). Every round therefore adds one character, and the default
         // branch never runs.
         if (Utils.isBlank(MyChannelFragment.addChannelCode)) {
-            Random r = new SecureRandom();
-            String s = AppConstants.emptyString;
+            Random random = new SecureRandom();
+            String code = AppConstants.emptyString;
 
-            while (s.length() != 10) {
-                switch (r.nextInt(3)) {
+            while (code.length() != 10) {
+                switch (random.nextInt(3)) {
                     case 0:
-                        s += "ghijklmnopxyz".charAt(r.nextInt(13));
+                        code += "ghijklmnopxyz".charAt(random.nextInt(13));
                         break;
                     case 1:
-                        s += "ABCDEFRSTUVWXYZ".charAt(r.nextInt(15));
+                        code += "ABCDEFRSTUVWXYZ".charAt(random.nextInt(15));
                         break;
                     case 2:
-                        s += "0245679".charAt(r.nextInt(7));
+                        code += "0245679".charAt(random.nextInt(7));
                         break;
                     default:
                         break;
                 }
             }
-            MyChannelFragment.addChannelCode = s;
+            MyChannelFragment.addChannelCode = code;
 
             // commit writes synchronously, so the code is stored before the dialog opens. After a
             // successful add, SubmitChannelTask overwrites this key with AppConstants.emptyString.
@@ -585,14 +579,14 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
                 // Compared with the record SubmitChannelTask builds, the channel id, position,
                 // title, thumbnail and action slots are null here; only the constants, the key and
                 // the email are set.
-                PlaceRecord JSON = new PlaceRecord(null, null, null,
+                PlaceRecord requestRecord = new PlaceRecord(null, null, null,
                         null, null, AppConstants.deviceId,
                         AppConstants.token, (String) emails[0], null,
                         AppConstants.appVersion);
 
                 MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
-                String URL = AppConstants.baseUrl + AppConstants.apiPath + AppConstants.channelsUserAction;
+                String url = AppConstants.baseUrl + AppConstants.apiPath + AppConstants.channelsUserAction;
 
                 // The client is built with values of 10, 10 and 20 seconds. Any failure, including
                 // a timeout, is caught below and yields null.
@@ -601,10 +595,9 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
                                                      .readTimeout(20, TimeUnit.SECONDS)
                                                      .build();
 
-                RequestBody requestBody = RequestBody.create(mediaType, JSON.toString());
-                Request httpRequest = new Request.Builder().url(URL).post(requestBody).build();
-                String result = httpClient.newCall(httpRequest).execute().body().string();
-                response = result;
+                RequestBody requestBody = RequestBody.create(mediaType, requestRecord.toString());
+                Request httpRequest = new Request.Builder().url(url).post(requestBody).build();
+                response = httpClient.newCall(httpRequest).execute().body().string();
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -631,18 +624,18 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
 
                     int record = 0;
                     while (record < resultArray.length()) {
-                        JSONObject JSONRecord = resultArray.getJSONObject(record);
+                        JSONObject channelJson = resultArray.getJSONObject(record);
                         // Fields b and c are read as doubles, and a, e, d and h as strings. They
                         // go in the same argument order SubmitChannelTask uses for latitude,
                         // longitude, channel id, thumbnail URL and title, with the record index
                         // first.
                         ChannelItem channel = new ChannelItem(record,
-                                JSONRecord.getDouble("b"),
-                                JSONRecord.getDouble("c"),
-                                JSONRecord.getString("a"),
-                                JSONRecord.getString("e"),
-                                JSONRecord.getString("d"),
-                                JSONRecord.getString("h"));
+                                channelJson.getDouble("b"),
+                                channelJson.getDouble("c"),
+                                channelJson.getString("a"),
+                                channelJson.getString("e"),
+                                channelJson.getString("d"),
+                                channelJson.getString("h"));
                         channel.setChannelId(channel.getChannelId());
                         spinnerItems[(record + 1)] = channel.getTitle();
                         channels[(record + 1)] = channel;
@@ -650,8 +643,8 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
                         record++;
                     }
 
-                    ArrayAdapter<String> adapterLocation = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, spinnerItems);
-                    channelSpinner.setAdapter(adapterLocation);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, spinnerItems);
+                    channelSpinner.setAdapter(adapter);
                     spinnerLayout.setVisibility(View.VISIBLE);
 
                     // A selection made before this result arrived keeps its card visible.
@@ -674,48 +667,48 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
 
         @Override
         protected JSONObject doInBackground(Object[] objects) {
-            JSONObject JSON = null;
+            JSONObject json = null;
             try {
                 String query = AppConstants.youtubeApiUrl + "channels?part=snippet&id="
-                        + channelId + "&key=" + AppConstants.youtubeApiKey + "";
+                        + channelId + "&key=" + AppConstants.youtubeApiKey;
 
-                JSON = Utils.fetchJson(query);
+                json = Utils.fetchJson(query);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            return JSON;
+            return json;
         }
 
         /**
          * For each returned item it stores the title and the medium thumbnail URL. When GPS is
          * enabled and updates can be requested, it closes the progress dialog and opens the add
-         * confirmation; otherwise it shows a toast explaining why. submitted records whether the
+         * confirmation; otherwise it shows a toast explaining why. addDialogShown records whether the
          * dialog opened, so in every other case, including a null or malformed reply, the progress
          * dialog is closed at the end.
          */
         protected void onPostExecute(Object obj) {
             super.onPostExecute(obj);
 
-            boolean submitted = false;
+            boolean addDialogShown = false;
 
             if (obj != null) {
                 try {
                     JSONArray resultArray = ((JSONObject) obj).getJSONArray("items");
                     for (int record = 0; record < resultArray.length(); record++) {
-                        JSONObject JSONRecord = resultArray.getJSONObject(record);
-                        JSONRecord = JSONRecord.getJSONObject("snippet");
-                        channelTitle = JSONRecord.getString("title");
+                        JSONObject snippet = resultArray.getJSONObject(record);
+                        snippet = snippet.getJSONObject("snippet");
+                        channelTitle = snippet.getString("title");
 
-                        JSONObject objectName = JSONRecord.getJSONObject("thumbnails");
-                        objectName = objectName.getJSONObject("medium");
-                        thumbnailUrl = objectName.getString("url");
+                        JSONObject thumbnail = snippet.getJSONObject("thumbnails");
+                        thumbnail = thumbnail.getJSONObject("medium");
+                        thumbnailUrl = thumbnail.getString("url");
                         Toast message;
 
                         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                             if (startLocationUpdates()) {
                                 Utils.dismissProgress(progressDialog);
-                                submitted = true;
+                                addDialogShown = true;
                                 showAddDialog(alertDialog, getBaseContext(), activity);
                                 // continue skips the toast, which is only created on the failure
                                 // branches.
@@ -736,7 +729,7 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
                 }
             }
 
-            if (!submitted) {
+            if (!addDialogShown) {
                 Utils.dismissProgress(progressDialog);
             }
         }
@@ -750,17 +743,17 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
 
         @Override
         protected JSONObject doInBackground(Object[] objects) {
-            JSONObject JSON = null;
+            JSONObject json = null;
             try {
                 String query = AppConstants.youtubeApiUrl + "videos?part=snippet&key=" +
-                                AppConstants.youtubeApiKey + "&id=" + (String) objects[0];
+                                AppConstants.youtubeApiKey + "&id=" + objects[0];
 
-                JSON = Utils.fetchJson(query);
+                json = Utils.fetchJson(query);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            return JSON;
+            return json;
         }
 
         /**
@@ -772,22 +765,22 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
         protected void onPostExecute(Object object) {
             super.onPostExecute(object);
 
-            boolean fetched = false;
+            boolean codeFound = false;
 
             if (object != null) {
                 try {
                     JSONArray resultArray = ((JSONObject) object).getJSONArray("items");
                     int record = 0;
                     while (record < resultArray.length()) {
-                        JSONObject JSONRecord = resultArray.getJSONObject(record);
-                        JSONRecord = JSONRecord.getJSONObject("snippet");
-                        channelId = JSONRecord.getString("channelId");
-                        channelTitle = JSONRecord.getString("channelTitle");
-                        String description = JSONRecord.getString("description");
+                        JSONObject snippet = resultArray.getJSONObject(record);
+                        snippet = snippet.getJSONObject("snippet");
+                        channelId = snippet.getString("channelId");
+                        channelTitle = snippet.getString("channelTitle");
+                        String description = snippet.getString("description");
 
                         // the channel is accepted only if the video description holds the generated code
                         if (!Utils.isBlank(description) && description.contains(MyChannelFragment.addChannelCode)) {
-                            fetched = true;
+                            codeFound = true;
                         }
                         record++;
                     }
@@ -795,7 +788,7 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
                     e.printStackTrace();
                 }
             }
-            if (fetched) {
+            if (codeFound) {
                 new ChannelLookupTask().execute();
             } else {
                 Toast.makeText(activity, getString(R.string.my_channel_error_code), Toast.LENGTH_LONG).show();
@@ -812,34 +805,34 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
     private class SubmitChannelTask extends AsyncTask {
         @Override
         protected JSONObject doInBackground(Object[] params) {
-            JSONObject JSON = null;
+            JSONObject json = null;
             try {
                 // See-on-map may run before the first fix; the place is then sent as 0, 0
-                PlaceRecord JSONRequest = new PlaceRecord((String) params[0],
+                PlaceRecord requestRecord = new PlaceRecord((String) params[0],
                         location == null ? 0 : location.getLatitude(), location == null ? 0 : location.getLongitude(),
                         Utils.encodeForUrl((String) params[1]), (String) params[2],
                         AppConstants.deviceId, AppConstants.token, email,
                         (String) params[3], AppConstants.appVersion);
 
-                JSONRequest.setVideoId(videoId);
+                requestRecord.setVideoId(videoId);
                 MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
-                String URL = AppConstants.baseUrl + AppConstants.apiPath + AppConstants.manageChannelAction;
+                String url = AppConstants.baseUrl + AppConstants.apiPath + AppConstants.manageChannelAction;
 
 
                 OkHttpClient httpClient = new OkHttpClient().newBuilder().connectTimeout(10, TimeUnit.SECONDS)
                                                      .writeTimeout(10, TimeUnit.SECONDS)
                                                      .readTimeout(20, TimeUnit.SECONDS)
                                                      .build();
-                RequestBody requestBody = RequestBody.create(mediaType, JSONRequest.toString());
+                RequestBody requestBody = RequestBody.create(mediaType, requestRecord.toString());
 
-                Request httpRequest = new Request.Builder().url(URL).post(requestBody).build();
+                Request httpRequest = new Request.Builder().url(url).post(requestBody).build();
                 String result = httpClient.newCall(httpRequest).execute().body().string();
 
-                JSON = new JSONObject(result);
+                json = new JSONObject(result);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return JSON;
+            return json;
         }
 
         /**
@@ -882,19 +875,19 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
                     }
                     // The item index is the new array length, and its position comes from the
                     // device location used in the request.
-                    ChannelItem ci = new ChannelItem(spinnerArray.length, location.getLatitude(), location.getLongitude(),
+                    ChannelItem newChannel = new ChannelItem(spinnerArray.length, location.getLatitude(), location.getLongitude(),
                                                      channelId, thumbnailUrl, channelTitle, AppConstants.emptyString);
 
                     spinnerArray[(spinnerArray.length - 1)] = channelTitle;
-                    channelsArray[(channelsArray.length - 1)] = ci;
+                    channelsArray[(channelsArray.length - 1)] = newChannel;
                     spinnerItems = spinnerArray;
                     channels = channelsArray;
 
-                    ArrayAdapter<String> adapterLocation = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, spinnerItems);
-                    channelSpinner.setAdapter(adapterLocation);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, spinnerItems);
+                    channelSpinner.setAdapter(adapter);
                     channelSpinner.setSelection(spinnerItems.length - 1);
 
-                    showSelectedChannel(ci);
+                    showSelectedChannel(newChannel);
 
                     spinnerLayout.setVisibility(View.VISIBLE);
                     selectedChannelLayout.setVisibility(View.VISIBLE);
@@ -936,8 +929,8 @@ public class MyChannelCustomActivity extends AppCompatActivity implements View.O
                         spinnerItems = spinnerArray;
                         channels = channelsArray;
 
-                        ArrayAdapter<String> adapterLocation = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, spinnerItems);
-                        channelSpinner.setAdapter(adapterLocation);
+                        ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, spinnerItems);
+                        channelSpinner.setAdapter(adapter);
                     } else {
                         spinnerItems = null;
                         channels = null;

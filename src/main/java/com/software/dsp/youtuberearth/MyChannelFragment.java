@@ -224,21 +224,20 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onChannelCodeEntered(String code) {
+    public void onChannelUrlEntered(String url) {
         videoId = AppConstants.emptyString;
-        if (!Utils.isBlank(code)) {
-            if (code.contains("v=")) {
-                String[] parts = code.split("v=");
+        if (!Utils.isBlank(url)) {
+            if (url.contains("v=")) {
+                String[] parts = url.split("v=");
                 if (parts.length > 1) {
-                    String id = parts[1].split("&")[0];
-                    videoId = id;
+                    videoId = parts[1].split("&")[0];
                 }
-            } else if (code.contains("youtu.be")) {
-                String[] parts = code.split("/");
+            } else if (url.contains("youtu.be")) {
+                String[] parts = url.split("/");
                 if (parts.length > 1) {
-                    String temp = parts[parts.length - 1];
-                    int query = temp.indexOf('?');
-                    videoId = query >= 0 ? temp.substring(0, query) : temp;
+                    String lastSegment = parts[parts.length - 1];
+                    int queryStart = lastSegment.indexOf('?');
+                    videoId = queryStart >= 0 ? lastSegment.substring(0, queryStart) : lastSegment;
                 }
             }
             if (!Utils.isBlank(videoId)) {
@@ -486,8 +485,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                         dialog.dismiss();
                     }
                 });
-        AlertDialog gpsDialog = builder.create();
-        gpsDialog.show();
+        builder.create().show();
     }
 
     private void showUpdateDialog() {
@@ -504,8 +502,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                         dialog.dismiss();
                     }
                 });
-        AlertDialog gpsDialog = builder.create();
-        gpsDialog.show();
+        builder.create().show();
 
 
     }
@@ -524,8 +521,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                         dialog.dismiss();
                     }
                 });
-        AlertDialog gpsDialog = builder.create();
-        gpsDialog.show();
+        builder.create().show();
     }
 
     private void sendAction(String action) {
@@ -575,18 +571,18 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
     private void generateChannelCode() {
         addChannelCode = prefs.getString("addChannelCode", null);
         if (Utils.isBlank(addChannelCode)) {
-            SecureRandom r = new SecureRandom();
+            SecureRandom random = new SecureRandom();
             addChannelCode = AppConstants.emptyString;
             while (addChannelCode.length() != 10) {
-                switch (r.nextInt(3)) {
+                switch (random.nextInt(3)) {
                     case 0:
-                        addChannelCode += "ghijklmnopxyz".charAt(r.nextInt(13));
+                        addChannelCode += "ghijklmnopxyz".charAt(random.nextInt(13));
                         break;
                     case 1:
-                        addChannelCode += "ABCDEFRSTUVWXYZ".charAt(r.nextInt(15));
+                        addChannelCode += "ABCDEFRSTUVWXYZ".charAt(random.nextInt(15));
                         break;
                     case 2:
-                        addChannelCode += "0245679".charAt(r.nextInt(7));
+                        addChannelCode += "0245679".charAt(random.nextInt(7));
                         break;
                 }
             }
@@ -613,7 +609,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                         AppConstants.deviceId, AppConstants.token, accountName, args[3],
                         AppConstants.appVersion);
                 place.setVideoId(videoId);
-                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+                MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 String url = AppConstants.baseUrl + AppConstants.apiPath
                         + AppConstants.manageChannelAction;
                 OkHttpClient client = new OkHttpClient().newBuilder()
@@ -621,7 +617,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                         .writeTimeout(10, TimeUnit.SECONDS)
                         .readTimeout(20, TimeUnit.SECONDS)
                         .build();
-                RequestBody body = RequestBody.create(JSON, place.toString());
+                RequestBody body = RequestBody.create(mediaType, place.toString());
                 Request request = new Request.Builder().url(url)
                         .post(body)
                         .build();
@@ -650,20 +646,20 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                         channelNames[0] = host.getActivity()
                                 .getString(R.string.my_channel_spinner_info);
                     }
-                    String[] ts = new String[channelNames.length + 1];
-                    ChannelItem[] temp = new ChannelItem[channels.length + 1];
+                    String[] newNames = new String[channelNames.length + 1];
+                    ChannelItem[] newChannels = new ChannelItem[channels.length + 1];
                     for (int i = 0; i < channelNames.length; i++) {
-                        ts[i] = channelNames[i];
-                        if (!Utils.isBlank(channels[i])) temp[i] = channels[i];
+                        newNames[i] = channelNames[i];
+                        if (!Utils.isBlank(channels[i])) newChannels[i] = channels[i];
                     }
-                    ChannelItem channelItem = new ChannelItem(ts.length,
+                    ChannelItem channelItem = new ChannelItem(newNames.length,
                             location.getLatitude(),
                             location.getLongitude(), channelId,
                             thumbnailUrl, channelTitle, AppConstants.emptyString);
-                    ts[ts.length - 1] = channelTitle;
-                    temp[temp.length - 1] = channelItem;
-                    channelNames = ts;
-                    channels = temp;
+                    newNames[newNames.length - 1] = channelTitle;
+                    newChannels[newChannels.length - 1] = channelItem;
+                    channelNames = newNames;
+                    channels = newChannels;
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(host.getActivity(),
                             android.R.layout.simple_spinner_dropdown_item, channelNames);
                     channelSpinner.setAdapter(adapter);
@@ -690,16 +686,16 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                     if (channels.length > 2) {
                         String[] channelTempNames = new String[channelNames.length - 1];
                         ChannelItem[] channelTempObjects = new ChannelItem[channels.length - 1];
-                        int i2 = 0;
+                        int pos = 0;
                         for (int i = 0; i < channels.length; i++) {
-                            if (Utils.isBlank(channels[i])) channelTempNames[i2] = channelNames[i];
+                            if (Utils.isBlank(channels[i])) channelTempNames[pos] = channelNames[i];
                             else {
                                 if (!channels[i].getChannelId().equals(selectedChannel.getChannelId())) {
-                                    channelTempNames[i2] = channelNames[i];
-                                    channelTempObjects[i2] = channels[i];
+                                    channelTempNames[pos] = channelNames[i];
+                                    channelTempObjects[pos] = channels[i];
                                 } else continue;
                             }
-                            i2++;
+                            pos++;
                         }
                         channelNames = channelTempNames;
                         channels = channelTempObjects;
@@ -725,8 +721,8 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
 
                     MapFragment fragment = MapFragment.newInstance(lat, lon);
                     host.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, fragment).commit();
-                    NavigationView v = (NavigationView) getActivity().findViewById(R.id.nav_view);
-                    Menu menu = v.getMenu();
+                    NavigationView navigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
+                    Menu menu = navigationView.getMenu();
                     MenuItem item = menu.findItem(R.id.nav_map);
                     item.setChecked(true);
                     ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(item.getTitle());
@@ -788,7 +784,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                 PlaceRecord place = new PlaceRecord
                         (null, null, null, null, null, AppConstants.deviceId,
                                 AppConstants.token, args[0], null, AppConstants.appVersion);
-                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+                MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 String url = AppConstants.baseUrl + AppConstants.apiPath
                         + AppConstants.channelsUserAction;
                 OkHttpClient client = new OkHttpClient().newBuilder()
@@ -796,7 +792,7 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                         .writeTimeout(10, TimeUnit.SECONDS)
                         .readTimeout(20, TimeUnit.SECONDS)
                         .build();
-                RequestBody body = RequestBody.create(JSON, place.toString());
+                RequestBody body = RequestBody.create(mediaType, place.toString());
                 Request request = new Request.Builder().url(url)
                         .post(body)
                         .build();
@@ -813,22 +809,21 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
             super.onPostExecute(json);
             try {
                 JSONArray array = new JSONArray(json);
-                int i = array.length();
-                if (i > 0) {
-                    channelNames = new String[i + 1];
-                    channels = new ChannelItem[i + 1];
+                int count = array.length();
+                if (count > 0) {
+                    channelNames = new String[count + 1];
+                    channels = new ChannelItem[count + 1];
                     channelNames[0] = host.getActivity()
                             .getString(R.string.my_channel_spinner_info);
                     for (int j = 0; j < array.length(); j++) {
                         JSONObject obj = array.getJSONObject(j);
-                        int id = j;
                         double lat = obj.getDouble("b");
                         double lon = obj.getDouble("c");
                         String cId = obj.getString("a");
                         String img = obj.getString("e");
                         String title = obj.getString("d");
-                        String channelNotes = obj.getString("h");
-                        ChannelItem item = new ChannelItem(id, lat, lon, cId, img, title, channelNotes);
+                        String channelName = obj.getString("h");
+                        ChannelItem item = new ChannelItem(j, lat, lon, cId, img, title, channelName);
                         channels[j + 1] = item;
                         channels[j + 1].setChannelId(item.getChannelId());
                         channelNames[j + 1] = item.getTitle();
@@ -873,11 +868,11 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                 try {
                     JSONArray items = jsonObject.getJSONArray("items");
                     for (int i = 0; i < items.length(); i++) {
-                        JSONObject snippet = items.getJSONObject(i);
-                        JSONObject snip = snippet.getJSONObject("snippet");
-                        channelId = snip.getString("channelId");
-                        channelTitle = snip.getString("channelTitle");
-                        String description = snip.getString("description");
+                        JSONObject item = items.getJSONObject(i);
+                        JSONObject snippet = item.getJSONObject("snippet");
+                        channelId = snippet.getString("channelId");
+                        channelTitle = snippet.getString("channelTitle");
+                        String description = snippet.getString("description");
                         if (!Utils.isBlank(description) && description.contains(addChannelCode)) {
                             confirmed = true;
                         }
@@ -921,12 +916,12 @@ public class MyChannelFragment extends Fragment implements View.OnClickListener,
                 try {
                     JSONArray array = jsonObject.getJSONArray("items");
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject object = array.getJSONObject(i);
-                        JSONObject snippet = object.getJSONObject("snippet");
+                        JSONObject item = array.getJSONObject(i);
+                        JSONObject snippet = item.getJSONObject("snippet");
                         channelTitle = snippet.getString("title");
                         JSONObject thumbnails = snippet.getJSONObject("thumbnails");
-                        JSONObject def = thumbnails.getJSONObject("medium");
-                        thumbnailUrl = def.getString("url");
+                        JSONObject medium = thumbnails.getJSONObject("medium");
+                        thumbnailUrl = medium.getString("url");
                         Toast toast = null;
                         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                             if (requestLocation()) {
