@@ -78,7 +78,7 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
     private ArrayList<ContentItem> videos = new ArrayList<>();
 
     private boolean online = true;
-    private boolean postedChannel = false;
+    private boolean videoClickPosted = false;
     private boolean channelDeleted = false;
 
     @Override
@@ -188,8 +188,7 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
             case R.id.btnShareChannel: {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                String shareBody = channelTitle;
-                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareBody);
+                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, channelTitle);
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, AppConstants.mobileChannelUrl + channelId);
                 startActivity(Intent.createChooser(sharingIntent, getString(R.string.global_share)));
             }
@@ -250,8 +249,8 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
         /**
          * Reports the played video to the server only once
          */
-        if (!postedChannel) {
-            postedChannel = true;
+        if (!videoClickPosted) {
+            videoClickPosted = true;
             new VideoStatsPostTask().execute(new String[0]);
         }
     }
@@ -278,13 +277,13 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
 
         protected String fetchChannelInfo(String... args) {
             try {
-                String baseUrl = AppConstants.youtubeApiUrl + "channels?part=snippet,statistics&id=" +
+                String channelUrl = AppConstants.youtubeApiUrl + "channels?part=snippet,statistics&id=" +
                         channelId + "&key=" + AppConstants.youtubeApiKey;
 
-                JSONObject baseJson = Utils.fetchJson(baseUrl);
+                JSONObject channelJson = Utils.fetchJson(channelUrl);
                 // no result from server
-                if (baseJson != null) {
-                    JSONArray items = baseJson.getJSONArray("items");
+                if (channelJson != null) {
+                    JSONArray items = channelJson.getJSONArray("items");
                     if (items == null || items.length() == 0) {
                         // An empty items array is how a missing or removed channel shows up here,
                         // so it is treated the same as a deleted channel.
@@ -389,15 +388,15 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
                     // them by date. So index 0 is treated as the most recent video throughout the
                     // class.
                     for (int i = 0; i < items.length(); i++) {
-                        JSONObject json1 = items.getJSONObject(i);
-                        JSONObject id = json1.getJSONObject("id");
+                        JSONObject item = items.getJSONObject(i);
+                        JSONObject id = item.getJSONObject("id");
 
                         // Search results can include playlists or channels. Only entries whose id
                         // carries a videoId are kept.
                         if (id.has("videoId")) {
                             String videoId = id.getString("videoId");
 
-                            JSONObject snippet = json1.getJSONObject("snippet");
+                            JSONObject snippet = item.getJSONObject("snippet");
                             String title = snippet.getString("title");
 
                             String publishedDate = snippet.getString("publishedAt");
@@ -482,7 +481,7 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
                 // stores record in the server
                 PlaceRecord placeRecord = new PlaceRecord(channelId, null, null, title, null, AppConstants.deviceId,
                         AppConstants.token, null, channelDeleted ? "D_C" : null, AppConstants.appVersion);
-                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+                MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 String urlRequest = AppConstants.serverUrl + AppConstants.channelsPath + AppConstants.channelClickAction;
 
                 // The client uses timeouts of 10, 10 and 20 seconds. A failure only logs its stack
@@ -492,7 +491,7 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
                         .writeTimeout(10, TimeUnit.SECONDS)
                         .readTimeout(20, TimeUnit.SECONDS)
                         .build();
-                RequestBody body = RequestBody.create(JSON, placeRecord.toString());
+                RequestBody body = RequestBody.create(mediaType, placeRecord.toString());
                 Request request = new Request.Builder()
                         .url(urlRequest)
                         .post(body)
@@ -517,7 +516,7 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
 
                 PlaceRecord placeRecord = new PlaceRecord(channelId, null, null,
                         null, null, AppConstants.deviceId, AppConstants.token, null, null, AppConstants.appVersion);
-                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+                MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 String urlRequest = AppConstants.serverUrl + AppConstants.channelsPath + AppConstants.channelYoutubeClickAction;
 
                 OkHttpClient client = new OkHttpClient().newBuilder()
@@ -525,7 +524,7 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
                         .writeTimeout(10, TimeUnit.SECONDS)
                         .readTimeout(20, TimeUnit.SECONDS)
                         .build();
-                RequestBody body = RequestBody.create(JSON, placeRecord.toString());
+                RequestBody body = RequestBody.create(mediaType, placeRecord.toString());
                 Request request = new Request.Builder()
                         .url(urlRequest)
                         .post(body)
@@ -559,14 +558,14 @@ public class ChannelDetailActivity extends Activity implements View.OnClickListe
                 contentItem.setAppVersion(AppConstants.appVersion);
                 contentItem.setDeviceId(AppConstants.deviceId);
 
-                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+                MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 String urlRequest = AppConstants.serverUrl + AppConstants.videosPath + AppConstants.videoClickAction;
                 OkHttpClient client = new OkHttpClient().newBuilder()
                         .connectTimeout(10, TimeUnit.SECONDS)
                         .writeTimeout(10, TimeUnit.SECONDS)
                         .readTimeout(20, TimeUnit.SECONDS)
                         .build();
-                RequestBody body = RequestBody.create(JSON, contentItem.toString());
+                RequestBody body = RequestBody.create(mediaType, contentItem.toString());
                 Request request = new Request.Builder()
                         .url(urlRequest)
                         .post(body)

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.software.dsp.youtuberearth.util.AppConstants;
 import com.software.dsp.youtuberearth.util.Utils;
 
@@ -51,7 +52,7 @@ public class GdprDialog extends DialogFragment {
                     String firstInitialHelp = prefs.getString("firtsAccess", null);
 
                     // First launch: show the initial tips dialog
-                    if(Utils.isBlank((Object) firstInitialHelp)){
+                    if(Utils.isBlank(firstInitialHelp)){
                         FragmentManager fm = getActivity().getSupportFragmentManager();
                         InitialHelpDialog initialTipsDialog = new InitialHelpDialog();
                         // Not cancelable, so the help dialog can only be closed through its own
@@ -60,7 +61,7 @@ public class GdprDialog extends DialogFragment {
                         initialTipsDialog.show(fm, AppConstants.emptyString);
                         // Written with commit so the map type default is stored synchronously
                         // before continuing.
-                        prefs.edit().putString("mapType", String.valueOf(3)).commit();
+                        prefs.edit().putString("mapType", String.valueOf(GoogleMap.MAP_TYPE_TERRAIN)).commit();
                     }
                     break;
 

@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -112,10 +113,10 @@ public class MainActivity extends AppCompatActivity
             {
                 // Body keys are single letters: f is the API key, g the ANDROID_ID read in
                 // onCreate, and h the app version set in onCreate.
-                JSONObject jsObject = new JSONObject();
-                jsObject.put("f",  AppConstants.apiKey);
-                jsObject.put("g", AppConstants.deviceId);
-                jsObject.put("h", AppConstants.appVersion);
+                JSONObject requestJson = new JSONObject();
+                requestJson.put("f",  AppConstants.apiKey);
+                requestJson.put("g", AppConstants.deviceId);
+                requestJson.put("h", AppConstants.appVersion);
 
                 MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 //request to configure of applications
@@ -129,7 +130,7 @@ public class MainActivity extends AppCompatActivity
                         .build();
 
                 //getting responses
-                RequestBody body = RequestBody.create(mediaType, jsObject.toString());
+                RequestBody body = RequestBody.create(mediaType, requestJson.toString());
                 Request postRequest = new Request.Builder()
                         .url(postUrl)
                         .post(body)
@@ -196,9 +197,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(Double aDouble)
+        protected void onPostExecute(Double result)
         {
-            super.onPostExecute(aDouble);
+            super.onPostExecute(result);
             // hasError is cleared only if token now holds a real value, meaning neither tokenNotLoaded
             // nor anything containing failedToken.
             if ((hasError && !AppConstants.token.equals(AppConstants.tokenNotLoaded)) &&
@@ -339,8 +340,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        // 8388611 is Gravity.START
-        drawer.closeDrawer(8388611);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -351,9 +351,9 @@ public class MainActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         fetchConfig();
 
-        // -1 is RESULT_OK. data is read only after both checks pass, so a cancelled result with
+        // data is read only after both checks pass, so a cancelled result with
         // null data is never touched.
-        if (requestCode == 0 && resultCode == -1 && AppConstants.yesFlag.equals(data.getStringExtra
+        if (requestCode == 0 && resultCode == RESULT_OK && AppConstants.yesFlag.equals(data.getStringExtra
                 ("backSettings")))
         {
             mapFragment.setMapTypeChanged(true);
@@ -366,8 +366,8 @@ public class MainActivity extends AppCompatActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Back first closes an open drawer; the activity is left only when the drawer is already
         // closed.
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -418,8 +418,8 @@ public class MainActivity extends AppCompatActivity
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("YOUR_MAIN_INTERSTITIAL_AD_UNIT_ID");
-        AdRequest adRequest2 = new AdRequest.Builder().build();
-        interstitialAd.loadAd(adRequest2);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
 
         // mapFragment is created before the fetch that will display it in onPostExecute.
         mapFragment = new MapFragment();

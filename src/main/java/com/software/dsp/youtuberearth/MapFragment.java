@@ -20,6 +20,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -29,8 +34,14 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
 
 import com.software.dsp.youtuberearth.model.PlaceRecord;
 import com.software.dsp.youtuberearth.util.AppConstants;
@@ -49,8 +60,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MapFragment extends android.support.v4.app.Fragment
-        implements View.OnClickListener, com.google.android.gms.maps.OnMapReadyCallback {
+public class MapFragment extends Fragment
+        implements View.OnClickListener, OnMapReadyCallback {
 
     private static final String PARAM_LAT = "paramLat";
     private static final String PARAM_LON = "paramLon";
@@ -69,28 +80,28 @@ public class MapFragment extends android.support.v4.app.Fragment
     private static final double MARKERS_FALL_ZOOM_LEVEL_THRESHOLD = 13.0;
     private static final double DIFF_POSITION = 0.2;
     private static final double SMALL_DIFF_POSITION = 0.1;
-    private static final int MAP_TYPE_DEFAULT = 3;
+    private static final int MAP_TYPE_DEFAULT = GoogleMap.MAP_TYPE_TERRAIN;
 
     private ArrayList<ChannelItem> channels;
-    private com.google.android.gms.maps.GoogleMap map;
+    private GoogleMap map;
     private float zoom;
     private double lastLat;
     private double lastLng;
-    private double prevAbsLat;
-    private double prevAbsLng;
+    private double lastRequestedLat;
+    private double lastRequestedLng;
     private double lastRequestedZoom;
     private Double startLat;
     private Double startLon;
     private float initialZoom;
     private OnFragmentInteractionListener listener;
-    private com.google.maps.android.clustering.ClusterManager<ChannelItem> clusterManager;
+    private ClusterManager<ChannelItem> clusterManager;
     private ImageButton currentLocationButton;
     private ImageButton mapTypeButton;
     private ImageButton refreshButton;
     private ImageButton searchButton;
     private ImageButton eyeButton;
     private int mapType;
-    private android.support.v4.app.Fragment fragment;
+    private Fragment fragment;
     private HashMap<Integer, Boolean> channelVisibility;
     private ArrayList<ChannelItem> selectedItems;
     private Location location;
@@ -110,8 +121,8 @@ public class MapFragment extends android.support.v4.app.Fragment
         zoom = 0f;
         lastLat = -1;
         lastLng = -1;
-        prevAbsLat = -1;
-        prevAbsLng = -1;
+        lastRequestedLat = -1;
+        lastRequestedLng = -1;
         channelVisibility = new HashMap<>(0);
         selectedItems = new ArrayList<>(0);
         needsInitialLoad = false;
@@ -156,7 +167,7 @@ public class MapFragment extends android.support.v4.app.Fragment
      */
     private void moveToCurrentLocation() {
         if (null != location && null != map) {
-            this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(),
+            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(),
                     location.getLongitude()), AppConstants.defaultZoom));
         } else {
             Toast.makeText(this.getContext(), getString(R.string.global_no_gps_msg), Toast.LENGTH_SHORT).show();
@@ -164,12 +175,12 @@ public class MapFragment extends android.support.v4.app.Fragment
     }
 
     private void initClusterManager() {
-        clusterManager = new com.google.maps.android.clustering.ClusterManager<>(this.getContext(), map);
+        clusterManager = new ClusterManager<>(this.getContext(), map);
         clusterManager.setAlgorithm(new NonHierarchicalClusterAlgorithm());
         clusterManager.setRenderer(new ChannelClusterRenderer(this.getContext(), map, clusterManager));
         // The cluster manager acts as the map's marker click listener.
-        map.setOnMarkerClickListener((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) this.clusterManager);
-        clusterManager.setOnClusterItemClickListener(new com.google.maps.android.clustering.ClusterManager.OnClusterItemClickListener<ChannelItem>() {
+        map.setOnMarkerClickListener(this.clusterManager);
+        clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<ChannelItem>() {
             @Override
             public boolean onClusterItemClick(ChannelItem channelItem) {
                 selectedItems.clear();
@@ -182,13 +193,13 @@ public class MapFragment extends android.support.v4.app.Fragment
                 return false;
             }
         });
-        clusterManager.setOnClusterClickListener(new com.google.maps.android.clustering.ClusterManager.OnClusterClickListener<ChannelItem>() {
+        clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<ChannelItem>() {
             @Override
-            public boolean onClusterClick(com.google.maps.android.clustering.Cluster<ChannelItem> channelItemACluster) {
+            public boolean onClusterClick(Cluster<ChannelItem> cluster) {
                 selectedItems.clear();
                 int index = 0;
                 Intent intent = new Intent(fragment.getActivity(), ClusterItemsActivity.class);
-                final Collection<ChannelItem> channelItems = channelItemACluster.getItems();
+                final Collection<ChannelItem> channelItems = cluster.getItems();
                 intent.putExtra("itemsNumber", channelItems.size());
                 for (ChannelItem channelItem : channelItems) {
                     try {
@@ -237,7 +248,7 @@ public class MapFragment extends android.support.v4.app.Fragment
             // stored.
             String gdprConditions = preferences.getString("gdprConditions", null);
             if (Utils.isBlank(gdprConditions)) {
-                android.support.v4.app.FragmentManager fm = this.getActivity().getSupportFragmentManager();
+                FragmentManager fm = this.getActivity().getSupportFragmentManager();
                 GdprDialog dialog = new GdprDialog();
                 dialog.setCancelable(false);
                 dialog.show(fm, AppConstants.emptyString);
@@ -283,11 +294,11 @@ public class MapFragment extends android.support.v4.app.Fragment
         // both already granted.
         this.isOnline = Utils.checkInternetConnection(this.getActivity());
         boolean canGetLocation = false;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+        if (ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
-        } else if (android.support.v4.content.ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+        } else if (ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                     PERMISSION_REQUEST_ACCESS_COARSE_LOCATION);
         } else {
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -352,15 +363,15 @@ public class MapFragment extends android.support.v4.app.Fragment
             // The child map fragment is looked up only when online, because the offline layout has
             // no map.
             SupportMapFragment mapFragment = (SupportMapFragment) this.getChildFragmentManager().findFragmentById(R.id.map1);
-            mapFragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
+            mapFragment.getMapAsync(this);
         }
     }
 
     @Override
-    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         map.setMapType(mapType);
-        map.setInfoWindowAdapter((com.google.android.gms.maps.GoogleMap.InfoWindowAdapter) new YoutuberInfoWindowAdapter(map, this, channelVisibility, selectedItems));
+        map.setInfoWindowAdapter(new YoutuberInfoWindowAdapter(map, this, channelVisibility, selectedItems));
         // initialZoom equals placeZoom only when coordinates came in the arguments. Otherwise
         // the map opens at the default zoom.
         if (AppConstants.placeZoom != initialZoom) {
@@ -373,17 +384,17 @@ public class MapFragment extends android.support.v4.app.Fragment
         if (null != location) {
             lastLat = location.getLatitude();
             lastLng = location.getLongitude();
-            this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(lastLat, lastLng), zoom));
+            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLat, lastLng), zoom));
         } else {
-            this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(AppConstants.defaultLatitude, AppConstants.defaultLongitude), zoom));
+            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppConstants.defaultLatitude, AppConstants.defaultLongitude), zoom));
         }
-        com.google.android.gms.maps.UiSettings uiSettings = this.map.getUiSettings();
+        UiSettings uiSettings = this.map.getUiSettings();
         uiSettings.setMyLocationButtonEnabled(false);
         uiSettings.setMapToolbarEnabled(false);
         uiSettings.setZoomControlsEnabled(true);
         // The cluster manager needs the map, so it is created only here, once the map is ready.
         initClusterManager();
-        map.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
                 clusterManager.cluster();
@@ -399,15 +410,15 @@ public class MapFragment extends android.support.v4.app.Fragment
                 // The distance compares signed coordinates, so a move across the equator or the
                 // prime meridian counts in full. For example, a previous request at lng -0.1 and a
                 // centre at 0.1 gives diffLng 0.2.
-                if (prevAbsLat > lastLat) {
-                    diffLat = prevAbsLat - lastLat;
+                if (lastRequestedLat > lastLat) {
+                    diffLat = lastRequestedLat - lastLat;
                 } else {
-                    diffLat = lastLat - prevAbsLat;
+                    diffLat = lastLat - lastRequestedLat;
                 }
-                if (prevAbsLng > lastLng) {
-                    diffLng = prevAbsLng - lastLng;
+                if (lastRequestedLng > lastLng) {
+                    diffLng = lastRequestedLng - lastLng;
                 } else {
-                    diffLng = lastLng - prevAbsLng;
+                    diffLng = lastLng - lastRequestedLng;
                 }
                 // Reload channels only when zoomed in and the camera zoomed out or moved far enough.
                 if (needsInitialLoad) {
@@ -445,7 +456,7 @@ public class MapFragment extends android.support.v4.app.Fragment
                 }
             }
         });
-        map.setOnCameraMoveListener(new com.google.android.gms.maps.GoogleMap.OnCameraMoveListener() {
+        map.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
             @Override
             public void onCameraMove() {
                 // The camera centre is recorded on every move. The idle handler then uses it as
@@ -466,19 +477,19 @@ public class MapFragment extends android.support.v4.app.Fragment
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         switch (item.getItemId()) {
             case R.id.typeNormal:
-                this.mapType = 1;
+                this.mapType = GoogleMap.MAP_TYPE_NORMAL;
                 item.setChecked(true);
                 break;
             case R.id.typeSatellite:
-                this.mapType = 2;
+                this.mapType = GoogleMap.MAP_TYPE_SATELLITE;
                 item.setChecked(true);
                 break;
             case R.id.typeTerrain:
-                this.mapType = 3;
+                this.mapType = GoogleMap.MAP_TYPE_TERRAIN;
                 item.setChecked(true);
                 break;
             case R.id.typeHybrid:
-                this.mapType = 4;
+                this.mapType = GoogleMap.MAP_TYPE_HYBRID;
                 item.setChecked(true);
                 break;
             default:
@@ -489,7 +500,7 @@ public class MapFragment extends android.support.v4.app.Fragment
         return true;
     }
 
-    public com.google.android.gms.maps.GoogleMap getMap() {
+    public GoogleMap getMap() {
         return map;
     }
 
@@ -536,13 +547,13 @@ public class MapFragment extends android.support.v4.app.Fragment
                 if (fromSearch) {
                     fragment.getActivity().finish();
                 } else {
-                    SearchChannelFragment fragment = new SearchChannelFragment();
+                    SearchChannelFragment searchFragment = new SearchChannelFragment();
                     MapFragment.this.fragment.getActivity().getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.main_layout, fragment)
+                            .replace(R.id.main_layout, searchFragment)
                             .commit();
                     NavigationView navigationView = (NavigationView) MapFragment.this.fragment.getActivity().findViewById(R.id.nav_view);
                     navigationView.setCheckedItem(R.id.nav_search_channel);
-                    ((android.support.v7.app.AppCompatActivity) MapFragment.this.fragment.getActivity()).getSupportActionBar().setTitle(getString(R.string.navigation_drawer_menu_search));
+                    ((AppCompatActivity) MapFragment.this.fragment.getActivity()).getSupportActionBar().setTitle(getString(R.string.navigation_drawer_menu_search));
                 }
                 break;
             case R.id.btnEye:
@@ -568,15 +579,15 @@ public class MapFragment extends android.support.v4.app.Fragment
             MenuItem item;
             // Any mapType other than 1, 2 or 3 is shown as hybrid.
             switch (mapType) {
-                case 1:
+                case GoogleMap.MAP_TYPE_NORMAL:
                     itemType = R.id.typeNormal;
                     item = menu.findItem(itemType);
                     break;
-                case 2:
+                case GoogleMap.MAP_TYPE_SATELLITE:
                     itemType = R.id.typeSatellite;
                     item = menu.findItem(itemType);
                     break;
-                case 3:
+                case GoogleMap.MAP_TYPE_TERRAIN:
                     itemType = R.id.typeTerrain;
                     item = menu.findItem(itemType);
                     break;
@@ -594,10 +605,10 @@ public class MapFragment extends android.support.v4.app.Fragment
     @Override
     public void onResume() {
         super.onResume();
-        // Location updates are registered here and removed in x(), so they follow this pair of
+        // Location updates are registered here and removed in onPause(), so they follow this pair of
         // callbacks.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || android.support.v4.content.ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BETWEEN_UPDATES,
                     MIN_DISTANCE_CHANGE_FOR_UPDATES, this.locationListener);
         }
@@ -626,8 +637,8 @@ public class MapFragment extends android.support.v4.app.Fragment
     @Override
     public void onPause() {
         super.onPause();
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || android.support.v4.content.ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationManager.removeUpdates(this.locationListener);
         }
     }
@@ -650,14 +661,14 @@ public class MapFragment extends android.support.v4.app.Fragment
             try {
                 double lat = geo[0];
                 double lng = geo[1];
-                double zoom = geo[2];
+                double requestZoom = geo[2];
                 //Set Youtuber rating in place record as metric to map scaling.
-                PlaceRecord location = new PlaceRecord(null, lat, lng, null, null,
+                PlaceRecord placeRecord = new PlaceRecord(null, lat, lng, null, null,
                         AppConstants.deviceId, AppConstants.token, null, null, AppConstants.appVersion);
                 // The zoom is sent truncated. For example, zoom 12.7 is sent
                 // as 12.
-                location.setZoom((int) zoom);
-                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+                placeRecord.setZoom((int) requestZoom);
+                MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 String url = AppConstants.serverUrl + AppConstants.channelsPath + AppConstants.getYoutubersAction;
                 // The client is built with 10 second limits on two of its timeouts and 20 seconds
                 // on the third.
@@ -668,7 +679,7 @@ public class MapFragment extends android.support.v4.app.Fragment
                         .build();
                 // The request body is the PlaceRecord's string form, sent with the JSON media
                 // type.
-                RequestBody body = RequestBody.create(JSON, location.toString());
+                RequestBody body = RequestBody.create(mediaType, placeRecord.toString());
                 Request request = new Request.Builder()
                         .url(url)
                         .post(body)
@@ -696,7 +707,7 @@ public class MapFragment extends android.support.v4.app.Fragment
                                     // and MainActivity records the error, but channels already
                                     // added are still clustered.
                                     if (channelMetadata.has("g")) {
-                                        String error = (channelMetadata.getString("g"));
+                                        String error = channelMetadata.getString("g");
                                         if (!Utils.isBlank(error)) {
                                             MainActivity.setHasError(true);
                                             break;
@@ -717,9 +728,9 @@ public class MapFragment extends android.support.v4.app.Fragment
                                         // least one channel is added. An empty response leaves
                                         // them unchanged, so the next camera idle can request the
                                         // same area again.
-                                        prevAbsLat = lat;
-                                        prevAbsLng = lng;
-                                        lastRequestedZoom = zoom;
+                                        lastRequestedLat = lat;
+                                        lastRequestedLng = lng;
+                                        lastRequestedZoom = requestZoom;
                                     }
                                 }
                                 refreshClusters();
