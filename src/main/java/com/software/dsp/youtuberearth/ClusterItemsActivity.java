@@ -36,7 +36,7 @@ public class ClusterItemsActivity extends AppCompatActivity implements View.OnCl
     private int selectedPosition = 0;
     private ImageButton backButton;
     private ListView listView;
-    private boolean[] selected;
+    private boolean[] favoriteFlags;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public class ClusterItemsActivity extends AppCompatActivity implements View.OnCl
         int itemsNumber = i.getIntExtra("itemsNumber", 0);
         ArrayList<String> favoriteChannelIds = loadFavoriteIds();
         // Obtiene todos los artículos del clúster
-        selected = new boolean[itemsNumber];
+        favoriteFlags = new boolean[itemsNumber];
         for (int j = 0; j < itemsNumber; j++) {
             // get each channel
             String channelId = i.getStringExtra("channelId" + j);
@@ -69,7 +69,7 @@ public class ClusterItemsActivity extends AppCompatActivity implements View.OnCl
             ChannelItem channel = new ChannelItem(0, 0.0, 0.0, channelId, urlPhotoChannel, channelName, null);
             channels.add(channel);
             // checks if is channel favorite
-            selected[j] = favoriteChannelIds.contains(channelId);
+            favoriteFlags[j] = favoriteChannelIds.contains(channelId);
         }
         // crea el adaptador del listview
         adapter = new ClusterItemsAdapter(activity.getBaseContext(), channels, activity);
@@ -153,9 +153,9 @@ public class ClusterItemsActivity extends AppCompatActivity implements View.OnCl
         super.onActivityResult(requestId, resultCode, intent);
         // re-load
         ArrayList<String> favoriteChannelIds = loadFavoriteIds();
-        // This relies on selected having the same length as channels, which onCreate guarantees.
+        // This relies on favoriteFlags having the same length as channels, which onCreate guarantees.
         for (int j = 0; j < channels.size(); j++) {
-            selected[j] = favoriteChannelIds.contains(channels.get(j).getChannelId());
+            favoriteFlags[j] = favoriteChannelIds.contains(channels.get(j).getChannelId());
         }
         adapter = new ClusterItemsAdapter(activity.getBaseContext(), channels, activity);
         listView.setAdapter(adapter);
@@ -211,8 +211,8 @@ public class ClusterItemsActivity extends AppCompatActivity implements View.OnCl
      * The array itself is returned, not a copy, so the adapter sees the refreshes made in
      * onActivityResult.
      */
-    public boolean[] getSelected() {
-        return selected;
+    public boolean[] getFavoriteFlags() {
+        return favoriteFlags;
     }
 
     public ListView getListView() {

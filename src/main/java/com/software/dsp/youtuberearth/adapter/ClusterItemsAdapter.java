@@ -94,42 +94,42 @@ public class ClusterItemsAdapter extends ArrayAdapter {
         });
 
         favButton = (ImageButton) rowView.findViewById(R.id.btnAddFavChannel);
-        // getSelected must be as long as the channel list, and it stays the single source for the
+        // getFavoriteFlags must be as long as the channel list, and it stays the single source for the
         // icon state.
-        favButton.setImageResource(activity.getSelected()[position] ? R.drawable.ic_fav : R.drawable.ic_no_fav);
+        favButton.setImageResource(activity.getFavoriteFlags()[position] ? R.drawable.ic_fav : R.drawable.ic_no_fav);
         favButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 // The same database name and version as the search adapter, so both screens share
                 // one favorites table.
-                FavoriteChannelDbHelper mDbHelper = new FavoriteChannelDbHelper(activity, "FavoriteChannelC", null, 1);
-                SQLiteDatabase mDb = mDbHelper.getWritableDatabase();
+                FavoriteChannelDbHelper dbHelper = new FavoriteChannelDbHelper(activity, "FavoriteChannelC", null, 1);
+                SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-                if (!Utils.isBlank(mDb)) {
+                if (!Utils.isBlank(db)) {
                     // Toggle the favorite state of this channel
-                    Cursor cursor = FavoriteChannelDbHelper.findChannel(mDb, channels.get(position).getChannelId());
-                    ImageButton axFavButton = (ImageButton) view.findViewById(R.id.btnAddFavChannel);
+                    Cursor cursor = FavoriteChannelDbHelper.findChannel(db, channels.get(position).getChannelId());
+                    ImageButton clickedFavButton = (ImageButton) view.findViewById(R.id.btnAddFavChannel);
                     // Toggles the favorite by existence: it inserts when no row matches the
                     // channel id and deletes when one does, keeping the icon and the flag in step
                     // with the database.
                     if (cursor.getCount() < 1) {
                         FavoriteChannelDbHelper.insertChannel(
-                                mDb,
+                                db,
                                 channels.get(position).getChannelId(),
                                 channels.get(position).getTitle(),
                                 channels.get(position).getThumbnailUrl());
 
-                        axFavButton.setImageResource(R.drawable.ic_fav);
-                        activity.getSelected()[position] = true;
+                        clickedFavButton.setImageResource(R.drawable.ic_fav);
+                        activity.getFavoriteFlags()[position] = true;
                     } else {
-                        FavoriteChannelDbHelper.deleteChannel(mDb, channels.get(position).getChannelId());
-                        axFavButton.setImageResource(R.drawable.ic_no_fav);
-                        activity.getSelected()[position] = false;
+                        FavoriteChannelDbHelper.deleteChannel(db, channels.get(position).getChannelId());
+                        clickedFavButton.setImageResource(R.drawable.ic_no_fav);
+                        activity.getFavoriteFlags()[position] = false;
                     }
                     // Both the cursor and the database are closed on every path inside the check.
                     cursor.close();
-                    mDb.close();
+                    db.close();
                 }
             }
         });

@@ -103,32 +103,32 @@ public class SearchChannelAdapter extends ArrayAdapter {
 
                 // Opens the helper on every tap and closes the database at the end, so no
                 // connection outlives the click.
-                FavoriteChannelDbHelper mDbHelper = new FavoriteChannelDbHelper(activity, "FavoriteChannelC", null, 1);
-                SQLiteDatabase mDb = mDbHelper.getWritableDatabase();
+                FavoriteChannelDbHelper dbHelper = new FavoriteChannelDbHelper(activity, "FavoriteChannelC", null, 1);
+                SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-                if (!Utils.isBlank(mDb)) {
+                if (!Utils.isBlank(db)) {
                     // Toggle the favorite state of this channel
-                    Cursor cursor = FavoriteChannelDbHelper.findChannel(mDb, channels.get(position).getChannelId());
-                    ImageButton axFavButton = (ImageButton) view.findViewById(R.id.btnAddFavChannel);
+                    Cursor cursor = FavoriteChannelDbHelper.findChannel(db, channels.get(position).getChannelId());
+                    ImageButton clickedFavButton = (ImageButton) view.findViewById(R.id.btnAddFavChannel);
                     // A missing row means the channel is not yet a favorite, so it is inserted;
                     // otherwise it is deleted. The flag array is updated as well so recycled rows
                     // redraw correctly.
                     if (cursor.getCount() < 1) {
                         FavoriteChannelDbHelper.insertChannel(
-                                mDb,
+                                db,
                                 channels.get(position).getChannelId(),
                                 channels.get(position).getTitle(),
                                 channels.get(position).getThumbnailUrl());
 
-                        axFavButton.setImageResource(R.drawable.ic_fav);
+                        clickedFavButton.setImageResource(R.drawable.ic_fav);
                         activity.getFavoriteFlags()[position] = true;
                     } else {
-                        FavoriteChannelDbHelper.deleteChannel(mDb, channels.get(position).getChannelId());
-                        axFavButton.setImageResource(R.drawable.ic_no_fav);
+                        FavoriteChannelDbHelper.deleteChannel(db, channels.get(position).getChannelId());
+                        clickedFavButton.setImageResource(R.drawable.ic_no_fav);
                         activity.getFavoriteFlags()[position] = false;
                     }
                     cursor.close();
-                    mDb.close();
+                    db.close();
                 }
             }
         });

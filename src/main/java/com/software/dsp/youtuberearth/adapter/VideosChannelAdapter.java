@@ -36,13 +36,10 @@ public class VideosChannelAdapter extends ArrayAdapter {
     private Context context;
     private VideosChannelActivity activity;
 
-    /**
-     * The parameter is named channels but holds the video items.
-     */
-    public VideosChannelAdapter(Context context, ArrayList<ContentItem> channels, VideosChannelActivity activity) {
-        super(context, R.layout.list_videos_channel_view_adapter, channels);
+    public VideosChannelAdapter(Context context, ArrayList<ContentItem> videos, VideosChannelActivity activity) {
+        super(context, R.layout.list_videos_channel_view_adapter, videos);
         this.context = context;
-        this.videos = channels;
+        this.videos = videos;
         this.activity = activity;
     }
 
@@ -76,10 +73,10 @@ public class VideosChannelAdapter extends ArrayAdapter {
         }
 
         TextView txtTitle = (TextView) rowView.findViewById(R.id.lstTextTitle);
-        TextView txtDesc = (TextView) rowView.findViewById(R.id.lstTextDate);
+        TextView txtDate = (TextView) rowView.findViewById(R.id.lstTextDate);
         ImageView imageView = (ImageView) rowView.findViewById(R.id.lstImageView);
         txtTitle.setText(videos.get(position).getTitle());
-        txtDesc.setText(videos.get(position).getPublishedDate());
+        txtDate.setText(videos.get(position).getPublishedDate());
 
         // The description field is the thumbnail address, and it is resized to 130 by 90 before
         // loading.
@@ -107,39 +104,39 @@ public class VideosChannelAdapter extends ArrayAdapter {
 
                 // Opens and closes its own database for each tap, so the click leaves no
                 // connection open.
-                FavoriteVideoDbHelper mDbHelper = new FavoriteVideoDbHelper(activity, "FavoriteVideoC", null, 1);
-                SQLiteDatabase mDb = mDbHelper.getWritableDatabase();
+                FavoriteVideoDbHelper dbHelper = new FavoriteVideoDbHelper(activity, "FavoriteVideoC", null, 1);
+                SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-                if (!Utils.isBlank(mDb)) {
+                if (!Utils.isBlank(db)) {
                     // Favorites are keyed by the video id, so two items with the same id share
                     // one stored favorite.
-                    Cursor cursor = FavoriteVideoDbHelper.findVideo(mDb, videos.get(position).getVideoId());
-                    ImageButton axFavButton = (ImageButton) view.findViewById(R.id.btnAddFavVideo);
+                    Cursor cursor = FavoriteVideoDbHelper.findVideo(db, videos.get(position).getVideoId());
+                    ImageButton clickedFavButton = (ImageButton) view.findViewById(R.id.btnAddFavVideo);
                     if (cursor.getCount() < 1) {
                         // Sanitize text fields before storing them
                         String title = videos.get(position).getTitle().replaceAll(AppConstants.quoteString, AppConstants.emptyString);
-                        String image = videos.get(position).getImageUrl().replaceAll(AppConstants.quoteString, AppConstants.emptyString);
+                        String channelName = videos.get(position).getImageUrl().replaceAll(AppConstants.quoteString, AppConstants.emptyString);
                         String channelId = videos.get(position).getChannelId().replaceAll(AppConstants.quoteString, AppConstants.emptyString);
 
                         FavoriteVideoDbHelper.insertVideo(
-                                mDb,
+                                db,
                                 title,
                                 videos.get(position).getVideoId(),
                                 videos.get(position).getPublishedDate(),
                                 channelId,
-                                image,
+                                channelName,
                                 videos.get(position).getDescription());
 
-                        axFavButton.setImageResource(R.drawable.ic_fav);
+                        clickedFavButton.setImageResource(R.drawable.ic_fav);
                         activity.getFavorites()[position] = true;
                     } else {
-                        // Deleting by url removes every stored row with that url.
-                        FavoriteVideoDbHelper.deleteVideo(mDb, videos.get(position).getVideoId());
-                        axFavButton.setImageResource(R.drawable.ic_no_fav);
+                        // Deleting by video id removes every stored row with that id.
+                        FavoriteVideoDbHelper.deleteVideo(db, videos.get(position).getVideoId());
+                        clickedFavButton.setImageResource(R.drawable.ic_no_fav);
                         activity.getFavorites()[position] = false;
                     }
                     cursor.close();
-                    mDb.close();
+                    db.close();
                 }
             }
         });
@@ -148,7 +145,7 @@ public class VideosChannelAdapter extends ArrayAdapter {
         thumbnailView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The position is passed along with the url, so the activity can tell which list
+                // The position is passed along with the video id, so the activity can tell which list
                 // item is playing.
                 activity.playVideo(videos.get(position).getVideoId(), position);
             }

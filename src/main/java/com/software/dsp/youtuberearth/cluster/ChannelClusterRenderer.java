@@ -25,7 +25,6 @@ public class ChannelClusterRenderer<T extends ClusterItem> extends DefaultCluste
     protected boolean shouldRenderAsCluster(Cluster<T> cluster) {
         // Strictly more than 5, so a group of exactly 5 items is still drawn as five separate
         // markers.
-        boolean isGenerateCluster = cluster.getSize() > 5;
-        return isGenerateCluster;
+        return cluster.getSize() > 5;
     }
 }

@@ -96,9 +96,9 @@ public class ChannelItem implements ClusterItem, Parcelable {
     }
 
     public String getChannelId() {
-        // Both values must be non-blank; each call replaces every hashString with channelName, as
-        // written, and stores the result in the field.
-        if (!Utils.isBlank((Object) channelId) && !Utils.isBlank((Object) this.channelName))
+        // Both values must be non-blank; each call replaces every hashString with channelName, taken
+        // literally, and stores the result in the field.
+        if (!Utils.isBlank(channelId) && !Utils.isBlank(this.channelName))
             channelId = channelId.replace(AppConstants.hashString, channelName);
 
         return channelId;

@@ -136,10 +136,10 @@ public class NonHierarchicalClusterAlgorithm<T extends ClusterItem> implements A
 
     @Override
     public void addItem(T item) {
-        final ClusterPoint<T> quadItem = new ClusterPoint<T>(item);
+        final ClusterPoint<T> clusterPoint = new ClusterPoint<T>(item);
         synchronized (quadTree) {
-            items.add(quadItem);
-            quadTree.add(quadItem);
+            items.add(clusterPoint);
+            quadTree.add(clusterPoint);
         }
     }
 

@@ -44,8 +44,8 @@ public class FavoriteVideoDbHelper extends SQLiteOpenHelper {
     }
 
     // Rows of that video (url key)
-    public static Cursor findVideo(SQLiteDatabase db, String url) {
-        return db.query(TABLE, COLUMNS, COLUMN_URL + " = ?", new String[]{url}, null, null, null);
+    public static Cursor findVideo(SQLiteDatabase db, String videoId) {
+        return db.query(TABLE, COLUMNS, COLUMN_URL + " = ?", new String[]{videoId}, null, null, null);
     }
 
     // Video ids (column 0) of the favorites of one channel
@@ -54,20 +54,20 @@ public class FavoriteVideoDbHelper extends SQLiteOpenHelper {
                 null, null, "rowid");
     }
 
-    public static void insertVideo(SQLiteDatabase db, String title, String url, String author, String category,
+    public static void insertVideo(SQLiteDatabase db, String title, String videoId, String publishedDate, String channelId,
                                    String imageUrl, String description) {
         ContentValues values = new ContentValues();
-        values.put(COLUMN_URL, url);
+        values.put(COLUMN_URL, videoId);
         values.put(COLUMN_TITLE, title);
-        values.put(COLUMN_AUTHOR, author);
-        values.put(COLUMN_CATEGORY, category);
+        values.put(COLUMN_AUTHOR, publishedDate);
+        values.put(COLUMN_CATEGORY, channelId);
         values.put(COLUMN_IMAGE_URL, imageUrl);
         values.put(COLUMN_DESCRIPTION, description);
         db.insert(TABLE, null, values);
     }
 
-    public static void deleteVideo(SQLiteDatabase db, String url) {
-        db.delete(TABLE, COLUMN_URL + " = ?", new String[]{url});
+    public static void deleteVideo(SQLiteDatabase db, String videoId) {
+        db.delete(TABLE, COLUMN_URL + " = ?", new String[]{videoId});
     }
 
     // All favorites in the order they were added, with the fields they were stored from

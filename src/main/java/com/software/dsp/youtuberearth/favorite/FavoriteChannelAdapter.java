@@ -70,9 +70,7 @@ public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannel
         LayoutInflater layoutInflater =LayoutInflater.from(parent.getContext());
         View layoutView = layoutInflater.inflate(R.layout.fragment_item_favorite_channel, parent, false);
 
-        ChannelViewHolder channelViewHolder = new ChannelViewHolder(layoutView);
-
-        return channelViewHolder;
+        return new ChannelViewHolder(layoutView);
     }
 
     @Override
@@ -226,24 +224,23 @@ public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannel
             if (!FavoriteChannelAdapter.this.fragment.isAdded()) return;
             double latitude;
             double longitude;
-            String category;
+            String responseCode;
 
             try {
                 // A null result throws here and ends in the general error toast.
-                category = json.getString("g");
+                responseCode = json.getString("g");
 
-                // The map opens only when the category is "7"; any other value closes the dialog
+                // The map opens only when the answer code is "7"; any other value closes the dialog
                 // and does nothing else.
-                if ("7".equals(category)) {
+                if ("7".equals(responseCode)) {
                     latitude = json.getDouble("b");
                     longitude = json.getDouble("c");
 
-                    Fragment fragment;
-                    fragment = MapFragment.newInstance(latitude, longitude);
+                    Fragment mapFragment = MapFragment.newInstance(latitude, longitude);
                     FragmentManager fragmentManager = FavoriteChannelAdapter.this.fragment
                             .getActivity().getSupportFragmentManager();
                     // Replaces the main content with a map centred on the returned coordinates.
-                    fragmentManager.beginTransaction().replace(R.id.main_layout, fragment).commit();
+                    fragmentManager.beginTransaction().replace(R.id.main_layout, mapFragment).commit();
 
                     NavigationView navigationView = (NavigationView) FavoriteChannelAdapter.this.fragment
                             .getActivity().findViewById(R.id.nav_view);

@@ -44,10 +44,10 @@ public class FavoriteChannelsFragment extends Fragment {
     public FavoriteChannelsFragment() {
     }
 
-    public static FavoriteChannelsFragment newInstance(ChannelItem[] mChannelModels) {
+    public static FavoriteChannelsFragment newInstance(ChannelItem[] channels) {
         FavoriteChannelsFragment fragment = new FavoriteChannelsFragment();
         Bundle args = new Bundle();
-        args.putParcelableArray("KEY_MODEL", mChannelModels);
+        args.putParcelableArray("KEY_MODEL", channels);
         fragment.setArguments(args);
         return fragment;
     }
@@ -152,9 +152,9 @@ public class FavoriteChannelsFragment extends Fragment {
         this.fragment = this;
     }
 
-    public void openChannelDetail(String itemId) {
+    public void openChannelDetail(String channelId) {
         Intent intent = new Intent(activity, ChannelDetailActivity.class);
-        intent.putExtra("channelId", itemId);
+        intent.putExtra("channelId", channelId);
         // Request code 0 is passed for the detail screen's result.
         startActivityForResult(intent, 0);
     }

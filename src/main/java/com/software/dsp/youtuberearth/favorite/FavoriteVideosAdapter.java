@@ -31,14 +31,14 @@ public class FavoriteVideosAdapter extends RecyclerView.Adapter {
     private final ContentItem[] videos;
     private OnFavoriteClickListener listener;
     private FavoriteVideoHolder holder;
-    private FavoriteVideosFragment context;
+    private FavoriteVideosFragment fragment;
     private FavoriteVideosAdapter self;
     private boolean[] favoriteFlags;
 
-    public FavoriteVideosAdapter(FavoriteVideosFragment context, ContentItem[] videos, OnFavoriteClickListener listener) {
+    public FavoriteVideosAdapter(FavoriteVideosFragment fragment, ContentItem[] videos, OnFavoriteClickListener listener) {
         this.videos = videos;
         this.self = this;
-        this.context = context;
+        this.fragment = fragment;
         this.listener = listener;
         // One flag per video, indexed by adapter position, so the array length must match videos;
         // an empty array gives an empty list.
@@ -61,14 +61,14 @@ public class FavoriteVideosAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds because onCreateViewHolder always creates FavoriteVideoHolder instances.
-        bindHolder((FavoriteVideoHolder) holder, i);
+        bindHolder((FavoriteVideoHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     /**
@@ -79,8 +79,8 @@ public class FavoriteVideosAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The description field is passed to the image loader as the thumbnail address, and the author
-     * goes into the date view; the fav icon follows favoriteFlags at the same position.
+     * The description field is passed to the image loader as the thumbnail address, and the
+     * published date goes into the date view; the fav icon follows favoriteFlags at the same position.
      */
     public void bindHolder(FavoriteVideoHolder holder, int position) {
         ContentItem video = videos[position];
@@ -138,33 +138,33 @@ public class FavoriteVideosAdapter extends RecyclerView.Adapter {
             // menu opens.
             switch (item.getItemId()) {
                 case R.id.seeVideo:
-                    ChannelSubmitter submitter = new ChannelSubmitter(
-                            context.getVideos()[context.getSelectedPosition()].getChannelId(),
-                            context.getVideos()[context.getSelectedPosition()].getVideoId(),
-                            context.getVideos()[context.getSelectedPosition()].getPublishedDate(),
-                            context.getVideos()[context.getSelectedPosition()].getDescription(),
-                            context.getVideos()[context.getSelectedPosition()].getTitle());
+                    new ChannelSubmitter(
+                            fragment.getVideos()[fragment.getSelectedPosition()].getChannelId(),
+                            fragment.getVideos()[fragment.getSelectedPosition()].getVideoId(),
+                            fragment.getVideos()[fragment.getSelectedPosition()].getPublishedDate(),
+                            fragment.getVideos()[fragment.getSelectedPosition()].getDescription(),
+                            fragment.getVideos()[fragment.getSelectedPosition()].getTitle());
                     // Opens the standalone player at time 0, with autoplay true and lightbox
                     // false.
-                    context.getActivity().startActivity(YouTubeStandalonePlayer.createVideoIntent(
-                            context.getActivity(),
+                    fragment.getActivity().startActivity(YouTubeStandalonePlayer.createVideoIntent(
+                            fragment.getActivity(),
                             AppConstants.youtubeApiKey,
-                            context.getVideos()[context.getSelectedPosition()].getVideoId(),
+                            fragment.getVideos()[fragment.getSelectedPosition()].getVideoId(),
                             0, true, false));
                     break;
                 case R.id.seeChannel:
-                    Intent nextScreen = new Intent(context.getActivity(), ChannelDetailActivity.class);
-                    // The category field is what is sent as the channel id.
-                    nextScreen.putExtra("channelId", context.getVideos()[context.getSelectedPosition()].getChannelId());
-                    context.getActivity().startActivityForResult(nextScreen, 0);
+                    Intent nextScreen = new Intent(fragment.getActivity(), ChannelDetailActivity.class);
+                    // The channelId field is what is sent as the channel id.
+                    nextScreen.putExtra("channelId", fragment.getVideos()[fragment.getSelectedPosition()].getChannelId());
+                    fragment.getActivity().startActivityForResult(nextScreen, 0);
                     break;
                 case R.id.shareVideo:
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
-                    share.putExtra(Intent.EXTRA_SUBJECT, context.getVideos()[context.getSelectedPosition()].getTitle());
-                    share.putExtra(Intent.EXTRA_TEXT, AppConstants.mobileVideoUrl + context.getVideos()[context.getSelectedPosition()].getVideoId());
+                    share.putExtra(Intent.EXTRA_SUBJECT, fragment.getVideos()[fragment.getSelectedPosition()].getTitle());
+                    share.putExtra(Intent.EXTRA_TEXT, AppConstants.mobileVideoUrl + fragment.getVideos()[fragment.getSelectedPosition()].getVideoId());
                     // Always reports the item as handled, even for ids not listed above.
-                    context.getActivity().startActivity(Intent.createChooser(share, context.getString(R.string.global_share)));
+                    fragment.getActivity().startActivity(Intent.createChooser(share, fragment.getString(R.string.global_share)));
                     break;
             }
             return true;

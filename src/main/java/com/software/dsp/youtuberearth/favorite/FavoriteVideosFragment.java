@@ -47,10 +47,10 @@ public class FavoriteVideosFragment extends Fragment
     public FavoriteVideosFragment() {
     }
 
-    public static FavoriteVideosFragment newInstance(ContentItem[] mVideoModels) {
+    public static FavoriteVideosFragment newInstance(ContentItem[] videos) {
         FavoriteVideosFragment fragment = new FavoriteVideosFragment();
         Bundle args = new Bundle();
-        args.putParcelableArray("KEY_MODEL", mVideoModels);
+        args.putParcelableArray("KEY_MODEL", videos);
         fragment.setArguments(args);
         return fragment;
     }
@@ -107,7 +107,7 @@ public class FavoriteVideosFragment extends Fragment
 
                             if (cursor.getCount() < 1) {
                                 String videoTitle = videoItem.getTitle();
-                                String videoThumbnail = videoItem.getImageUrl();
+                                String videoImageUrl = videoItem.getImageUrl();
                                 String videoChannelId = videoItem.getChannelId();
                                 FavoriteVideoDbHelper.insertVideo(
                                         sqLiteDatabase,
@@ -115,7 +115,7 @@ public class FavoriteVideosFragment extends Fragment
                                         videoItem.getVideoId(),
                                         videoItem.getPublishedDate(),
                                         videoChannelId,
-                                        videoThumbnail,
+                                        videoImageUrl,
                                         videoItem.getDescription()
                                 );
                                 btnAddFav.setImageResource(R.drawable.ic_fav);
