@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.support.design.widget.NavigationView;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
@@ -168,7 +169,7 @@ public class ChannelStatisticAdapter extends RecyclerView.Adapter {
                     {
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
-                    sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, fragment.getChannels()[fragment.getSelectedPosition()].getTitle());
+                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, fragment.getChannels()[fragment.getSelectedPosition()].getTitle());
                     sharingIntent.putExtra(Intent.EXTRA_TEXT, AppConstants.mobileChannelUrl + fragment.getChannels()[fragment.getSelectedPosition()].getChannelId());
                     fragment.getActivity().startActivity(Intent.createChooser(sharingIntent, fragment.getString(R.string.global_share)));
                     }
@@ -234,7 +235,7 @@ public class ChannelStatisticAdapter extends RecyclerView.Adapter {
                     NavigationView navigationView = (NavigationView)fragment.getActivity().findViewById(R.id.nav_view);
                     MenuItem menuItemChecked = navigationView.getMenu().findItem(R.id.nav_map);
                     menuItemChecked.setChecked(true);
-                    ((android.support.v7.app.AppCompatActivity) fragment.getActivity()).getSupportActionBar().setTitle(menuItemChecked.getTitle());
+                    ((AppCompatActivity) fragment.getActivity()).getSupportActionBar().setTitle(menuItemChecked.getTitle());
 
                 }
             } catch (Exception ex) {

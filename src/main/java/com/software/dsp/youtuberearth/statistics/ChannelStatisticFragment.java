@@ -153,7 +153,7 @@ public class ChannelStatisticFragment extends Fragment {
      * Define primary data
      */
     @Override
-    public void onCreate(android.os.Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without arguments there is no channel list, so creation is refused rather than leaving
         // channels null.

@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.youtube.player.YouTubeStandalonePlayer;
 import com.squareup.picasso.Picasso;
 import com.software.dsp.youtuberearth.ChannelDetailActivity;
 import com.software.dsp.youtuberearth.R;
@@ -133,7 +134,7 @@ public class VideoStatisticAdapter extends RecyclerView.Adapter {
                                 fragment.getVideos()[fragment.getSelectedPosition()].getVideoId(), fragment.getVideos()[fragment.getSelectedPosition()].getPublishedDate(),
                                 fragment.getVideos()[fragment.getSelectedPosition()].getDescription(), fragment.getVideos()[fragment.getSelectedPosition()].getTitle());
 
-                        Intent videoIntent = com.google.android.youtube.player.YouTubeStandalonePlayer.createVideoIntent(fragment.getActivity(), AppConstants.youtubeApiKey,
+                        Intent videoIntent = YouTubeStandalonePlayer.createVideoIntent(fragment.getActivity(), AppConstants.youtubeApiKey,
                                 fragment.getVideos()[fragment.getSelectedPosition()].getVideoId(), 0, true, false);
 
                         fragment.getActivity().startActivity(videoIntent);
@@ -151,7 +152,7 @@ public class VideoStatisticAdapter extends RecyclerView.Adapter {
                     {
                         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
-                        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, fragment.getVideos()[fragment.getSelectedPosition()].getTitle());
+                        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, fragment.getVideos()[fragment.getSelectedPosition()].getTitle());
                         sharingIntent.putExtra(Intent.EXTRA_TEXT, AppConstants.mobileVideoUrl + fragment.getVideos()[fragment.getSelectedPosition()].getVideoId());
                         fragment.getActivity().startActivity(Intent.createChooser(sharingIntent, fragment.getString(R.string.global_share)));
                     }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import com.google.android.youtube.player.YouTubeStandalonePlayer;
 import com.software.dsp.youtuberearth.R;
 import com.software.dsp.youtuberearth.util.AppConstants;
 import com.software.dsp.youtuberearth.util.ChannelSubmitter;
@@ -132,7 +133,7 @@ public class VideoStatisticFragment extends Fragment {
 
                                 // Playback uses the item's url field as the video key, with start
                                 // time 0.
-                                Intent videoIntent = com.google.android.youtube.player.YouTubeStandalonePlayer.createVideoIntent(activity, AppConstants.youtubeApiKey, videos[position].getVideoId(), 0, true, false);
+                                Intent videoIntent = YouTubeStandalonePlayer.createVideoIntent(activity, AppConstants.youtubeApiKey, videos[position].getVideoId(), 0, true, false);
                                 activity.startActivity(videoIntent);
 
                                 break;
@@ -165,7 +166,7 @@ public class VideoStatisticFragment extends Fragment {
      * Define primary data
      */
     @Override
-    public void onCreate(android.os.Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Missing arguments are rejected, so videos is never left null after creation.
         if (getArguments() != null) {
