@@ -36,7 +36,7 @@ public class StatisticsFragment extends Fragment
     private static final String ARG_PARAM1 = "param1";
     public static Context appContext;
     AdView adView;
-    private String argument;
+    private String statisticsAction;
     private OnFragmentInteractionListener listener;
     private StatisticsFragment thisFragment;
     private View rootView;
@@ -44,8 +44,8 @@ public class StatisticsFragment extends Fragment
     /**
      * Empty arrays, not null, so the adapter always gets arrays even when a request fails.
      */
-    private ChannelItem[] videos = new ChannelItem[0];
-    private ContentItem[] channels = new ContentItem[0];
+    private ChannelItem[] channels = new ChannelItem[0];
+    private ContentItem[] videos = new ContentItem[0];
     private ProgressDialog progressDialog;
     private boolean online = true;
 
@@ -69,10 +69,10 @@ public class StatisticsFragment extends Fragment
         };
     }
     
-    public static StatisticsFragment newInstance(final String s) {
+    public static StatisticsFragment newInstance(final String statisticsAction) {
         final StatisticsFragment statisticsFragment= new StatisticsFragment();
         final Bundle arguments = new Bundle();
-        arguments.putString(ARG_PARAM1, s);
+        arguments.putString(ARG_PARAM1, statisticsAction);
         statisticsFragment.setArguments(arguments);
         return statisticsFragment;
     }
@@ -102,14 +102,14 @@ public class StatisticsFragment extends Fragment
             progressDialog = new ProgressDialog(thisFragment.getContext());
             Utils.showProgress(progressDialog, getString(R.string.global_loading));
 
-            // Picks which pair of requests runs: the trending pair ends in FetchPopularVideosTask,
-            // any other argument (including null) runs the most-viewed pair ending in
-            // FetchVideosTask. Either way the channel request runs first and the video request
-            // second, and only the second one builds the pager.
-            if (AppConstants.trendingVideosAction.equals(argument))
-                new FetchChannelsTask().execute();
+            // Picks which pair of requests runs: the trending pair ends in
+            // FetchTrendingChannelsTask, any other action (including null) runs the most-viewed
+            // pair ending in FetchMostViewedChannelsTask. Either way the video request runs first
+            // and the channel request second, and only the second one builds the pager.
+            if (AppConstants.trendingVideosAction.equals(statisticsAction))
+                new FetchTrendingVideosTask().execute();
             else
-                new FetchChannelDetailsTask().execute();
+                new FetchMostViewedVideosTask().execute();
         }
 
 
@@ -132,7 +132,7 @@ public class StatisticsFragment extends Fragment
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         if (getArguments() != null) {
-            argument = getArguments().getString(ARG_PARAM1);
+            statisticsAction = getArguments().getString(ARG_PARAM1);
         }
         thisFragment = this;
         appContext = getContext();
@@ -169,7 +169,7 @@ public class StatisticsFragment extends Fragment
 
             // The page count is the tab count, so the two tabs added in view creation must stay in
             // step with the adapter's pages.
-            viewPager.setAdapter(new StatisticPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount(), videos, channels));
+            viewPager.setAdapter(new StatisticPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount(), channels, videos));
 
             // Links the pager and the tabs both ways: swiping updates the selected tab, and the
             // listener below moves the pager when a tab is picked.
@@ -186,14 +186,14 @@ public class StatisticsFragment extends Fragment
     public interface OnFragmentInteractionListener {
     }
     
-    private class FetchChannelDetailsTask extends AsyncTask<Double, Void, JSONArray>
+    private class FetchMostViewedVideosTask extends AsyncTask<Double, Void, JSONArray>
     {
         protected JSONArray doInBackground(final Double... array) {
             try {
-                final ContentItem channelDetails = new ContentItem();
-                channelDetails.setToken(AppConstants.token);
-                channelDetails.setAppVersion(AppConstants.appVersion);
-                channelDetails.setDeviceId(AppConstants.deviceId);
+                final ContentItem requestRecord = new ContentItem();
+                requestRecord.setToken(AppConstants.token);
+                requestRecord.setAppVersion(AppConstants.appVersion);
+                requestRecord.setDeviceId(AppConstants.deviceId);
                 final MediaType mediaType= MediaType.parse("application/json; charset=utf-8");
                 final String requestUrl= AppConstants.serverUrl+AppConstants.videosPath+AppConstants.videosMostViewedAction;
 
@@ -202,7 +202,7 @@ public class StatisticsFragment extends Fragment
                 final OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout
                         (10L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS).readTimeout(20L, TimeUnit.SECONDS).build();
 
-                final RequestBody body= RequestBody.create(mediaType, channelDetails.toString());
+                final RequestBody body= RequestBody.create(mediaType, requestRecord.toString());
                 // Any HTTP failure, an empty body or a non-array body ends up in the catch, and
                 // the task returns null instead of throwing.
                 final String responseBody= client.newCall(new Request.Builder().url(requestUrl).post(body).build()).execute().body().string();
@@ -223,42 +223,41 @@ public class StatisticsFragment extends Fragment
                 try {
                     // The array is replaced before parsing; a JSONException part way through
                     // (e.g. an error answer) leaves an empty array again.
-                    channels = new ContentItem[jsonArray.length()];
+                    videos = new ContentItem[jsonArray.length()];
                     for (int i = 0; i < jsonArray.length(); ++i) {
 
                         final JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        ContentItem channel = new ContentItem(jsonObject.getString("b"),
+                        videos[i] = new ContentItem(jsonObject.getString("b"),
                                 jsonObject.getString("a"), jsonObject.getString("c"), jsonObject.getString("d"),
                                 jsonObject.getString("f"), jsonObject.getString("e"));
-                        channels[i] = channel;
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    channels = new ContentItem[0];
+                    videos = new ContentItem[0];
                 }
             }
-            // Runs whether or not the channel request succeeded, so a failed channel fetch still
-            // shows the pager with an empty channel list.
-            new FetchVideosTask().execute();
+            // Runs whether or not the video request succeeded, so a failed video fetch still
+            // shows the pager with an empty video list.
+            new FetchMostViewedChannelsTask().execute();
         }
     }
 
-    private class FetchChannelsTask extends AsyncTask<Double, Void, JSONArray>
+    private class FetchTrendingVideosTask extends AsyncTask<Double, Void, JSONArray>
     {
         protected JSONArray doInBackground(final Double... array) {
             try {
-                final ContentItem channelDetails = new ContentItem();
-                channelDetails.setToken(AppConstants.token);
-                channelDetails.setAppVersion(AppConstants.appVersion);
-                channelDetails.setDeviceId(AppConstants.deviceId);
+                final ContentItem requestRecord = new ContentItem();
+                requestRecord.setToken(AppConstants.token);
+                requestRecord.setAppVersion(AppConstants.appVersion);
+                requestRecord.setDeviceId(AppConstants.deviceId);
                 final MediaType mediaType= MediaType.parse("application/json; charset=utf-8");
                 final String requestUrl= AppConstants.serverUrl+AppConstants.videosPath+AppConstants.trendingVideosAction;
 
                 final OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout
                         (10L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS).readTimeout(20L, TimeUnit.SECONDS).build();
 
-                final RequestBody body= RequestBody.create(mediaType, channelDetails.toString());
+                final RequestBody body= RequestBody.create(mediaType, requestRecord.toString());
                 final String responseBody= client.newCall(new Request.Builder().url(requestUrl).post(body).build()).execute().body().string();
 
                 return new JSONArray(responseBody);
@@ -275,28 +274,27 @@ public class StatisticsFragment extends Fragment
             if (jsonArray != null) {
 
                 try {
-                    channels = new ContentItem[jsonArray.length()];
+                    videos = new ContentItem[jsonArray.length()];
                     for (int i = 0; i < jsonArray.length(); ++i) {
 
                         final JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        ContentItem channel = new ContentItem(jsonObject.getString("b"),
+                        videos[i] = new ContentItem(jsonObject.getString("b"),
                                 jsonObject.getString("a"), jsonObject.getString("c"), jsonObject.getString("d"),
                                 jsonObject.getString("f"), jsonObject.getString("e"));
-                        channels[i] = channel;
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    channels = new ContentItem[0];
+                    videos = new ContentItem[0];
                 }
             }
-            // Runs whether or not the channel request succeeded, so a failed channel fetch still
-            // shows the pager with an empty channel list.
-            new FetchPopularVideosTask().execute();
+            // Runs whether or not the video request succeeded, so a failed video fetch still
+            // shows the pager with an empty video list.
+            new FetchTrendingChannelsTask().execute();
         }
     }
 
-    private class FetchPopularVideosTask extends AsyncTask<Double, Void, JSONArray>
+    private class FetchTrendingChannelsTask extends AsyncTask<Double, Void, JSONArray>
     {
         protected JSONArray doInBackground(final Double... array) {
             try {
@@ -325,30 +323,29 @@ public class StatisticsFragment extends Fragment
             if (jsonArray != null) {
 
                 try {
-                    videos= new ChannelItem[jsonArray.length()];
+                    channels= new ChannelItem[jsonArray.length()];
                     for (int i= 0; i < jsonArray.length(); ++i) {
 
                         final JSONObject jsonObject= jsonArray.getJSONObject(i);
                         // The loop index becomes the first constructor value, so entries are
                         // numbered 0..n-1 in server order; the two zeros and the null are fixed
                         // for every entry.
-                        final ChannelItem tmpVideo= new ChannelItem(i, 0, 0, jsonObject.getString("a"),
+                        channels[i]= new ChannelItem(i, 0, 0, jsonObject.getString("a"),
                                 jsonObject.getString("e"), jsonObject.getString("d"), null);
-                        videos[i]= tmpVideo;
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    videos = new ChannelItem[0];
+                    channels = new ChannelItem[0];
                 }
             }
-            // This is the only place the trending flow dismisses the progress dialog, so the video
+            // This is the only place the trending flow dismisses the progress dialog, so the channel
             // task must always reach this call, even on a null or malformed response.
             setupPager();
         }
     }
 
-    private class FetchVideosTask extends AsyncTask<Double, Void, JSONArray>
+    private class FetchMostViewedChannelsTask extends AsyncTask<Double, Void, JSONArray>
     {
         protected JSONArray doInBackground(final Double... array) {
             try {
@@ -373,25 +370,24 @@ public class StatisticsFragment extends Fragment
             if (jsonArray != null) {
 
                 try {
-                    videos= new ChannelItem[jsonArray.length()];
+                    channels= new ChannelItem[jsonArray.length()];
                     for (int i= 0; i < jsonArray.length(); ++i) {
 
                         final JSONObject jsonObject= jsonArray.getJSONObject(i);
                         // The loop index becomes the first constructor value, so entries are
                         // numbered 0..n-1 in server order; the two zeros and the null are fixed
                         // for every entry.
-                        final ChannelItem tmpVideo= new ChannelItem(i, 0, 0, jsonObject.getString("a"),
+                        channels[i]= new ChannelItem(i, 0, 0, jsonObject.getString("a"),
                                 jsonObject.getString("e"), jsonObject.getString("d"), null);
-                        videos[i]= tmpVideo;
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    videos = new ChannelItem[0];
+                    channels = new ChannelItem[0];
                 }
             }
             // This is the only place the most-viewed flow dismisses the progress dialog, so the
-            // video task must always reach this call, even on a null or malformed response.
+            // channel task must always reach this call, even on a null or malformed response.
             setupPager();
         }
     }

@@ -59,8 +59,8 @@ public class ChannelStatisticAdapter extends RecyclerView.Adapter {
         // There is one flag per channel, kept index-aligned with channels. The fragment writes to
         // this array directly when a favorite is toggled.
         favoriteFlags = new boolean[channels.length];
-        FavoriteChannelDbHelper fav = new FavoriteChannelDbHelper(fragment.getActivity(), "FavoriteChannelC", null, 1);
-        SQLiteDatabase db = fav.getWritableDatabase();
+        FavoriteChannelDbHelper dbHelper = new FavoriteChannelDbHelper(fragment.getActivity(), "FavoriteChannelC", null, 1);
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Loads all favorite ids once, so each bind is an array lookup and not a query. Membership
         // is tested with a linear contains for every channel.
         ArrayList<String> channelIds = FavoriteChannelDbHelper.getAllChannelIds(db);
@@ -195,21 +195,21 @@ public class ChannelStatisticAdapter extends RecyclerView.Adapter {
             JSONObject result = null;
             try
             {
-                PlaceRecord req = new PlaceRecord(args[0], null,
+                PlaceRecord requestRecord = new PlaceRecord(args[0], null,
                         null, null, null,
                         AppConstants.deviceId, AppConstants.token,
                         null, args[1], Utils.getAppVersion(fragment.getActivity()));
-                final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+                final MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 String backend = AppConstants.serverUrl + AppConstants.channelsPath;
-                String caller = AppConstants.manageChannelAction;
+                String action = AppConstants.manageChannelAction;
                 // The three timeouts are 10 s, 10 s and 20 s; a slow backend surfaces as an
                 // exception and a null result.
                 final OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(10, TimeUnit.SECONDS)
                         .writeTimeout(10, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS).build();
-                RequestBody body = RequestBody.create(JSON, req.toString());
-                Request requestCaller = new Request.Builder()
-                        .url(backend + caller).post(body).build();
-                String response = client.newCall(requestCaller).execute().body().string();
+                RequestBody body = RequestBody.create(mediaType, requestRecord.toString());
+                Request request = new Request.Builder()
+                        .url(backend + action).post(body).build();
+                String response = client.newCall(request).execute().body().string();
 
                 result = new JSONObject(response);
             } catch (Exception e) {

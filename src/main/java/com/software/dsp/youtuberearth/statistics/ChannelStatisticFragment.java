@@ -45,10 +45,10 @@ public class ChannelStatisticFragment extends Fragment {
      * Stores the array in the fragment arguments so it is read back in the create callback,
      * including when the fragment is rebuilt from saved state.
      */
-    public static ChannelStatisticFragment newInstance(ChannelItem[] dummyChannels) {
+    public static ChannelStatisticFragment newInstance(ChannelItem[] channels) {
         ChannelStatisticFragment fragment = new ChannelStatisticFragment();
         Bundle args = new Bundle();
-        args.putParcelableArray("KEY_MODEL", dummyChannels);
+        args.putParcelableArray("KEY_MODEL", channels);
         fragment.setArguments(args);
         return fragment;
     }
@@ -72,7 +72,7 @@ public class ChannelStatisticFragment extends Fragment {
                         switch (view.getId()) {
                             case R.id.btnAddFavChannel:
 
-                                ImageButton b_fav = (ImageButton) view.findViewById(R.id.btnAddFavChannel);
+                                ImageButton favButton = (ImageButton) view.findViewById(R.id.btnAddFavChannel);
 
                                 // The favorite state is read fresh from the database by channel id
                                 // rather than from the adapter's flags, so a change made elsewhere
@@ -80,26 +80,26 @@ public class ChannelStatisticFragment extends Fragment {
                                 ChannelItem current = channels[position];
                                 // Database name and version must match the adapter's helper, or
                                 // the two would read different stores.
-                                FavoriteChannelDbHelper objectFavoriteChannelDbHelper = new FavoriteChannelDbHelper(activity, "FavoriteChannelC", null, 1);
-                                SQLiteDatabase dbFavoriteChannel = objectFavoriteChannelDbHelper.getWritableDatabase();
+                                FavoriteChannelDbHelper dbHelper = new FavoriteChannelDbHelper(activity, "FavoriteChannelC", null, 1);
+                                SQLiteDatabase dbFavoriteChannel = dbHelper.getWritableDatabase();
                                 if (!Utils.isBlank(dbFavoriteChannel)) {
 
-                                    Cursor cFavoriteChannel = FavoriteChannelDbHelper.findChannel(dbFavoriteChannel, current.getChannelId());
+                                    Cursor cursor = FavoriteChannelDbHelper.findChannel(dbFavoriteChannel, current.getChannelId());
                                     // A count of zero means the channel is not yet a favorite, so
                                     // the tap adds it; otherwise the tap removes it. The icon and
                                     // the adapter flag are updated together so a rebind shows the
                                     // same state.
-                                    if (cFavoriteChannel.getCount() < 1) {
+                                    if (cursor.getCount() < 1) {
                                         // there are no records
                                         FavoriteChannelDbHelper.insertChannel(dbFavoriteChannel, current.getChannelId(), current.getTitle(), current.getThumbnailUrl());
-                                        b_fav.setImageResource(R.drawable.ic_fav);
+                                        favButton.setImageResource(R.drawable.ic_fav);
                                         adapter.getFavoriteFlags()[position] = true;
                                     } else {
                                         FavoriteChannelDbHelper.deleteChannel(dbFavoriteChannel, current.getChannelId());
-                                        b_fav.setImageResource(R.drawable.ic_no_fav);
+                                        favButton.setImageResource(R.drawable.ic_no_fav);
                                         adapter.getFavoriteFlags()[position] = false;
                                     }
-                                    cFavoriteChannel.close();
+                                    cursor.close();
                                     dbFavoriteChannel.close();
                                 }
 

@@ -26,19 +26,19 @@ public class StatisticPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        Fragment menuItem;
+        Fragment fragment;
         switch(position){
             case 0:
-                menuItem = VideoStatisticFragment.newInstance(videos);
+                fragment = VideoStatisticFragment.newInstance(videos);
                 break;
             case 1 :
-                menuItem = ChannelStatisticFragment.newInstance(channels);
+                fragment = ChannelStatisticFragment.newInstance(channels);
                 break;
             default:
                 // Any position other than 0 or 1 is rejected instead of returning no fragment.
                 throw new RuntimeException("Tab position invalid "+position);
         }
-        return menuItem;
+        return fragment;
     }
 
     @Override

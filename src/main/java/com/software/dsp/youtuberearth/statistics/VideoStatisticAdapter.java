@@ -44,13 +44,11 @@ public class VideoStatisticAdapter extends RecyclerView.Adapter {
         // One flag per video, index-aligned with videos; the fragment updates entries when a
         // favorite is toggled.
         favoriteFlags = new boolean[videos.length];
-        FavoriteVideoDbHelper fav = new FavoriteVideoDbHelper(fragment.getActivity(), "FavoriteVideoC", null, 1);
-        SQLiteDatabase db = fav.getWritableDatabase();
-        // Despite the variable name, these are the stored video keys, matched against each item's
-        // url.
-        ArrayList<String> channelIds = FavoriteVideoDbHelper.getAllVideoIds(db);
+        FavoriteVideoDbHelper dbHelper = new FavoriteVideoDbHelper(fragment.getActivity(), "FavoriteVideoC", null, 1);
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        ArrayList<String> favoriteVideoIds = FavoriteVideoDbHelper.getAllVideoIds(db);
         for (int i = 0; i < videos.length; i++) {
-            favoriteFlags[i] = channelIds.contains(videos[i].getVideoId());
+            favoriteFlags[i] = favoriteVideoIds.contains(videos[i].getVideoId());
         }
         db.close();
     }
@@ -76,8 +74,8 @@ public class VideoStatisticAdapter extends RecyclerView.Adapter {
         ContentItem video = videos[position];
         holder.video = video;
 
-        // The thumbnail image comes from the description field and the date text from the author
-        // field, in line with how fields are mapped on insert.
+        // The thumbnail image comes from the description field and the date text from the
+        // publishedDate field, in line with how fields are mapped on insert.
         Picasso.with(StatisticsFragment.appContext).load(video.getDescription()).into(holder.thumbnail);
         holder.titleView.setText(video.getTitle());
         holder.dateView.setText(video.getPublishedDate());
@@ -143,7 +141,7 @@ public class VideoStatisticAdapter extends RecyclerView.Adapter {
                 case R.id.seeChannel:
                     {
                         Intent intent = new Intent(fragment.getActivity(), ChannelDetailActivity.class);
-                        // The channel id for a video is taken from its category field.
+                        // The channel id for a video is taken from its channelId field.
                         intent.putExtra("channelId", fragment.getVideos()[fragment.getSelectedPosition()].getChannelId());
                         fragment.getActivity().startActivityForResult(intent, 0);
                     }

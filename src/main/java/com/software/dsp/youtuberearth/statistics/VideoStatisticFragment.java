@@ -45,13 +45,12 @@ public class VideoStatisticFragment extends Fragment {
     private OnVideoInteractionListener listener;
 
     /**
-     * The array is stored under "KEY_MODEL", which the create callback reads back; the parameter
-     * holds videos despite its name.
+     * The array is stored under "KEY_MODEL", which the create callback reads back.
      */
-    public static VideoStatisticFragment newInstance(ContentItem[] dummyChannels) {
+    public static VideoStatisticFragment newInstance(ContentItem[] videos) {
         VideoStatisticFragment fragment = new VideoStatisticFragment();
         Bundle args = new Bundle();
-        args.putParcelableArray("KEY_MODEL", dummyChannels);
+        args.putParcelableArray("KEY_MODEL", videos);
         fragment.setArguments(args);
         return fragment;
     }
@@ -72,19 +71,19 @@ public class VideoStatisticFragment extends Fragment {
                         switch (view.getId()) {
                             case R.id.btnAddFavVideo:
 
-                                ImageButton b_fav = (ImageButton) view.findViewById(R.id.btnAddFavVideo);
+                                ImageButton favButton = (ImageButton) view.findViewById(R.id.btnAddFavVideo);
 
 
                                 ContentItem current = videos[position];
                                 // Database name and version must match the adapter's helper so
                                 // both see the same favorites.
-                                FavoriteVideoDbHelper objectFavoriteVideoDbHelper = new FavoriteVideoDbHelper(activity, "FavoriteVideoC", null, 1);
-                                SQLiteDatabase dbFavoriteVideo = objectFavoriteVideoDbHelper.getWritableDatabase();
+                                FavoriteVideoDbHelper dbHelper = new FavoriteVideoDbHelper(activity, "FavoriteVideoC", null, 1);
+                                SQLiteDatabase dbFavoriteVideo = dbHelper.getWritableDatabase();
                                 if (!Utils.isBlank(dbFavoriteVideo)) {
                                     // Favorites are keyed by the item's video id; the same key is
                                     // used for delete and for the adapter's initial flags.
-                                    Cursor cFavoriteVideo = FavoriteVideoDbHelper.findVideo(dbFavoriteVideo, current.getVideoId());
-                                    if (cFavoriteVideo.getCount() < 1) {
+                                    Cursor cursor = FavoriteVideoDbHelper.findVideo(dbFavoriteVideo, current.getVideoId());
+                                    if (cursor.getCount() < 1) {
                                         /**
                                          * there are no records
                                          */
@@ -96,14 +95,14 @@ public class VideoStatisticFragment extends Fragment {
                                         String thumbnailUrl = current.getDescription();
 
                                         FavoriteVideoDbHelper.insertVideo(dbFavoriteVideo, title, videoId, publishedDate, channelId, imageUrl, thumbnailUrl);
-                                        b_fav.setImageResource(R.drawable.ic_fav);
+                                        favButton.setImageResource(R.drawable.ic_fav);
                                         adapter.getFavoriteFlags()[position] = true;
                                     } else {
                                         FavoriteVideoDbHelper.deleteVideo(dbFavoriteVideo, current.getVideoId());
-                                        b_fav.setImageResource(R.drawable.ic_no_fav);
+                                        favButton.setImageResource(R.drawable.ic_no_fav);
                                         adapter.getFavoriteFlags()[position] = false;
                                     }
-                                    cFavoriteVideo.close();
+                                    cursor.close();
                                     dbFavoriteVideo.close();
                                 }
 
@@ -131,7 +130,7 @@ public class VideoStatisticFragment extends Fragment {
                                 new ChannelSubmitter(videos[position].getChannelId(), videos[position].getVideoId(), videos[position].getPublishedDate(),
                                         videos[position].getDescription(), videos[position].getTitle());
 
-                                // Playback uses the item's url field as the video key, with start
+                                // Playback uses the item's video id as the video key, with start
                                 // time 0.
                                 Intent videoIntent = YouTubeStandalonePlayer.createVideoIntent(activity, AppConstants.youtubeApiKey, videos[position].getVideoId(), 0, true, false);
                                 activity.startActivity(videoIntent);
