@@ -82,9 +82,9 @@ public class ClusterItemsActivity extends AppCompatActivity implements View.OnCl
         // get all favorite channels ids
         FavoriteChannelDbHelper helper = new FavoriteChannelDbHelper(this, "FavoriteChannelC", null, 1);
         SQLiteDatabase db = helper.getWritableDatabase();
-        ChannelItem[] channels = FavoriteChannelDbHelper.getAllChannels(db);
-        for (int i = 0; i < channels.length; i++) {
-            favoriteIds.add(channels[i].getChannelId());
+        ChannelItem[] favoriteChannels = FavoriteChannelDbHelper.getAllChannels(db);
+        for (int i = 0; i < favoriteChannels.length; i++) {
+            favoriteIds.add(favoriteChannels[i].getChannelId());
         }
         db.close();
         return favoriteIds;
@@ -112,8 +112,7 @@ public class ClusterItemsActivity extends AppCompatActivity implements View.OnCl
                 sharingIntent.setType("text/plain");
                 // The target row comes from selectedPosition, which the adapter sets through
                 // setSelectedPosition, not from the menu info.
-                String shareBody = adapter.getChannel(selectedPosition).getTitle();
-                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareBody);
+                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, adapter.getChannel(selectedPosition).getTitle());
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, AppConstants.mobileChannelUrl + adapter.getChannel(selectedPosition).getChannelId());
                 startActivity(Intent.createChooser(sharingIntent, getString(R.string.global_share)));
                 return true;

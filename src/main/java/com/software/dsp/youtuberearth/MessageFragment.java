@@ -51,10 +51,10 @@ public class MessageFragment extends Fragment implements View.OnClickListener{
     }
 
     //Factory method with a parameter
-    public static MessageFragment newInstance(String param1) {
+    public static MessageFragment newInstance(String sourceId) {
         MessageFragment fragment = new MessageFragment();
         Bundle args = new Bundle();
-        args.putString("param1", param1);
+        args.putString("param1", sourceId);
         // The argument bundle is attached through setArguments, and onCreate reads "param1" back
         // from getArguments() into sourceId, so the key must match on both sides.
         fragment.setArguments(args);
@@ -195,7 +195,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener{
     public class SendMessageTask extends AsyncTask<Message,Double,Double>{
         protected Double postMessage(Message... message){
             try {
-                MediaType JSON
+                MediaType mediaType
                         = MediaType.parse("application/json; charset=utf-8");
                 String url = AppConstants.configHost + AppConstants.messagesPath + AppConstants.newMessageAction;
                 // Timeouts of 10, 10 and 20 seconds keep a stalled request from holding the
@@ -207,7 +207,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener{
                         .build();
                 // The body is the Message's toString output, sent as UTF-8 JSON, so that method
                 // decides the wire format.
-                RequestBody body = RequestBody.create(JSON, message[0].toString());
+                RequestBody body = RequestBody.create(mediaType, message[0].toString());
                 Request request = new Request.Builder()
                         .url(url)
                         .post(body)

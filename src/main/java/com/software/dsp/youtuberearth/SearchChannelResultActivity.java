@@ -24,6 +24,7 @@ import android.widget.ListView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.maps.GoogleMap;
 import com.software.dsp.youtuberearth.util.AppConstants;
 import com.software.dsp.youtuberearth.util.Utils;
 import com.software.dsp.youtuberearth.adapter.SearchChannelAdapter;
@@ -88,10 +89,10 @@ public class SearchChannelResultActivity extends AppCompatActivity
                 this, "FavoriteChannelC", null, 1
         );
         SQLiteDatabase db = channelsDbHelper.getWritableDatabase();
-        ChannelItem[] channels = FavoriteChannelDbHelper.getAllChannels(db);
+        ChannelItem[] favoriteChannels = FavoriteChannelDbHelper.getAllChannels(db);
         ArrayList<String> favorites = new ArrayList<>();
-        for (int i = 0; i < channels.length; i++) {
-            favorites.add(channels[i].getChannelId());
+        for (int i = 0; i < favoriteChannels.length; i++) {
+            favorites.add(favoriteChannels[i].getChannelId());
         }
         db.close();
         return favorites;
@@ -113,8 +114,7 @@ public class SearchChannelResultActivity extends AppCompatActivity
         // favoriteFlags while it is still null.
         for (int i = 0; i < channels.size(); i++)
         {
-            boolean actual = favorites.contains(channels.get(i).getChannelId());
-            favoriteFlags[i] = actual;
+            favoriteFlags[i] = favorites.contains(channels.get(i).getChannelId());
         }
         adapter = new SearchChannelAdapter(activity.getBaseContext(), channels, activity);
         listView.setAdapter(adapter);
@@ -176,31 +176,29 @@ public class SearchChannelResultActivity extends AppCompatActivity
                 return true;
             case R.id.seeChannelOnMap:
                 interstitialAd = null;
-                ChannelItem item1 = channels.get(selectedPosition);
-                MapFragment channelMap = MapFragment.newInstanceFromSearch((Double) item1
-                        .getLatitude(), (Double) item1.getLongitude(), true);
-                FragmentManager spContFragmentManager = activity.getSupportFragmentManager();
-                spContFragmentManager.beginTransaction()
+                ChannelItem channel = channels.get(selectedPosition);
+                MapFragment channelMap = MapFragment.newInstanceFromSearch(channel
+                        .getLatitude(), channel.getLongitude(), true);
+                FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                fragmentManager.beginTransaction()
                         .replace(R.id.content_search_result, channelMap)
                         .commit();
                 return true;
             case R.id.typeNormal:
-                // Values 1 to 4 are used for normal, satellite, terrain and hybrid, the same order
-                // as the menu items.
-                mapFragment.setMapType(1);
-                mapFragment.getMap().setMapType(1);
+                mapFragment.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                mapFragment.getMap().setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 return true;
             case R.id.typeSatellite:
-                mapFragment.setMapType(2);
-                mapFragment.getMap().setMapType(2);
+                mapFragment.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+                mapFragment.getMap().setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 return true;
             case R.id.typeTerrain:
-                mapFragment.setMapType(3);
-                mapFragment.getMap().setMapType(3);
+                mapFragment.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
+                mapFragment.getMap().setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 return true;
             case R.id.typeHybrid:
-                mapFragment.setMapType(4);
-                mapFragment.getMap().setMapType(4);
+                mapFragment.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+                mapFragment.getMap().setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 return true;
         }
         return true;
@@ -334,7 +332,7 @@ public class SearchChannelResultActivity extends AppCompatActivity
                             // The JSON keys map as b latitude, c longitude, then a, e, d and h
                             // passed as string fields; a missing key throws and stops the fill
                             // partway.
-                            ChannelItem cluster = new ChannelItem
+                            ChannelItem channel = new ChannelItem
                                     (
                                             i,
                                             item.getDouble("b"),
@@ -344,9 +342,9 @@ public class SearchChannelResultActivity extends AppCompatActivity
                                             item.getString("d"),
                                             item.getString("h")
                                     );
-                            channels.add(cluster);
+                            channels.add(channel);
 
-                            favoriteFlags[i] = favorites.contains(cluster.getChannelId());
+                            favoriteFlags[i] = favorites.contains(channel.getChannelId());
                         }
                         adapter = new SearchChannelAdapter(
                                 activity.getBaseContext(), channels, activity

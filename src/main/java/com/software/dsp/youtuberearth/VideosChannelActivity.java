@@ -165,8 +165,7 @@ public class VideosChannelActivity extends Activity implements View.OnClickListe
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, adapter.getVideo(selectedPosition).getTitle());
-                // The shared text is the mobile base address followed by the video id that getUrl
-                // returns.
+                // The shared text is the mobile base address followed by the video id.
                 String message = AppConstants.mobileVideoUrl + adapter.getVideo(selectedPosition).getVideoId();
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.global_share)));
@@ -180,7 +179,7 @@ public class VideosChannelActivity extends Activity implements View.OnClickListe
     }
 
     // Posts the watched video as JSON to the stats endpoint
-    private class SendChannelStatsTask extends AsyncTask<Integer, Void, Integer> {
+    private class SendVideoStatsTask extends AsyncTask<Integer, Void, Integer> {
         @Override
         protected Integer doInBackground(Integer... pos) {
             int i = pos[0];
@@ -191,12 +190,11 @@ public class VideosChannelActivity extends Activity implements View.OnClickListe
                 ContentItem cItem = new ContentItem(shown.getTitle(), shown.getVideoId(), shown.getPublishedDate(),
                         shown.getDescription(), shown.getImageUrl(), shown.getChannelId());
                 cItem.setTitle(Utils.sanitizeText(cItem.getTitle()));
-                cItem.setDescription(cItem.getDescription());
                 cItem.setToken(AppConstants.token);
                 cItem.setAppVersion(AppConstants.appVersion);
                 cItem.setDeviceId(AppConstants.deviceId);
 
-                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+                MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 String url = AppConstants.serverUrl + AppConstants.videosPath + AppConstants.videoClickAction;
 
                 // Connect and one other timeout are 10 seconds, the third is 20; a failure of any
@@ -207,7 +205,7 @@ public class VideosChannelActivity extends Activity implements View.OnClickListe
                         .readTimeout(20, TimeUnit.SECONDS)
                         .build();
 
-                RequestBody body = RequestBody.create(JSON, cItem.toString());
+                RequestBody body = RequestBody.create(mediaType, cItem.toString());
                 Request request = new Request.Builder().url(url)
                         .post(body).build();
 
@@ -224,7 +222,7 @@ public class VideosChannelActivity extends Activity implements View.OnClickListe
      * are closed only on the non-blank path.
      */
     private ArrayList<String> loadFavoriteIds(){
-        ArrayList<String> favorites = new ArrayList<>();
+        ArrayList<String> favoriteIds = new ArrayList<>();
         FavoriteVideoDbHelper dbHelper = new FavoriteVideoDbHelper(activity, "FavoriteVideoC", null, 1);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
@@ -232,12 +230,12 @@ public class VideosChannelActivity extends Activity implements View.OnClickListe
             Cursor c = FavoriteVideoDbHelper.findVideosByChannel(db, channelId);
             // Column 0 of each row is taken as the video id and compared against the ids from the
             // intent.
-            while(c.moveToNext()){ favorites.add(c.getString(0)); }
+            while(c.moveToNext()){ favoriteIds.add(c.getString(0)); }
             c.close();
             db.close();
         }
 
-        return favorites;
+        return favoriteIds;
     }
 
     public void setSelectedPosition(int selectedPosition) { this.selectedPosition = selectedPosition; }
@@ -257,7 +255,7 @@ public class VideosChannelActivity extends Activity implements View.OnClickListe
     public void playVideo(String videoId, int pos) {
         if(!watchedVideoIds.contains(videoId)) {
             watchedVideoIds.add(videoId);
-            new SendChannelStatsTask().execute(pos);
+            new SendVideoStatsTask().execute(pos);
         }
         Intent intent = YouTubeStandalonePlayer.createVideoIntent(activity, AppConstants.youtubeApiKey ,videoId, 0, true, false);
         activity.startActivity(intent);

@@ -23,8 +23,8 @@ public class WatchVideoActivity extends YouTubeBaseActivity {
 
     private YouTubePlayer player;
     private YouTubePlayer.OnInitializedListener initListener;
-    private PlayerEventListener playbackListener;
-    private PlaylistEventListener playlistListener;
+    private PlayerEventListener stateChangeListener;
+    private PlaybackListener playbackListener;
     private FullscreenListener fullscreenListener;
     private YouTubeBaseActivity activity;
 
@@ -53,8 +53,8 @@ public class WatchVideoActivity extends YouTubeBaseActivity {
         imageUrl = in.getStringExtra("urlImageVideo");
 
         playerView = (YouTubePlayerView) findViewById(R.id.youtube_player_view_videos);
-        playbackListener = new PlayerEventListener();
-        playlistListener = new PlaylistEventListener();
+        stateChangeListener = new PlayerEventListener();
+        playbackListener = new PlaybackListener();
         fullscreenListener = new FullscreenListener();
 
         // The stats task is started before playback and does not wait for it, so a report is sent
@@ -103,8 +103,8 @@ public class WatchVideoActivity extends YouTubeBaseActivity {
 
                     @Override
                     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
-                        player.setPlayerStateChangeListener(playbackListener);
-                        player.setPlaybackEventListener(playlistListener);
+                        player.setPlayerStateChangeListener(stateChangeListener);
+                        player.setPlaybackEventListener(playbackListener);
                         player.setOnFullscreenListener(fullscreenListener);
                         // The player field is set only after the listeners are attached, so
                         // callbacks never see a half-configured player.
@@ -136,7 +136,7 @@ public class WatchVideoActivity extends YouTubeBaseActivity {
         public void onLoading() {}
 
         public void onError(YouTubePlayer.ErrorReason errorReason) {
-            // On this error code the player is told to play again; every other error is ignored.
+            // On this error code the player is set to full screen again; every other error is ignored.
             if (YouTubePlayer.ErrorReason.UNAUTHORIZED_OVERLAY.compareTo(errorReason) == 0) {
                 if (player != null) { player.setFullscreen(true); }
             }
@@ -144,7 +144,7 @@ public class WatchVideoActivity extends YouTubeBaseActivity {
 
     }
 
-    private final class PlaylistEventListener implements YouTubePlayer.PlaybackEventListener {
+    private final class PlaybackListener implements YouTubePlayer.PlaybackEventListener {
 
         public void onPlaying() {}
         public void onPaused() {}
@@ -187,7 +187,7 @@ public class WatchVideoActivity extends YouTubeBaseActivity {
                 cItem.setAppVersion(AppConstants.appVersion);
                 cItem.setDeviceId(AppConstants.deviceId);
 
-                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+                MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 String url = AppConstants.serverUrl + AppConstants.videosPath + AppConstants.videoClickAction;
 
                 OkHttpClient client = new OkHttpClient().newBuilder()
@@ -196,7 +196,7 @@ public class WatchVideoActivity extends YouTubeBaseActivity {
                         .readTimeout(20, TimeUnit.SECONDS)
                         .build();
 
-                RequestBody body = RequestBody.create(JSON, cItem.toString());
+                RequestBody body = RequestBody.create(mediaType, cItem.toString());
                 Request request = new Request.Builder().url(url)
                         .post(body).build();
 

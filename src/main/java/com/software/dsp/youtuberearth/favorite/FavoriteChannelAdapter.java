@@ -187,7 +187,7 @@ public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannel
                 );
 
                 // The request body is sent as UTF-8 JSON.
-                final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+                final MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
                 String requestUrl = AppConstants.serverUrl + AppConstants.channelsPath + AppConstants.manageChannelAction;
                 // Timeouts are 10 s, 10 s and 20 s for the three limits set on the builder.
@@ -197,7 +197,7 @@ public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannel
                         .readTimeout(20, TimeUnit.SECONDS)
                         .build();
 
-                RequestBody body = RequestBody.create(JSON, requestLocalization.toString());
+                RequestBody body = RequestBody.create(mediaType, requestLocalization.toString());
                 Request request = new Request.Builder()
                         .url(requestUrl)
                         .post(body)

@@ -30,7 +30,7 @@ public class ChannelSubmitter {
         @Override
         protected Void doInBackground(ContentItem... items) {
             try {
-                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+                MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 String url = AppConstants.serverUrl + AppConstants.videosPath + AppConstants.videoClickAction;
 
                 OkHttpClient client = new OkHttpClient().newBuilder()
@@ -39,7 +39,7 @@ public class ChannelSubmitter {
                         .readTimeout(20, TimeUnit.SECONDS)
                         .build();
 
-                RequestBody body = RequestBody.create(JSON, items[0].toString());
+                RequestBody body = RequestBody.create(mediaType, items[0].toString());
                 Request request = new Request.Builder().url(url)
                         .post(body).build();
 
