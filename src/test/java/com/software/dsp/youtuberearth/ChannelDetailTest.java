@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-// J5: the channel detail screen, its buttons, and its hidden-subscriber, deleted and few-videos branches.
+// The channel detail screen, its buttons, and its hidden-subscriber, deleted and few-videos branches.
 @RunWith(RobolectricTestRunner.class)
 public class ChannelDetailTest extends AppTestSupport {
 

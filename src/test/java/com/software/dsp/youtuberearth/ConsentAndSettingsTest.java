@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-// J4 (consent and first help) and J13 (settings: map type of the next map).
+// Consent and first help, and settings (map type of the next map).
 @RunWith(RobolectricTestRunner.class)
 public class ConsentAndSettingsTest extends AppTestSupport {
 

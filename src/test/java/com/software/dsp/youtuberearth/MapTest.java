@@ -52,8 +52,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-// J2: channels near the camera centre on the map, the zoom and distance rules, the map's buttons;
-// J3: markers and clusters opened; the clustering rule.
+// Channels near the camera centre on the map, the zoom and distance rules, the map's buttons;
+// Markers and clusters opened; the clustering rule.
 @RunWith(RobolectricTestRunner.class)
 public class MapTest extends AppTestSupport {
 
@@ -295,7 +295,7 @@ public class MapTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J3: channels opened from the map
+    // Channels opened from the map
 
     static final Set<String> MADRID = Set.of("UCmadridFoodWalks0000001", "UCsolStreetMusic00000001",
             "UCgranViaTheatre00000001", "UCmadridTechMeetups00001", "UCretroGamesMadrid000001",

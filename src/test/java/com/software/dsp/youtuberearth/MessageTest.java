@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// J14: contact and report error forms.
+// Contact and report error forms.
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest extends AppTestSupport {
 

@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// J11 (My channel in MainActivity's drawer, Google sign-in) and J12 (MyChannelCustomActivity by e-mail).
+// My channel in MainActivity's drawer (Google sign-in) and MyChannelCustomActivity (by e-mail).
 @RunWith(RobolectricTestRunner.class)
 public class MyChannelTest extends AppTestSupport {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J16: every screen with a no-connection layout shows it when the device is offline.
+// Every screen with a no-connection layout shows it when the device is offline.
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest extends AppTestSupport {
 

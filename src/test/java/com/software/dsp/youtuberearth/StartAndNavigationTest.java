@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-// J1 (start, config, drawer, options menu) and J15 (share, rate, privacy).
+// Start, config, drawer and options menu; share, rate and privacy.
 @RunWith(RobolectricTestRunner.class)
 public class StartAndNavigationTest extends AppTestSupport {
 

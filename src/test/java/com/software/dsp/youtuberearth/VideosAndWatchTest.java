@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-// J6: a channel's videos, opened from the channel detail's "see more"; J7: the watch screen.
+// A channel's videos, opened from the channel detail's "see more"; the watch screen.
 @RunWith(RobolectricTestRunner.class)
 public class VideosAndWatchTest extends AppTestSupport {
 
