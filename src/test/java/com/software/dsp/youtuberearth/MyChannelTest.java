@@ -84,7 +84,7 @@ public class MyChannelTest extends AppTestSupport {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gdprConditions", AppConstants.yesFlag).commit();
     }
 
-    // ---- J11: My channel ----
+    // ---- My channel ----
 
     @Test
     public void signedInOwnerPlacesChannelFromShortVideoLink() {
@@ -246,7 +246,7 @@ public class MyChannelTest extends AppTestSupport {
         assertArrayEquals(DEVICE, servers.backend().place(FOOD_WALKS), 1e-9);
     }
 
-    // ---- J12: MyChannelCustomActivity ----
+    // ---- MyChannelCustomActivity ----
 
     @Test
     public void customSeeOnMapBeforeTheFirstFixOpensTheChannelsPlace() throws Exception {
